@@ -1,0 +1,64 @@
+package app.instantapps;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import i3.h_2;
+
+public class PackageInfoHelper {
+    protected final Context context;
+
+    public PackageInfoHelper(Context context) {
+        this.context = context;
+    }
+
+    public ApplicationInfo getApplicationInfo(String str, int i) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationInfo(str, i);
+    }
+
+    public CharSequence getApplicationLabel(String str) throws PackageManager.NameNotFoundException {
+        Context context = this.context;
+        // Fetches ApplicationInfo with flags 0 only to read its label; an unknown package throws
+        // NameNotFoundException.
+        return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(str, 0));
+    }
+
+    public PackageInfo getPackageInfo(String str, int i) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getPackageInfo(str, i);
+    }
+
+    /**
+     * Reports whether package str belongs to uid i; false on any mismatch.
+     */
+    public final boolean isCallerPackage(int i, String str) {
+        if (!h_2.c()) {
+            // Scans every package that shares the uid; a null str or an unknown uid gives false.
+            String[] packagesForUid = this.context.getPackageManager().getPackagesForUid(i);
+            if (str != null && packagesForUid != null) {
+                for (int i2 = 0; i2 < packagesForUid.length; i2++) {
+                    if (str.equals(packagesForUid[i2])) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        try {
+            // checkPackage throws SecurityException when the package does not belong to the uid,
+            // and that becomes false.
+            AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService("appops");
+            if (appOpsManager != null) {
+                appOpsManager.checkPackage(i, str);
+                return true;
+            }
+            // A missing service throws instead of returning false, and this exception is not
+            // caught.
+            throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
+        } catch (SecurityException unused) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package app.sync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import f5.m_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import n5.f_2;
+
+import s4.l0_2;
+import s4.n_2;
+
+/**
+ * Every write uses apply(): memory updates at once, disk writes happen later.
+ */
+public final class SyncPreferences {
+    private final SharedPreferences prefs;
+    // Sent ids are kept for 15 days.
+    private final long retentionMillis;
+
+    public SyncPreferences(Context context) {
+        m_2.f(context, "context");
+        this.prefs = context.getApplicationContext().getSharedPreferences("pelmedor_sync", 0);
+        // 15 days: 15 × 86,400,000 ms = 1,296,000,000 ms.
+        this.retentionMillis = 1296000000L;
+    }
+
+    public final void clear() {
+        // Removes every key in this file, credentials and sent ids included.
+        this.prefs.edit().clear().apply();
+    }
+
+    public final void clearSentIds() {
+        this.prefs.edit().remove("ids_enviados").apply();
+    }
+
+    public final long getPermissionWarningMillis() {
+        // 0 means never set.
+        return this.prefs.getLong("aviso_permissao_millis", 0L);
+    }
+
+    public final long getRefusalWarningMillis() {
+        return this.prefs.getLong("aviso_recusa_millis", 0L);
+    }
+
+    public final String getDeviceToken() {
+        return this.prefs.getString("device_token", null);
+    }
+
+    public final long getLastSyncMillis() {
+        return this.prefs.getLong("last_sync_millis", 0L);
+    }
+
+    public final String getLastSyncSummary() {
+        return this.prefs.getString("last_sync_summary", null);
+    }
+
+    public final String getTokenToUnpair() {
+        return this.prefs.getString("token_para_desparear", null);
+    }
+
+    public final long getLastAttemptMillis() {
+        return this.prefs.getLong("ultima_tentativa_millis", 0L);
+    }
+
+    public final String getLastResult() {
+        return this.prefs.getString("ultimo_resultado", null);
+    }
+
+    public final String getUserId() {
+        return this.prefs.getString("user_id", null);
+    }
+
+    /**
+     * False unless both the device token and the user id are non-null and f_2.H holds for neither.
+     */
+    public final boolean hasCredentials() {
+        String str = getDeviceToken();
+        if (str == null || f_2.H(str) || (str = getUserId()) == null || f_2.H(str)) {
+            return false;
+        }
+        return true;
+    }
+
+    // Entries are stored as "<millis>|<id>"; returns the id parts.
+    public final Set<String> getSentIds() {
+        Set<String> stored = this.prefs.getStringSet("ids_enviados", l0_2.d());
+        Set<String> set = stored == null ? l0_2.d() : stored;
+        ArrayList arrayList = new ArrayList();
+        for (String stored2 : set) {
+            m_2.c(stored2);
+            CharSequence id = f_2.d0(stored2, '|', "");
+            // An empty id is treated as absent and skipped.
+            if (((CharSequence) id).length() == 0) {
+                id = null;
+            }
+            if (id != null) {
+                arrayList.add(id);
+            }
+        }
+        return n_2.T(arrayList);
+    }
+
+    public final void addSentIds(Collection<String> ids) {
+        m_2.f(ids, "ids");
+        // Returns before pruning, so old entries stay until ids are actually added.
+        if (ids.isEmpty()) {
+            return;
+        }
+        // One timestamp is shared by every id in this call.
+        long now = System.currentTimeMillis();
+        long fromMs = now - this.retentionMillis;
+        Set<String> old = this.prefs.getStringSet("ids_enviados", l0_2.d());
+        Set<String> set = old == null ? l0_2.d() : old;
+        ArrayList arrayList = new ArrayList();
+        for (Object value : set) {
+            String str = (String) value;
+            m_2.c(str);
+            Long timestamp = f_2.h(f_2.k0(str, '|', null, 2, null));
+            // Keeps only entries younger than the retention window. A null timestamp counts as 0,
+            // so such an entry is dropped. Example: now = 2,000,000,000,000 gives fromMs =
+            // 1,998,704,000,000.
+            if ((timestamp != null ? timestamp.longValue() : 0L) > fromMs) {
+                arrayList.add(value);
+            }
+        }
+        Collection set2 = n_2.S(arrayList);
+        Iterator<String> it = ids.iterator();
+        while (it.hasNext()) {
+            // Resending an id adds a second entry with its own timestamp. The Set returned by
+            // getSentIds lists the id once.
+            set2.add(now + "|" + it.next());
+        }
+        // Stores a new HashSet, not the instance read from getStringSet, which must not be
+        // modified.
+        this.prefs.edit().putStringSet("ids_enviados", new HashSet(set2)).apply();
+    }
+
+    public final void saveLastResult(String resultado) {
+        m_2.f(resultado, "resultado");
+        // One edit, so the attempt time and the result are applied together.
+        this.prefs.edit().putLong("ultima_tentativa_millis", System.currentTimeMillis()).putString("ultimo_resultado", resultado).apply();
+    }
+
+    public final void setPermissionWarningMillis(long value) {
+        this.prefs.edit().putLong("aviso_permissao_millis", value).apply();
+    }
+
+    public final void setRefusalWarningMillis(long value) {
+        this.prefs.edit().putLong("aviso_recusa_millis", value).apply();
+    }
+
+    public final void setDeviceToken(String value) {
+        SharedPreferences.Editor editor = this.prefs.edit();
+        // Null removes the key, so the getter returns its null default again.
+        if (value == null) {
+            editor.remove("device_token");
+        } else {
+            editor.putString("device_token", value);
+        }
+        editor.apply();
+    }
+
+    public final void setLastSyncMillis(long value) {
+        this.prefs.edit().putLong("last_sync_millis", value).apply();
+    }
+
+    public final void setLastSyncSummary(String value) {
+        SharedPreferences.Editor editor = this.prefs.edit();
+        if (value == null) {
+            editor.remove("last_sync_summary");
+        } else {
+            editor.putString("last_sync_summary", value);
+        }
+        editor.apply();
+    }
+
+    public final void setTokenToUnpair(String value) {
+        SharedPreferences.Editor editor = this.prefs.edit();
+        if (value == null) {
+            editor.remove("token_para_desparear");
+        } else {
+            editor.putString("token_para_desparear", value);
+        }
+        editor.apply();
+    }
+
+    public final void setUserId(String value) {
+        SharedPreferences.Editor editor = this.prefs.edit();
+        if (value == null) {
+            editor.remove("user_id");
+        } else {
+            editor.putString("user_id", value);
+        }
+        editor.apply();
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelmedor.health;
+
+import language.BilingualText;
+
+import app.sync.SyncNotifier;
+
+public class Application extends android.app.Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Runs once per process, before any activity or service starts.
+        BilingualText.INSTANCE.init(this);
+        SyncNotifier.INSTANCE.notifyInvite(this);
+    }
+}

@@ -1,0 +1,148 @@
+package com.pelmedor.health.prato;
+
+import android.Manifest;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.pelmedor.health.R;
+
+import i18n.LocalizedStrings;
+
+import java.io.File;
+import java.util.UUID;
+
+import settings.AppSettings;
+
+// Triggered by a widget tap, this brief activity opens only the camera.
+// It takes the photo, enqueues the shipment and disappears,
+// never passing through the app.
+public final class CameraDoPratoActivity extends ComponentActivity {
+
+    private static final CameraDoPratoCompanion Companion = new CameraDoPratoCompanion();
+
+    private final ActivityResultLauncher<Uri> takePictureLauncher = registerForActivityResult(
+            new ActivityResultContracts.TakePicture(), success -> {
+        File photo = this.photoFile;
+        // A reported success with an empty file is treated as a failure and the file is deleted
+        // below.
+        if (success && photo != null && photo.length() > 0) {
+            // The random suffix gives each enqueued shipment a distinct id.
+            String requestId = "w-" + UUID.randomUUID();
+            EnvioDoPrato.Companion.enqueue(this, photo, requestId);
+            // The toast wording depends on whether the finished shipment will be able to show an
+            // alert.
+            int ok = NotificationManagerCompat.from(this).areNotificationsEnabled()
+                    ? R.string.foto_prato_ok : R.string.foto_prato_ok_sem_alerta;
+            Toast.makeText(
+                    getApplicationContext(),
+                    LocalizedStrings.Companion.get(this, ok),
+                    Toast.LENGTH_LONG
+            ).show();
+        } else if (photo != null) {
+            // Camera closed without a photo (or did not open):
+            // removes the empty file so it does not clutter the folder.
+            photo.delete();
+        }
+        finish();
+    });
+
+    private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(), granted -> {
+        // The photo is taken whether or not notifications were allowed.
+        launchCamera();
+    });
+
+    private File photoFile;
+    private boolean cameraOpen;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Recreated while the camera was open: the result still arrives here,
+        // so the camera is not opened again.
+        cameraOpen = savedInstanceState != null
+                && savedInstanceState.getBoolean("aberta");
+        // The path is restored so the result callback after recreation still finds the photo.
+        photoFile = (savedInstanceState == null || savedInstanceState.getString("arquivo") == null)
+                ? null
+                : new File(savedInstanceState.getString("arquivo"));
+        if (cameraOpen) {
+            return;
+        }
+
+        // Without configuration, the app is opened on the plate screen instead of the camera.
+        if (!new AppSettings(this).isConfigured()) {
+            Toast.makeText(
+                    getApplicationContext(),
+                    LocalizedStrings.Companion.get(this, R.string.tempo_nao_configurado),
+                    Toast.LENGTH_LONG
+            ).show();
+            AppOpener.INSTANCE.open(this, "prato");
+            finish();
+            return;
+        }
+
+        // Android 13+: without notification permission, the finished shipment
+        // shows no alert. The photo is taken anyway.
+        if (Build.VERSION.SDK_INT >= 33
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != 0) {
+            // The permission result is ignored: the callback opens the camera either way.
+            permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+        } else {
+            launchCamera();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("aberta", cameraOpen);
+        if (photoFile != null) {
+            outState.putString("arquivo", photoFile.getAbsolutePath());
+        }
+    }
+
+    private void launchCamera() {
+        try {
+            File photosDir = new File(getFilesDir(), "fotos_do_prato");
+            // If the folder cannot be created, the failure surfaces below and is handled by the
+            // catch.
+            photosDir.mkdirs();
+            photoFile = new File(photosDir, "camera-" + System.currentTimeMillis() + ".jpg");
+            Uri uri = FileProvider.getUriForFile(
+                    this, getString(R.string.authority_prato), photoFile);
+            // Set before launching, so a recreation while the camera is up does not open it a
+            // second time.
+            cameraOpen = true;
+            takePictureLauncher.launch(uri);
+        } catch (Exception e) {
+            Log.w("VitaloPrato", "Nao deu para abrir a camera", e);
+            // Removes the file that was just named so no empty placeholder stays behind.
+            if (photoFile != null) photoFile.delete();
+            Toast.makeText(
+                    getApplicationContext(),
+                    LocalizedStrings.Companion.get(this, R.string.prato_erro),
+                    Toast.LENGTH_LONG
+            ).show();
+            AppOpener.INSTANCE.open(this, "prato");
+            finish();
+        }
+    }
+
+    private static final class CameraDoPratoCompanion {
+
+        private CameraDoPratoCompanion() {
+        }
+    }
+}

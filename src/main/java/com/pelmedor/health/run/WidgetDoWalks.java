@@ -1,0 +1,605 @@
+package com.pelmedor.health.run;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Log;
+import android.util.SizeF;
+import android.widget.RemoteViews;
+
+import com.pelmedor.health.juntos.WidgetDosTres;
+
+import j4.IconRes;
+import j4.Layouts;
+import j4.StringRes;
+import j4.ViewIds;
+
+import j5.DefaultConstructorMarker;
+import j5.Intrinsics;
+
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import k4.ResponsiveSupport;
+import k4.ResponsiveViews;
+
+import l4.AppComponents;
+import l4.WidgetBinder;
+import l4.WidgetTheme;
+
+import m4.LocalizedStrings;
+
+import o5.RangesKt;
+
+import q4.RunPrefs;
+
+import r4.ChildIndex;
+import r4.DayDiff;
+import r4.DistanceFormat;
+import r4.SportsRegistry;
+
+import v4.Pair;
+import v4.TuplesKt;
+
+import w4.MapsKt;
+import w4.CollectionsKt;
+
+public final class WidgetDoWalks extends AppWidgetProvider {
+
+    public static final WidgetWalksHelper helper = new WidgetWalksHelper(null);
+
+    /* esporte -> (nome, icone) */
+    private static final Map sports = MapsKt.mapOf(TuplesKt.to("caminhada", TuplesKt.to(Integer.valueOf(StringRes.sportWalk), Integer.valueOf(IconRes.icWalk))), TuplesKt.to("corrida", TuplesKt.to(Integer.valueOf(StringRes.sportRun), Integer.valueOf(IconRes.icRun))), TuplesKt.to("ciclismo", TuplesKt.to(Integer.valueOf(StringRes.sportCycling), Integer.valueOf(IconRes.icCycling))), TuplesKt.to("trilha", TuplesKt.to(Integer.valueOf(StringRes.sportHiking), Integer.valueOf(IconRes.icHiking))), TuplesKt.to("trail_run", TuplesKt.to(Integer.valueOf(StringRes.sportTrailRun), Integer.valueOf(IconRes.icTrailRun))), TuplesKt.to("cadeira_de_rodas", TuplesKt.to(Integer.valueOf(StringRes.sportWheelchair), Integer.valueOf(IconRes.icWheelchair))), TuplesKt.to("handbike", TuplesKt.to(Integer.valueOf(StringRes.sportHandbike), Integer.valueOf(IconRes.icHandbike))), TuplesKt.to("mountain_bike", TuplesKt.to(Integer.valueOf(StringRes.sportMountainBike), Integer.valueOf(IconRes.icMountainBike))), TuplesKt.to("bicicleta_eletrica", TuplesKt.to(Integer.valueOf(StringRes.sportEBike), Integer.valueOf(IconRes.icEBike))), TuplesKt.to("patins", TuplesKt.to(Integer.valueOf(StringRes.sportSkating), Integer.valueOf(IconRes.icSkating))), TuplesKt.to("skate", TuplesKt.to(Integer.valueOf(StringRes.sportSkateboard), Integer.valueOf(IconRes.icSkateboard))), TuplesKt.to("remo", TuplesKt.to(Integer.valueOf(StringRes.sportRowing), Integer.valueOf(IconRes.icRowing))), TuplesKt.to("natacao_aguas_abertas", TuplesKt.to(Integer.valueOf(StringRes.sportOpenWaterSwim), Integer.valueOf(IconRes.icOpenWaterSwim))));
+
+    public static final Map getSports() {
+        return sports;
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(ids, "ids");
+        for (int i : ids) {
+            manager.updateAppWidget(i, helper.buildWidgetViews(context, i));
+        }
+        // Redrawing the layouts alone does not refresh the sport list, so its adapter is told to
+        // reload its data.
+        manager.notifyAppWidgetViewDataChanged(ids, ViewIds.sportList);
+    }
+
+    @Override
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int i, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        manager.updateAppWidget(i, helper.buildWidgetViews(context, i));
+        // A resize can select different size layouts, so the views are rebuilt and the list
+        // reloaded for this one widget.
+        manager.notifyAppWidgetViewDataChanged(new int[]{i}, ViewIds.sportList);
+    }
+
+    public static final class WidgetWalksHelper {
+        private WidgetWalksHelper() {
+        }
+
+        public WidgetWalksHelper(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final String getLastSport(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            String last = context.getSharedPreferences("pelmedor_widget_walks", 0).getString("ultimo_esporte", null);
+            // A missing or no longer known sport falls back to walking.
+            return (last != null && WidgetDoWalks.getSports().containsKey(last)) ? last : "caminhada";
+        }
+
+        /* esporte desconhecido cai em caminhada */
+        public final Pair resolveSportIcon(Context context, String tipo) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(tipo, "tipo");
+            Pair spec = (Pair) WidgetDoWalks.getSports().get(tipo);
+            if (spec == null) {
+                spec = (Pair) MapsKt.getValue(WidgetDoWalks.getSports(), "caminhada");
+            }
+            int nome = ((Number) spec.component1()).intValue();
+            int icone = ((Number) spec.component2()).intValue();
+            return TuplesKt.to(LocalizedStrings.INSTANCE.string(context, nome), Integer.valueOf(icone));
+        }
+
+        /* hoje, ontem ou ha N dias desde o ultimo uso */
+        public final String getLastUseLabel(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            long quando = context.getSharedPreferences("pelmedor_widget_walks", 0).getLong("ultimo_em", 0L);
+            DayDiff dayDiff = DayDiff.INSTANCE;
+            Long lastUseMillis = Long.valueOf(quando);
+            long currentTimeMillis = System.currentTimeMillis();
+            ZoneId zoneId = ZoneId.systemDefault();
+            Intrinsics.checkNotNullExpressionValue(zoneId, "systemDefault(...)");
+            // A null result means there is no usable last-use time, and callers then show no date.
+            Integer days = dayDiff.daysBetween(lastUseMillis, currentTimeMillis, zoneId);
+            if (days == null) {
+                return null;
+            }
+            int dias = days.intValue();
+            if (dias == 0) {
+                return LocalizedStrings.INSTANCE.string(context, StringRes.semanaHoje);
+            }
+            if (dias == 1) {
+                return LocalizedStrings.INSTANCE.string(context, StringRes.ontem);
+            }
+            return LocalizedStrings.INSTANCE.formatString(context, StringRes.semanaDias, days);
+        }
+
+        /* mais usados na frente; com programa salvo, so os do programa (se sobrar algum) */
+        public final List getAvailableSports(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            SharedPreferences prefs = context.getSharedPreferences("pelmedor_widget_walks", 0);
+
+            Iterable iterable = SportsRegistry.INSTANCE.all();
+            // Initial capacity is at least 16, sized from the registry when its size is known.
+            Map contagens = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10)), 16));
+            for (Object t : iterable) {
+                // Sports never used count as 0.
+                contagens.put(t, Integer.valueOf(prefs.getInt("usos_" + (String) t, 0)));
+            }
+
+            List programa;
+            try {
+                WidgetPlan.CachedSchedule s = IniciarPeloWidgetActivity.Companion.cachedSchedule(new RunPrefs(context));
+                programa = s != null ? s.entries() : null;
+            } catch (Throwable th) {
+                programa = null;
+            }
+
+            Iterable iterable2 = SportsRegistry.INSTANCE.orderedBy(getLastSport(context), contagens);
+            List arrayList = new ArrayList();
+            for (Object t2 : iterable2) {
+                // Registry entries missing from the sports map are dropped, because they have no
+                // name or icon.
+                if (WidgetDoWalks.getSports().containsKey((String) t2)) {
+                    arrayList.add(t2);
+                }
+            }
+            if (programa != null && !programa.isEmpty()) {
+                List doPrograma = new ArrayList();
+                for (Object t3 : arrayList) {
+                    if (programa.contains((String) t3)) {
+                        doPrograma.add(t3);
+                    }
+                }
+                // The schedule filter is applied only if it keeps at least one sport. Otherwise
+                // the full ordered list is returned.
+                if (!doPrograma.isEmpty()) {
+                    arrayList = doPrograma;
+                }
+            }
+            return arrayList;
+        }
+
+        private final RemoteViews buildSummaryViews(Context context, int i) {
+            Intent abrir;
+            String tipo = getLastSport(context);
+            Pair iconSport = resolveSportIcon(context, tipo);
+            String nome = (String) iconSport.component1();
+            int icone = ((Number) iconSport.component2()).intValue();
+            // FLAG_ACTIVITY_NEW_TASK (268435456) is needed because the activity is started from a
+            // widget, outside any task. The "tipo" extra carries the sport to start.
+            final Intent intent = new Intent(context, IniciarPeloWidgetActivity.class);
+            abrir = intent.addFlags(268435456).putExtra("tipo", tipo);
+            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Extras do not take part in intent equality, so
+            // every summary layout shares request code 4830 and the last build's "tipo" replaces
+            // earlier ones.
+            final int flags = 201326592;
+            // Request codes 4830 to 4843 are kept distinct so the different buttons do not
+            // collapse into one PendingIntent.
+            final PendingIntent abrirEsporte = PendingIntent.getActivity(context, 4830, abrir, flags);
+            String nomeEsporte = LocalizedStrings.INSTANCE.formatString(context, StringRes.widgetSport, new Object[]{nome});
+            String trocarEsporte = LocalizedStrings.INSTANCE.string(context, StringRes.widgetSwitchSport);
+            WidgetBinder binder = new WidgetBinder(context);
+            String ultimoUso = LocalizedStrings.INSTANCE.string(context, StringRes.widgetLastUse);
+            String data = getLastUseLabel(context);
+            String str;
+            if (data != null) {
+                // An empty label is still appended after the separator, but the capitalization
+                // step is skipped because charAt(0) would throw.
+                if (data.length() > 0) {
+                    /* primeira letra maiuscula no idioma do app */
+                    String primeira = String.valueOf(r5.a_2.d(data.charAt(0), LocalizedStrings.INSTANCE.locale(context)));
+                    String substring = data.substring(1);
+                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                    data = primeira + substring;
+                }
+                // Example: "Last use" + " · " + "Yesterday". When there is no date, only the plain
+                // label remains.
+                str = " · " + data;
+                if (str == null) {
+                    str = "";
+                }
+            } else {
+                str = "";
+            }
+            String ultimoUsoComData = ultimoUso + str;
+            RemoteViews views = new RemoteViews(context.getPackageName(), i);
+            views.setTextViewText(ViewIds.lastUseText, ultimoUsoComData);
+            binder.bindBackground(views, ViewIds.root, it -> ((WidgetTheme.Palette) it).background());
+            binder.bindTextColor(views, ViewIds.lastUseText, it -> ((WidgetTheme.Palette) it).textPrimary());
+            binder.bindTextColor(views, ViewIds.sportName, it -> ((WidgetTheme.Palette) it).textSecondary());
+            // The switch icon is tinted secondary on the wide layout and primary on every other
+            // layout.
+            binder.bindImageTint(views, ViewIds.switchIcon, it -> i == Layouts.walksWide ? ((WidgetTheme.Palette) it).textSecondary() : ((WidgetTheme.Palette) it).textPrimary());
+            // The chip, start button and switch button backgrounds are bound only on the wide
+            // layout. Other layouts bind the small start button and the switch label instead.
+            if (i == Layouts.walksWide) {
+                binder.bindBackground(views, ViewIds.sportChip, it -> ((WidgetTheme.Palette) it).surfaceVariant());
+                binder.bindImageTint(views, ViewIds.sportIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
+                binder.bindBackground(views, ViewIds.switchButton, it -> ((WidgetTheme.Palette) it).primary());
+                binder.bindBackground(views, ViewIds.startButton, it -> ((WidgetTheme.Palette) it).accent());
+                binder.bindTextColor(views, ViewIds.startButton, it -> ((WidgetTheme.Palette) it).onAccent());
+            } else {
+                binder.bindTextColor(views, ViewIds.switchLabel, it -> ((WidgetTheme.Palette) it).textPrimary());
+                binder.bindBackground(views, ViewIds.startButtonSmall, it -> ((WidgetTheme.Palette) it).accent());
+                binder.bindImageTint(views, ViewIds.startIcon, it -> ((WidgetTheme.Palette) it).onAccent());
+            }
+            // The sport icon is not set for walksSmall.
+            if (i != Layouts.walksSmall) {
+                views.setImageViewResource(ViewIds.sportIcon, icone);
+            }
+            views.setTextViewText(ViewIds.sportName, nome);
+            if (i == Layouts.walksSmall) {
+                views.setContentDescription(ViewIds.startButtonSmall, nomeEsporte);
+                views.setOnClickPendingIntent(ViewIds.startButtonSmall, abrirEsporte);
+            } else {
+                views.setTextViewText(ViewIds.startButton, LocalizedStrings.INSTANCE.string(context, StringRes.widgetStart));
+                views.setContentDescription(ViewIds.startButton, nomeEsporte);
+                views.setOnClickPendingIntent(ViewIds.startButton, abrirEsporte);
+            }
+            if (i == Layouts.walksWide) {
+                views.setContentDescription(ViewIds.switchButton, trocarEsporte);
+            } else {
+                views.setTextViewText(ViewIds.switchLabel, trocarEsporte);
+            }
+            views.setOnClickPendingIntent(ViewIds.switchButton, WidgetDoWalks.helper.getSwitchPendingIntent(context, "walks-trocar", 4831));
+            return views;
+        }
+
+        /* lista para Android anterior ao 12 */
+        private final RemoteViews buildListViews(Context context, int i) {
+            Intent servico;
+            servico = new Intent(context, ServicoDaPilhaDoWalks.class).putExtra("appWidgetId", i);
+            Intrinsics.checkNotNullExpressionValue(servico, "putExtra(...)");
+
+            // toUri(1) uses URI_INTENT_SCHEME. Putting the extras into the data makes intents for
+            // different widget ids unequal, so each widget keeps its own list adapter instead of
+            // sharing the first one.
+            servico.setData(Uri.parse(servico.toUri(1)));
+            RemoteViews views = new RemoteViews(context.getPackageName(), Layouts.walksList);
+            views.setRemoteAdapter(ViewIds.sportList, servico);
+            helper.bindCommonViews(context, views);
+            return views;
+        }
+
+        private final RemoteViews bindCommonViews(Context context, RemoteViews remoteViews) {
+            // The displayed child is picked from how many sports are available, so an empty list
+            // can show a different child than a full one.
+            remoteViews.setDisplayedChild(ViewIds.sportList, ChildIndex.INSTANCE.indexOf(getAvailableSports(context).size()));
+            Intent abrirLista = new Intent(context, IniciarPeloWidgetActivity.class).addFlags(268435456);
+            Intrinsics.checkNotNullExpressionValue(abrirLista, "addFlags(...)");
+            final Intent listIntent = abrirLista;
+            /* o template precisa ser mutavel para receber o esporte de cada item */
+            final int mutableFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+            // FLAG_UPDATE_CURRENT keeps a single template under request code 4832. Below API 31
+            // the flag is 0 because PendingIntents there are mutable without it.
+            final PendingIntent escolher = PendingIntent.getActivity(context, 4832, listIntent, mutableFlag | 134217728);
+            remoteViews.setPendingIntentTemplate(ViewIds.sportList, escolher);
+            remoteViews.setTextViewText(ViewIds.switchLabel, LocalizedStrings.INSTANCE.string(context, StringRes.widgetSwitchSport));
+            remoteViews.setOnClickPendingIntent(ViewIds.switchButton, WidgetDoWalks.helper.getSwitchPendingIntent(context, "walks-trocar", 4831));
+            return remoteViews;
+        }
+
+        private final void bindSharedActions(Context context, RemoteViews remoteViews) {
+            WidgetBinder binder = new WidgetBinder(context);
+            binder.bindBackground(remoteViews, ViewIds.root, it -> ((WidgetTheme.Palette) it).background());
+            binder.bindImageTint(remoteViews, ViewIds.headerIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
+            binder.bindTextColor(remoteViews, ViewIds.lastUseText, it -> ((WidgetTheme.Palette) it).textPrimary());
+            binder.bindImageTint(remoteViews, ViewIds.switchIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
+            binder.bindTextColor(remoteViews, ViewIds.switchLabel, it -> ((WidgetTheme.Palette) it).textPrimary());
+            String dataDoUso = getLastUseLabel(context);
+            // 8 is GONE and 0 is VISIBLE. The chip is hidden when there is no last-use label.
+            remoteViews.setViewVisibility(ViewIds.lastUseChip, dataDoUso == null ? 8 : 0);
+            if (dataDoUso != null) {
+                remoteViews.setTextViewText(ViewIds.lastUseChip, dataDoUso);
+                binder.bindTextColor(remoteViews, ViewIds.lastUseChip, it -> ((WidgetTheme.Palette) it).highlight());
+            }
+        }
+
+        private final List readWidgetSizes(Context context, int appWidgetId) {
+            Bundle options = AppWidgetManager.getInstance(context).getAppWidgetOptions(appWidgetId);
+            // No options bundle means no known sizes, so only the fixed entries are used.
+            if (options == null) {
+                return CollectionsKt.emptyList();
+            }
+            // The typed getter is used from API 33 on. Older releases need the untyped call.
+            List sizes = Build.VERSION.SDK_INT >= 33 ? options.getParcelableArrayList("appWidgetSizes", SizeF.class) : options.getParcelableArrayList("appWidgetSizes");
+            if (sizes != null && !sizes.isEmpty()) {
+                return sizes;
+            }
+            /* sem lista de tamanhos: usa retrato e paisagem pelos limites */
+            List bounds = CollectionsKt.listOf(new SizeF((float) options.getInt("appWidgetMinWidth"), (float) options.getInt("appWidgetMaxHeight")), new SizeF((float) options.getInt("appWidgetMaxWidth"), (float) options.getInt("appWidgetMinHeight")));
+            List validos = new ArrayList();
+            for (Object bound : bounds) {
+                SizeF size = (SizeF) bound;
+                if (size.getWidth() > 0.0f && size.getHeight() > 0.0f) {
+                    validos.add(bound);
+                }
+            }
+            return validos;
+        }
+
+        /* um layout por tamanho, no maximo 16 */
+        public final RemoteViews buildWidgetViews(Context context, int appWidgetId) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            // While a recording is active, the recording layouts replace the sport picker
+            // completely.
+            if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
+                return helper.buildRunWidgetViews(context);
+            }
+            // Size-mapped RemoteViews need API 31, so older releases get the single list layout.
+            if (Build.VERSION.SDK_INT < 31) {
+                return helper.buildListViews(context, appWidgetId);
+            }
+            Map views = new LinkedHashMap();
+            // These three fixed entries cover the small, wide and card breakpoints, so reported
+            // sizes below 100x130 add nothing new.
+            SizeF pauseSize = new SizeF(100.0f, 40.0f);
+            views.put(pauseSize, helper.buildSummaryViews(context, Layouts.walksSmall));
+
+            SizeF runSize = new SizeF(230.0f, 40.0f);
+            views.put(runSize, helper.buildSummaryViews(context, Layouts.walksWide));
+            SizeF cardSize = new SizeF(100.0f, 130.0f);
+            views.put(cardSize, helper.buildSizedViews(context, appWidgetId, cardSize));
+            List<SizeF> sizes = (List<SizeF>) helper.readWidgetSizes(context, appWidgetId);
+            for (SizeF e : sizes) {
+                // The cap counts the three fixed entries, so at most 13 reported sizes are added.
+                if (views.size() >= 16) {
+                    break;
+                }
+                // Only sizes at least 100 wide and 130 tall get their own card layout. For
+                // example, 90x200 is skipped, and 100x130 matches the fixed card and is not built
+                // again.
+                if (!(e.getHeight() < 130.0f) && !(e.getWidth() < 100.0f)) {
+                    Set existing = views.keySet();
+                    Intrinsics.checkNotNullExpressionValue(existing, "<get-keys>(...)");
+                    boolean already = false;
+                    for (Object key : existing) {
+                        SizeF known = (SizeF) key;
+                        // Duplicates are detected by exact float equality of width and height.
+                        if (known.getWidth() == e.getWidth() && known.getHeight() == e.getHeight()) {
+                            already = true;
+                            break;
+                        }
+                    }
+                    if (!already) {
+                        views.put(e, helper.buildSizedViews(context, appWidgetId, e));
+                    }
+                }
+            }
+            ResponsiveSupport.ensure();
+            return ResponsiveViews.build(views);
+        }
+
+        private final RemoteViews buildSizedViews(Context context, int appWidgetId, SizeF size) {
+            Intent servico;
+            CardLayout.Spec layoutSpec = CardLayout.Companion.forSize(size.getWidth(), size.getHeight());
+            // The card dimensions travel to the list service as extras, and toUri below folds them
+            // into the data. Each size therefore gets its own adapter intent.
+            servico = new Intent(context, ServicoDaPilhaDoWalks.class).putExtra("appWidgetId", appWidgetId).putExtra("cartao_largura", layoutSpec.cardWidth()).putExtra("cartao_altura", layoutSpec.cardHeight()).putExtra("cartao_dica", layoutSpec.hint()).putExtra("cartao_icone", layoutSpec.icon()).putExtra("cartao_nome", layoutSpec.name());
+            Intrinsics.checkNotNullExpressionValue(servico, "putExtra(...)");
+
+            servico.setData(Uri.parse(servico.toUri(1)));
+            RemoteViews views = new RemoteViews(context.getPackageName(), Layouts.walksCards);
+            views.setRemoteAdapter(ViewIds.sportList, servico);
+            // Unit 1 is COMPLEX_UNIT_DIP, so these values are in dp.
+            views.setViewLayoutWidth(ViewIds.card, layoutSpec.cardWidth(), 1);
+            views.setViewLayoutHeight(ViewIds.card, layoutSpec.cardHeight(), 1);
+            views.setViewLayoutWidth(ViewIds.sportList, layoutSpec.listWidth(), 1);
+            views.setViewLayoutHeight(ViewIds.sportList, layoutSpec.listHeight(), 1);
+            helper.bindCommonViews(context, views);
+            helper.bindSharedActions(context, views);
+            return views;
+        }
+
+        public final RemoteViews buildCardViews(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
+                return helper.buildRunCard(context, Layouts.runSmall);
+            }
+            return helper.buildSummaryViews(context, Layouts.walksWide);
+        }
+
+        /* widget durante a gravacao */
+        public final RemoteViews buildRunWidgetViews(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            RemoteViews wideCard = buildRunCard(context, Layouts.runLarge);
+            // Below API 31 only the large recording card is shown, whatever the widget size.
+            if (Build.VERSION.SDK_INT < 31) {
+                return wideCard;
+            }
+            Pair[] tamanhos = new Pair[3];
+            RemoteViews smallCard = buildRunCard(context, Layouts.runSmall);
+            ResponsiveSupport.ensure();
+            // Uses the same breakpoints as the picker: 100x40 small, 100x130 large, 230x40 small.
+            tamanhos[0] = TuplesKt.to(new SizeF(100.0f, 40.0f), smallCard);
+            tamanhos[1] = TuplesKt.to(new SizeF(100.0f, 130.0f), wideCard);
+            tamanhos[2] = TuplesKt.to(new SizeF(230.0f, 40.0f), buildRunCard(context, Layouts.runSmall));
+            return ResponsiveViews.build(MapsKt.mapOf(tamanhos));
+        }
+
+        private final RemoteViews buildRunCard(Context context, int i) {
+            RunListener state = new RunListener(context);
+            boolean pausado = Intrinsics.areEqual(state.status(), "pausado");
+            String tipo = state.sportType();
+            // If the recording has no sport type, the last used sport is shown. Unknown types fall
+            // back to walking in resolveSportIcon.
+            Pair iconSport = resolveSportIcon(context, tipo == null ? getLastSport(context) : tipo);
+            String nome = (String) iconSport.component1();
+            int icone = ((Number) iconSport.component2()).intValue();
+            long decorrido = GravadorDoRun.Companion.elapsedMillis$default(GravadorDoRun.Companion, state, 0L, 2, null);
+            String distancia = DistanceFormat.INSTANCE.format(state.distance(), LocalizedStrings.INSTANCE.locale(context));
+            // The auto-paused text is shown only while the status is "pausado". Otherwise the
+            // label is paused or recording.
+            String situacao = LocalizedStrings.INSTANCE.string(context, pausado && state.isAutoPaused() ? StringRes.widgetAutoPaused : pausado ? StringRes.widgetPaused : StringRes.widgetRecording);
+            String pausar = LocalizedStrings.INSTANCE.string(context, pausado ? StringRes.widgetResume : StringRes.widgetPause);
+            String terminar = LocalizedStrings.INSTANCE.string(context, StringRes.widgetFinish);
+            WidgetBinder binder = new WidgetBinder(context);
+            RemoteViews views = new RemoteViews(context.getPackageName(), i);
+            binder.bindBackground(views, ViewIds.runRoot, it -> ((WidgetTheme.Palette) it).background());
+            binder.bindImageTint(views, ViewIds.sportIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
+            binder.bindTextColor(views, ViewIds.runStatus, it -> ((WidgetTheme.Palette) it).textPrimary());
+            binder.bindTextColor(views, ViewIds.runTimer, it -> ((WidgetTheme.Palette) it).textSecondary());
+            binder.bindTextColor(views, ViewIds.runDistance, it -> ((WidgetTheme.Palette) it).highlight());
+            binder.bindBackground(views, ViewIds.pauseButton, it -> ((WidgetTheme.Palette) it).primary());
+            binder.bindImageTint(views, ViewIds.pauseIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
+            binder.bindBackground(views, ViewIds.finishButton, it -> ((WidgetTheme.Palette) it).accent());
+            binder.bindImageTint(views, ViewIds.finishIcon, it -> ((WidgetTheme.Palette) it).onAccent());
+            if (i == Layouts.runLarge) {
+                binder.bindTextColor(views, ViewIds.pauseLabel, it -> ((WidgetTheme.Palette) it).textPrimary());
+                binder.bindTextColor(views, ViewIds.finishLabel, it -> ((WidgetTheme.Palette) it).onAccent());
+            }
+            views.setImageViewResource(ViewIds.sportIcon, icone);
+            views.setTextViewText(ViewIds.runStatus, i == Layouts.runLarge ? situacao + " · " + nome : situacao);
+            views.setViewVisibility(ViewIds.recordingDot, pausado ? 8 : 0);
+            /* cronometro parado enquanto pausado */
+            views.setChronometer(ViewIds.runTimer, SystemClock.elapsedRealtime() - decorrido, null, !pausado);
+            views.setTextViewText(ViewIds.runDistance, distancia);
+            views.setContentDescription(ViewIds.pauseButton, pausar);
+            views.setContentDescription(ViewIds.finishButton, terminar);
+            if (i == Layouts.runLarge) {
+                views.setTextViewText(ViewIds.pauseLabel, pausar);
+                views.setTextViewText(ViewIds.finishLabel, terminar);
+            }
+            views.setImageViewResource(ViewIds.pauseIcon, pausado ? IconRes.icPlay : IconRes.icPause);
+            // Resume and pause share request code 4841. Their actions differ, so they are distinct
+            // intents, and the button always carries the one that matches the current state.
+            views.setOnClickPendingIntent(ViewIds.pauseButton, WidgetDoWalks.helper.getServicePendingIntent(context, pausado ? "com.pelmedor.health.run.RETOMAR" : "com.pelmedor.health.run.PAUSAR", 4841));
+            views.setOnClickPendingIntent(ViewIds.finishButton, WidgetDoWalks.helper.getServicePendingIntent(context, "com.pelmedor.health.run.TERMINAR", 4842));
+            views.setOnClickPendingIntent(ViewIds.runRoot, WidgetDoWalks.helper.getSwitchPendingIntent(context, "walks-trocar", 4843));
+            return views;
+        }
+
+        private final Uri buildAppUri(String destino) {
+            // The destination is encoded so it stays a single query value even if it contains "&"
+            // or "=".
+            Uri parse = Uri.parse("https://walks-app.example/app/?ir=" + Uri.encode(destino));
+            Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
+            return parse;
+        }
+
+        public final Intent buildOpenIntent(Context context, String destino) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(destino, "destino");
+            // This targets the launcher component explicitly with ACTION_VIEW and starts it in a
+            // new task.
+            return new Intent().setComponent(AppComponents.INSTANCE.launcher(context)).setAction("android.intent.action.VIEW").setData(buildAppUri(destino)).addFlags(268435456);
+        }
+
+        public final Intent buildSportIntent(String tipo) {
+            Intrinsics.checkNotNullParameter(tipo, "tipo");
+            Intent putExtra = new Intent().putExtra("tipo", tipo);
+            Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
+            return putExtra;
+        }
+
+        /**
+         * This does nothing unless a recording is active. Failures are logged and swallowed, so a
+         * failed redraw never reaches the caller.
+         */
+        public final void refreshDistanceWidgets(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            try {
+                if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
+                    WidgetDosTres.Companion.refreshAll(context);
+                    AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+                    int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, (Class<?>) WidgetDoWalks.class));
+                    for (int i : widgetIds) {
+                        // Every instance gets the same recording views, because they do not depend
+                        // on the widget id.
+                        widgetManager.updateAppWidget(i, buildRunWidgetViews(context));
+                    }
+                }
+            } catch (Exception e) {
+                Log.w("WalksWidget", "Nao deu para atualizar o km do widget", e);
+            }
+        }
+
+        public final void recordSportUse(Context context, String str) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            // Null or unknown sports are ignored, so counters exist only for keys of the sports
+            // map.
+            if (str != null) {
+                if (WidgetDoWalks.getSports().containsKey(str)) {
+                    try {
+                        SharedPreferences prefs = context.getSharedPreferences("pelmedor_widget_walks", 0);
+                        // This records the last sport, adds one to its use count and stamps the
+                        // time in one edit. apply() updates the in-memory preferences at once, so
+                        // the redraw below already sees the new values.
+                        prefs.edit().putString("ultimo_esporte", str).putInt("usos_" + str, prefs.getInt("usos_" + str, 0) + 1).putLong("ultimo_em", System.currentTimeMillis()).apply();
+                        refreshAllWidgets(context);
+                    } catch (Exception e) {
+                        Log.w("WalksWidget", "Nao deu para anotar o esporte", e);
+                    }
+                }
+            }
+        }
+
+        public final void refreshAllWidgets(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            // This call is outside the try, so its exceptions reach the caller.
+            WidgetDosTres.Companion.refreshAll(context);
+            try {
+                AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+                int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, (Class<?>) WidgetDoWalks.class));
+                Intrinsics.checkNotNull(widgetIds);
+                // With no placed widgets, both the redraw and the data-changed notification are
+                // skipped.
+                if (widgetIds.length != 0) {
+                    for (int i : widgetIds) {
+                        widgetManager.updateAppWidget(i, buildWidgetViews(context, i));
+                    }
+                    // This makes the list adapters reload after the new layouts are set.
+                    widgetManager.notifyAppWidgetViewDataChanged(widgetIds, ViewIds.sportList);
+                }
+            } catch (Exception e) {
+                Log.w("WalksWidget", "Nao deu para redesenhar o widget", e);
+            }
+        }
+
+        private final PendingIntent getSwitchPendingIntent(Context context, String str, int i) {
+            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The destination lives in the data URI, so
+            // intents with different destinations stay distinct even under the same request code.
+            return PendingIntent.getActivity(context, i, buildOpenIntent(context, str), 134217728 | 67108864);
+        }
+
+        private final PendingIntent getServicePendingIntent(Context context, String str, int i) {
+            // The "do_widget" extra marks the command as coming from the widget.
+            Intent servico = new Intent(context, GravadorDoRun.class).setAction(str).putExtra("do_widget", true);
+
+            Intrinsics.checkNotNullExpressionValue(servico, "putExtra(...)");
+
+            // The command is started as a foreground service. The flags are FLAG_UPDATE_CURRENT |
+            // FLAG_IMMUTABLE.
+            return PendingIntent.getForegroundService(context, i, servico, 201326592);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.pelmedor.health.sync;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import idioma.BilingualText;
+import recursos.LayoutRes;
+
+/**
+ * Tela de explicação das permissões pedidas pelo app.
+ */
+public final class PermissionsRationaleActivity extends AppCompatActivity {
+
+    @Override
+    protected void attachBaseContext(Context novo) {
+        super.attachBaseContext(BilingualText.LocaleManager.aplicarIdioma(novo));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.permissionsRationale);
+    }
+}

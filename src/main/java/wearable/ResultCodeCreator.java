@@ -1,0 +1,34 @@
+package wearable;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.wearable.internal.zzbx;
+
+import c3.a_2;
+
+/**
+ * Only field id 2 is read, as an int. Other ids go to a_2.H, and a missing field yields zzbx(0).
+ */
+public final class ResultCodeCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = a_2.I(parcel);
+        int field2 = 0;
+        while (parcel.dataPosition() < end) {
+            int header = a_2.A(parcel);
+            if (a_2.u(header) != 2) {
+                a_2.H(parcel, header);
+            } else {
+                field2 = a_2.C(parcel, header);
+            }
+        }
+        a_2.t(parcel, end);
+        return new zzbx(field2);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new zzbx[size];
+    }
+}
