@@ -1,8 +1,7 @@
 package app.instantapps;
 
 import android.content.Context;
-
-import i3.h_2;
+import android.os.Build;
 
 public abstract class InstantAppChecker {
     private static Context appContext;
@@ -21,7 +20,7 @@ public abstract class InstantAppChecker {
             }
             // Cleared first, so a check that throws leaves no stale answer behind.
             cachedInstantApp = null;
-            if (h_2.g()) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 cachedInstantApp = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
             } else {
                 try {

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-
-import i3.h_2;
+import android.os.Build;
 
 public class PackageInfoHelper {
     protected final Context context;
@@ -34,7 +33,7 @@ public class PackageInfoHelper {
      * Reports whether package str belongs to uid i; false on any mismatch.
      */
     public final boolean isCallerPackage(int i, String str) {
-        if (!h_2.c()) {
+        if (Build.VERSION.SDK_INT < 19) {
             // Scans every package that shares the uid; a null str or an unknown uid gives false.
             String[] packagesForUid = this.context.getPackageManager().getPackagesForUid(i);
             if (str != null && packagesForUid != null) {

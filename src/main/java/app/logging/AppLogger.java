@@ -2,7 +2,7 @@ package app.logging;
 
 import android.util.Log;
 
-import f5.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppLogger {
     public static final AppLogger INSTANCE = new AppLogger();
@@ -11,8 +11,8 @@ public final class AppLogger {
     }
 
     public static final void debug(String tag, String message) {
-        m_2.f(tag, "tag");
-        m_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         // 3 is Log.DEBUG. Tags default to INFO, so this stays silent unless the tag's level is
         // lowered.
         if (Log.isLoggable(tag, 3)) {
@@ -21,8 +21,8 @@ public final class AppLogger {
     }
 
     public static final void error(String tag, String message) {
-        m_2.f(tag, "tag");
-        m_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         // 6 is Log.ERROR, above the INFO default, so errors normally print.
         if (Log.isLoggable(tag, 6)) {
             Log.e(tag, message);
@@ -30,17 +30,17 @@ public final class AppLogger {
     }
 
     public static final void error(String tag, String message, Throwable throwable) {
-        m_2.f(tag, "tag");
-        m_2.f(message, "message");
-        m_2.f(throwable, "throwable");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(throwable, "throwable");
         if (Log.isLoggable(tag, 6)) {
             Log.e(tag, message, throwable);
         }
     }
 
     public static final void warn(String tag, String message) {
-        m_2.f(tag, "tag");
-        m_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         // 5 is Log.WARN, above the INFO default, so warnings normally print.
         if (Log.isLoggable(tag, 5)) {
             Log.w(tag, message);
@@ -48,9 +48,9 @@ public final class AppLogger {
     }
 
     public static final void warn(String tag, String message, Throwable throwable) {
-        m_2.f(tag, "tag");
-        m_2.f(message, "message");
-        m_2.f(throwable, "throwable");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(throwable, "throwable");
         if (Log.isLoggable(tag, 5)) {
             Log.w(tag, message, throwable);
         }

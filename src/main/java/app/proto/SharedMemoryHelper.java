@@ -4,15 +4,12 @@ import android.os.Parcel;
 import android.os.SharedMemory;
 import android.system.OsConstants;
 
-import c5.b_2;
-
-import e5.l_2;
-
-import f5.m_2;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
-
-import r4.t_2;
 
 public final class SharedMemoryHelper {
     public static final SharedMemoryHelper INSTANCE = new SharedMemoryHelper();
@@ -21,19 +18,19 @@ public final class SharedMemoryHelper {
     }
 
     /**
-     * Maps the received region read-only, copies its bytes and hands them to parser. b_2.a runs on
+     * Maps the received region read-only, copies its bytes and hands them to parser. CloseableKt.closeFinally runs on
      * both paths, with the thrown error or with null.
      */
-    public final Object readSharedMemory(Parcel source, l_2 parser) {
+    public final Object readSharedMemory(Parcel source, Function1 parser) {
         try {
-            m_2.f(source, "source");
-            m_2.f(parser, "parser");
+            Intrinsics.checkNotNullParameter(source, "source");
+            Intrinsics.checkNotNullParameter(parser, "parser");
             SharedMemory createFromParcel = SharedMemory.CREATOR.createFromParcel(source);
             SharedMemory sharedMemory = createFromParcel;
             Object invoke;
             try {
                 ByteBuffer buffer = sharedMemory.mapReadOnly();
-                m_2.e(buffer, "mapReadOnly(...)");
+                Intrinsics.checkNotNullExpressionValue(buffer, "mapReadOnly(...)");
                 // Copies everything from the buffer's position to its limit into a new array
                 // before parsing.
                 byte[] bArr = new byte[buffer.remaining()];
@@ -43,10 +40,10 @@ public final class SharedMemoryHelper {
                 try {
                     throw th;
                 } finally {
-                    b_2.a(createFromParcel, th);
+                    CloseableKt.closeFinally(createFromParcel, th);
                 }
             }
-            b_2.a(createFromParcel, null);
+            CloseableKt.closeFinally(createFromParcel, null);
             return invoke;
         } catch (Throwable undeclared) {
             // Checked exceptions from the parcel or the parser propagate as they are, without
@@ -60,9 +57,9 @@ public final class SharedMemoryHelper {
      */
     public final void writeSharedMemory(String name, byte[] bytes, Parcel dest, int i) {
         try {
-            m_2.f(name, "name");
-            m_2.f(bytes, "bytes");
-            m_2.f(dest, "dest");
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(bytes, "bytes");
+            Intrinsics.checkNotNullParameter(dest, "dest");
             SharedMemory memory = SharedMemory.create(name, bytes.length);
             try {
                 SharedMemory sharedMemory = memory;
@@ -72,15 +69,15 @@ public final class SharedMemoryHelper {
                 sharedMemory.mapReadWrite().put(bytes);
                 sharedMemory.setProtect(OsConstants.PROT_READ);
                 sharedMemory.writeToParcel(dest, i);
-                t_2 unit = t_2.a;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 try {
                     throw th;
                 } finally {
-                    b_2.a(memory, th);
+                    CloseableKt.closeFinally(memory, th);
                 }
             }
-            b_2.a(memory, null);
+            CloseableKt.closeFinally(memory, null);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

@@ -1,18 +1,17 @@
 package app.random;
 
-import f5.m_2;
-
-import i5.a_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class ThreadLocalRandomSource extends a_2 {
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
     @Override
-    public Random d() {
+    public Random getImpl() {
         // Each calling thread gets its own generator, so the result should stay on that thread.
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        m_2.e(current, "current(...)");
+        Intrinsics.checkNotNullExpressionValue(current, "current(...)");
         return current;
     }
 }

@@ -24,21 +24,21 @@ public final class CorActivity extends Activity {
             // A missing link or "valor" reaches normalizeColor as null; a null result means there
             // is nothing to apply.
             String idCor = LauncherIconSwitcher.INSTANCE
-                    .normalizeColor(uri != null ? uri.getQueryParameter("valor") : null);
+                    .normalize(uri != null ? uri.getQueryParameter("valor") : null);
             if (idCor == null) {
                 // Valor ausente ou inválido — nada a trocar.
                 Log.w("PelmedorCor", "pelmedor://cor sem valor valido — ignorado.");
             } else {
                 // The colour is applied before the icon, so if this throws the icon stays
                 // unchanged.
-                LauncherIconSwitcher.INSTANCE.applyColor(this, idCor);
+                LauncherIconSwitcher.INSTANCE.saveColor(this, idCor);
                 // icone=0: troca só as cores; o ícone do launcher não muda.
                 boolean somenteCores = Intrinsics.areEqual(
                         uri != null ? uri.getQueryParameter("icone") : null, "0");
                 // Any "icone" other than exactly "0", including a missing one, also changes the
                 // icon.
                 if (!somenteCores) {
-                    LauncherIconSwitcher.INSTANCE.applyIcon(this, idCor);
+                    LauncherIconSwitcher.INSTANCE.switchColor(this, idCor);
                 }
             }
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.activity.ComponentActivity;
 
-import language.BilingualText;
+import bilingual.LocaleManager;
 
 /**
  * Porta pelmedor://idioma?valor=<idioma> — troca o idioma do app por link.
@@ -17,7 +17,7 @@ public final class IdiomaActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
         try {
             // A link without data passes null, and the raw "valor" goes through unchanged.
-            BilingualText.INSTANCE.applyLanguage(
+            LocaleManager.setLocale(
                     this, getIntent() != null && getIntent().getData() != null
                             ? getIntent().getData().getQueryParameter("valor")
                             : null);

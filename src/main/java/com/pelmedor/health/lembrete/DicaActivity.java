@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.activity.ComponentActivity;
+import androidx.work.ExistingPeriodicWorkPolicy;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -27,20 +28,19 @@ public final class DicaActivity extends ComponentActivity {
             String hora = uri != null ? uri.getQueryParameter("hora") : null;
             if (Intrinsics.areEqual(
                     uri != null ? uri.getQueryParameter("testar") : null, "1")) {
-                LembreteDaDica.Companion.showNotification(this);
+                LembreteDaDica.DicaHelper.showNotification(this);
             } else if (Intrinsics.areEqual(
                     uri != null ? uri.getQueryParameter("ligado") : null, "0")) {
-                LembreteDaDica.Companion.disable(this);
+                LembreteDaDica.DicaHelper.disable(this);
             } else if (hora != null && !StringsKt.isBlank(hora)) {
-                // A missing "ate" or "idioma" is passed as null, and the last argument is always
-                // null.
-                LembreteDaDica.Companion
+                // A missing "ate" or "idioma" is passed as null; the policy is always REPLACE.
+                LembreteDaDica.DicaHelper
                         .schedule(
                                 this,
                                 hora,
                                 uri != null ? uri.getQueryParameter("ate") : null,
                                 uri != null ? uri.getQueryParameter("idioma") : null,
-                                null);
+                                ExistingPeriodicWorkPolicy.REPLACE);
             }
             // Sem hora e sem testar/ligado=0: nao faz nada.
         } catch (Exception e) {

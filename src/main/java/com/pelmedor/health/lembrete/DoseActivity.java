@@ -27,13 +27,13 @@ public final class DoseActivity extends ComponentActivity {
             String dia = uri != null ? uri.getQueryParameter("dia") : null;
             if (Intrinsics.areEqual(
                     uri != null ? uri.getQueryParameter("testar") : null, "1")) {
-                LembreteDeDose.Companion.showNotification(this);
+                LembreteDeDose.DoseHelper.showNotification(this);
             } else if (Intrinsics.areEqual(
                     uri != null ? uri.getQueryParameter("ligado") : null, "0")) {
-                LembreteDeDose.Companion.disable(this);
+                LembreteDeDose.DoseHelper.disable(this);
             } else if (dia != null && !StringsKt.isBlank(dia)) {
                 // "hora" is optional and is passed as null when missing.
-                LembreteDeDose.Companion
+                LembreteDeDose.DoseHelper
                         .schedule(
                                 this,
                                 dia,

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.activity.ComponentActivity;
+import androidx.work.ExistingPeriodicWorkPolicy;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -31,13 +32,13 @@ public final class LembreteActivity extends ComponentActivity {
             // testar=1 wins over ligado, so both together only fire the notification.
             if (Intrinsics.areEqual(uri != null ? uri.getQueryParameter("testar") : null, "1")) {
                 // Teste: mostra a notificação na hora.
-                LembreteDeAgua.Companion.showNotification(this);
+                LembreteDeAgua.AguaHelper.showNotification(this);
             } else if (Intrinsics.areEqual(ligado, "1")) {
                 // Scheduling needs ligado=1; a link with only "min" does nothing.
-                LembreteDeAgua.Companion
-                        .schedule(this, min != null ? min : 90L, null);
+                LembreteDeAgua.AguaHelper
+                        .schedule(this, min != null ? min : 90L, ExistingPeriodicWorkPolicy.REPLACE);
             } else if (Intrinsics.areEqual(ligado, "0")) {
-                LembreteDeAgua.Companion.disable(this);
+                LembreteDeAgua.AguaHelper.disable(this);
             }
         } catch (Exception e) {
             Log.w("PelmedorLembrete", "Falha ao tratar pelmedor://lembrete", e);

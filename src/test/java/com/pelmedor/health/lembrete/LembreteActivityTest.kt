@@ -1,0 +1,45 @@
+package com.pelmedor.health.lembrete
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.work.WorkInfo
+import com.pelmedor.health.appContext
+import com.pelmedor.health.newWorker
+import com.pelmedor.health.openLink
+import com.pelmedor.health.useTestWorkManager
+import com.pelmedor.health.workStates
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import preferencias.AguaPrefs
+
+@RunWith(RobolectricTestRunner::class)
+class LembreteActivityTest {
+    private val ctx = appContext()
+
+    @Before
+    fun setUp() = useTestWorkManager()
+    private val notices get() =
+        shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    @Test
+    fun ligadoSchedulesTheWaterReminderAndItsWorkerNotifies() {
+        openLink(LembreteActivity::class.java, "pelmedor://lembrete?ligado=1&min=30")
+        assertTrue(AguaPrefs(ctx).ativo())
+        assertEquals(30L, AguaPrefs(ctx).intervalo())
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), workStates("pelmedor_lembrete_agua"))
+
+        runBlocking { newWorker(LembreteDeAgua::class.java).doWork() }
+        assertEquals(1, notices.size)
+
+        openLink(LembreteActivity::class.java, "pelmedor://lembrete?ligado=0")
+        assertFalse(AguaPrefs(ctx).ativo())
+        assertEquals(listOf(WorkInfo.State.CANCELLED), workStates("pelmedor_lembrete_agua"))
+    }
+}

@@ -1,0 +1,113 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * STAND-IN: the servers that the app calls over HTTPS cannot be had here, so this one small
+ * server answers them all, from memory. It listens on 127.0.0.1:443; a run points the app's host
+ * names at it with -Djdk.net.hosts.file and trusts its certificate with -Djavax.net.ssl.trustStore
+ * (build/android.sh makes both), so no URL in the app changes. Each API is a route: a host, a
+ * path prefix and a handler; the routes are registered in {@link #start()}.
+ */
+public final class StandInServer {
+    private static StandInServer running;
+
+    private final Map<String, HttpHandler> routes = new LinkedHashMap<>();
+    private final HttpsServer server;
+
+    private StandInServer() throws Exception {
+        String store = System.getProperty("standin.keystore", "target/standin/standin.p12");
+        char[] pass = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), null, null);
+        int port = Integer.getInteger("standin.port", 443);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this::dispatch);
+        server.start();
+    }
+
+    /** Starts the server once for this JVM, with every API's routes. */
+    public static synchronized StandInServer start() throws Exception {
+        if (running == null) {
+            running = new StandInServer();
+        }
+        return running;
+    }
+
+    /** Sends the requests for [host] whose path starts with [prefix] to [handler]. */
+    public synchronized void route(String host, String prefix, HttpHandler handler) {
+        routes.put(host + prefix, handler);
+    }
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        String key = host + ex.getRequestURI().getPath();
+        HttpHandler handler = null;
+        int longest = -1;
+        synchronized (this) {
+            for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
+                if (key.startsWith(route.getKey()) && route.getKey().length() > longest) {
+                    handler = route.getValue();
+                    longest = route.getKey().length();
+                }
+            }
+        }
+        try {
+            if (handler == null) {
+                reply(ex, 404, "{\"detail\":\"not found\"}");
+            } else {
+                handler.handle(ex);
+            }
+        } catch (RuntimeException e) {
+            reply(ex, 500, "{\"detail\":\"" + e + "\"}");
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** The request body as text. */
+    public static String body(HttpExchange ex) throws IOException {
+        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The token of an "Authorization: Bearer ..." header, or null. */
+    public static String bearer(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
+    }
+
+    /** Answers [code] with a JSON body. */
+    public static void reply(HttpExchange ex, int code, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+}
