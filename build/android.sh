@@ -54,8 +54,8 @@ PROPS
 # points the app's server names at this machine (see stubs/server).
 s=$t/standin
 hosts="water-sync.example api.nutri.example updates.example servidor.example sync.example"
-if [ ! -f "$s/trust.p12" ]; then
-  mkdir -p "$s"
+if [ "$(cat "$s/hosts.list" 2>/dev/null)" != "$hosts" ]; then
+  rm -rf "$s" && mkdir -p "$s"
   san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
   keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
     -ext "SAN=${san%,}" -keystore "$s/standin.p12" -storetype PKCS12 -storepass standin -keypass standin
@@ -63,4 +63,5 @@ if [ ! -f "$s/trust.p12" ]; then
   keytool -importcert -noprompt -alias standin -file "$s/standin.crt" -keystore "$s/trust.p12" \
     -storetype PKCS12 -storepass standin
 fi
+echo "$hosts" > "$s/hosts.list"
 echo "127.0.0.1 localhost $hosts" > "$s/hosts"
