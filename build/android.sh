@@ -21,7 +21,10 @@ unpack() { # aar file, class output
     fi
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+    [ -f "$jar" ] || continue
+    unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+    # Kotlin finds the top-level functions of a library (workDataOf ...) through these files.
+    unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true
   done
   return 0
 }

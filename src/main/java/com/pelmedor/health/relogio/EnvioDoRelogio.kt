@@ -20,9 +20,10 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import idioma.BilingualText
-import sessao.RelogioPrefs
+import bilingual.LocaleManager as BilingualText
+import preferencias.RelogioPrefs
 import sessao.SendGate
+import envios.RegistroDeEnvio
 import org.json.JSONObject
 
 /**
@@ -34,8 +35,9 @@ import org.json.JSONObject
  *   - **200/201** — aceito: apaga o arquivo do envio e manda ``salva`` ao relógio.
  *   - **401** — a sessão caiu: limpa o token, mostra o aviso para ligar de novo e a
  *     atividade fica esperando.
- *   - **403 / 428 / 422 / 423** — recusado de vez: apaga o arquivo e manda a recusa (com o
- *     ``detail`` da resposta, quando houver) de volta ao relógio.
+ *   - **403 / 428 / 422 / 423** — recusado: tira o arquivo da fila para a pilha dos recusados,
+ *     manda a recusa (com o ``detail`` da resposta, quando houver) de volta ao relógio e avisa
+ *     com os botões que a apagam ou a enviam de novo.
  *   - **falha de rede / outros códigos** — fica em disco e é retentado com *backoff*.
  */
 class EnvioDoRelogio(context: Context, params: WorkerParameters) :
@@ -57,7 +59,7 @@ class EnvioDoRelogio(context: Context, params: WorkerParameters) :
         val userId = relogioPrefs.userId()
         if (token.isNullOrBlank() || userId.isNullOrBlank()) {
             // Sem sessão: pede para ligar o relógio de novo e deixa a atividade esperando.
-            OuvinteDoRelogio.showConnectNotification(applicationContext)
+            OuvinteDoRelogio.notifyConnectWatch(applicationContext)
             OuvinteDoRelogio.sendStatusToWatch(
                 applicationContext, envio, "esperando",
                 BilingualText.text(
@@ -111,7 +113,7 @@ class EnvioDoRelogio(context: Context, params: WorkerParameters) :
                 // a later enqueue once the watch connects again.
                 401 -> {
                     relogioPrefs.clearToken()
-                    OuvinteDoRelogio.showConnectNotification(applicationContext)
+                    OuvinteDoRelogio.notifyConnectWatch(applicationContext)
                     OuvinteDoRelogio.sendStatusToWatch(
                         applicationContext, envio, "esperando",
                         BilingualText.text(
@@ -122,9 +124,9 @@ class EnvioDoRelogio(context: Context, params: WorkerParameters) :
                     )
                     Result.success()
                 }
-                // Recusa definitiva: reenviar o mesmo arquivo não adiantaria.
+                // Recusa: só o usuário decide, pelo aviso, se apaga ou reenvia.
                 403, 428, 422, 423 -> {
-                    file.delete()
+                    pilha(applicationContext).guardar(envio, file)
                     // detalhe is null when the body is empty, is not JSON, or has a blank
                     // "detail", so the generic text is used.
                     val motivo = detalhe
@@ -136,6 +138,7 @@ class EnvioDoRelogio(context: Context, params: WorkerParameters) :
                     OuvinteDoRelogio.sendStatusToWatch(
                         applicationContext, envio, "recusada", motivo,
                     )
+                    RegistroDeEnvio.registrar(applicationContext, envio, motivo)
                     Result.success()
                 }
                 else -> {
@@ -206,6 +209,15 @@ class EnvioDoRelogio(context: Context, params: WorkerParameters) :
                     enqueue(c, envio)
                 }
             }
+        }
+
+        /** A pilha das atividades recusadas. */
+        fun pilha(c: Context): PilhaDeEnvios = PilhaDeEnvios(c)
+
+        /** Devolve a atividade recusada à fila e a enfileira de novo. */
+        fun reenviar(c: Context, envio: String) {
+            pilha(c).devolver(envio, fileFor(c, envio))
+            enqueue(c, envio)
         }
 
         /** Grava a atividade em disco para ser enviada depois. */

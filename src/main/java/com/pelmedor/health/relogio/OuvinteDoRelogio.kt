@@ -19,13 +19,13 @@ import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
-import envio.RelogioPrefs
-import envio.SendGate
-import idioma.LocaleManager
+import preferencias.RelogioPrefs
+import sessao.SendGate
+import bilingual.LocaleManager
 import org.json.JSONObject
 import recursos.DrawableIds
 import recursos.StringIds
-import tema.AppColors
+import app.launcher.LauncherIconSwitcher
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -89,7 +89,7 @@ class OuvinteDoRelogio : WearableListenerService() {
         // never deleted.
         val idEnvio = mapa.getString(KEY_ENVIO_ID) ?: continue
         // Só segue com envios que o gate libera.
-        if (!SendGate.instance().allows(idEnvio)) continue
+        if (!SendGate.gate().allows(idEnvio)) continue
 
         val arquivo = mapa.getAsset(KEY_ATIVIDADE) ?: continue
         val ds: DataClient = Wearable.getDataClient(this)
@@ -99,7 +99,7 @@ class OuvinteDoRelogio : WearableListenerService() {
         // O envio_id dentro do JSON precisa ser o mesmo do item.
         if (obj.optString(KEY_ENVIO_ID) != idEnvio) continue
         // enqueue gets only the id, so the activity has to be saved first.
-        EnvioDoRelogio.saveActivity(this, idEnvio, obj)       // guarda no celular
+        EnvioDoRelogio.save(this, idEnvio, obj)       // guarda no celular
         EnvioDoRelogio.enqueue(this, idEnvio)                 // coloca na fila
         sendStatusToWatch(
             this,
@@ -152,16 +152,16 @@ class OuvinteDoRelogio : WearableListenerService() {
       val manager = contexto.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       val canal = NotificationChannel(
           CANAL,
-          LocaleManager.string(contexto, StringIds.canalRelogioNome),
+          LocaleManager.text(contexto, StringIds.canalRelogioNome),
           NotificationManager.IMPORTANCE_DEFAULT)
-      canal.description = LocaleManager.string(contexto, StringIds.canalRelogioDescricao)
+      canal.description = LocaleManager.text(contexto, StringIds.canalRelogioDescricao)
       manager.createNotificationChannel(canal)
       // A fixed id makes each new notice replace the last one instead of stacking.
       manager.notify(
           4752,
           NotificationCompat.Builder(contexto, CANAL)
               .setSmallIcon(DrawableIds.iconeNotificacao)
-              .setColor(AppColors.accent(contexto))
+              .setColor(LauncherIconSwitcher.colorResId(contexto))
               .setContentTitle(
                   LocaleManager.text(contexto, "Ligue o relógio no Walks", "Connect your watch to Walks"))
               .setContentText(
@@ -234,7 +234,7 @@ class OuvinteDoRelogio : WearableListenerService() {
           // The key is cleared so the next call takes the no-key path without touching the
           // network.
           codigo == 401 -> {
-            prefs.clearKey()
+            prefs.clearToken()
             notifyConnectWatch(contexto)
             semChave(contexto)
           }

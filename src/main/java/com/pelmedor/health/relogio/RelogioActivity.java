@@ -50,7 +50,7 @@ public final class RelogioActivity extends ComponentActivity {
                             }
                             // Grava chave e usuário e dispara o envio.
                             new RelogioPrefs(this).gravar(chaveSegura, usuarioSeguro);
-                            EnvioDoRelogio.Companion.enviar(this);
+                            EnvioDoRelogio.Companion.enqueuePending(this);
                             break;
                         } else {
                             Log.w(TAG, "pelmedor://relogio sem acao valida — ignorado.");
