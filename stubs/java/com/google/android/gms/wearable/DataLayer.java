@@ -27,7 +27,11 @@ final class DataLayer {
 
     private static final Map<String, List<MessageEvent>> inboxes = new LinkedHashMap<>();
     private static final Map<Uri, DataItem> items = new LinkedHashMap<>();
-    private static final ExecutorService listenerThread = Executors.newSingleThreadExecutor();
+    private static final ExecutorService listenerThread = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "WearableListenerService");
+        thread.setDaemon(true);
+        return thread;
+    });
     private static int requestId;
 
     private DataLayer() {
