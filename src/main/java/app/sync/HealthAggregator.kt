@@ -1,16 +1,25 @@
 package app.sync
 
 import android.util.Log
-import b1.a0_2
-import b1.c1_2
-import b1.d_2
-import b1.e1_2
-import b1.e_2
-import b1.f1_2
-import b1.f_2
-import b1.m0_2
-import b1.y0_2
-import b1.y_2
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.aggregate.AggregateMetric
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.BasalMetabolicRateRecord
+import androidx.health.connect.client.records.BloodGlucoseRecord
+import androidx.health.connect.client.records.BloodPressureRecord
+import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.HeightRecord
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.records.Vo2MaxRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
+import androidx.health.connect.client.units.Energy
 import com.pelmedor.health.sync.HealthStepsSync
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,17 +33,17 @@ object HealthAggregator {
 
     // Um identificador por tipo de registo lido nesta coleta.
     val supportedTypes: Set<String> = setOf(
-        z0.a_2.a.b(c1_2::class),
-        z0.a_2.a.b(f1_2::class),
-        z0.a_2.a.b(a0_2::class),
-        z0.a_2.a.b(f_2::class),
-        z0.a_2.a.b(b1.c_2::class),
-        z0.a_2.a.b(y_2::class),
-        z0.a_2.a.b(e_2::class),
-        z0.a_2.a.b(d_2::class),
-        z0.a_2.a.b(m0_2::class),
-        z0.a_2.a.b(e1_2::class),
-        z0.a_2.a.b(y0_2::class),
+        HealthPermission.getReadPermission(TotalCaloriesBurnedRecord::class),
+        HealthPermission.getReadPermission(WeightRecord::class),
+        HealthPermission.getReadPermission(HeightRecord::class),
+        HealthPermission.getReadPermission(BodyFatRecord::class),
+        HealthPermission.getReadPermission(BasalMetabolicRateRecord::class),
+        HealthPermission.getReadPermission(HeartRateRecord::class),
+        HealthPermission.getReadPermission(BloodPressureRecord::class),
+        HealthPermission.getReadPermission(BloodGlucoseRecord::class),
+        HealthPermission.getReadPermission(OxygenSaturationRecord::class),
+        HealthPermission.getReadPermission(Vo2MaxRecord::class),
+        HealthPermission.getReadPermission(SleepSessionRecord::class),
     )
 
     // Falhas da última coleta, p.ex. "tipo(erro)" ou "fc(erro:N)".
@@ -94,15 +103,15 @@ object HealthAggregator {
     // Agregado diário de batimento (média/mínima/máxima) filtrado pelas origens
     // dadas; null se nenhum período tiver os três valores positivos.
     private suspend fun readActivitySummary(
-        client: j0.a_2,
+        client: HealthConnectClient,
         start: LocalDateTime,
         end: LocalDateTime,
-        dataOrigins: Set<*>,
+        dataOrigins: Set<DataOrigin>,
     ): Triple<Double, Double, Double>? {
-        val results = client.e(
-            d1.a_2(
-                setOf(y_2.h, y_2.i, y_2.j),
-                f1.a_2.e.b(start, end),
+        val results = client.aggregateGroupByPeriod(
+            AggregateGroupByPeriodRequest(
+                setOf(HeartRateRecord.BPM_AVG, HeartRateRecord.BPM_MIN, HeartRateRecord.BPM_MAX),
+                TimeRangeFilter.between(start, end),
                 Period.ofDays(1),
                 dataOrigins,
             )
@@ -110,9 +119,9 @@ object HealthAggregator {
         for (result in results) {
             // A result missing any of the three values is skipped. The first result with all three
             // above zero is returned, so later results are never read.
-            val avg = result.b().a(y_2.h) as Long? ?: continue
-            val min = result.b().a(y_2.i) as Long? ?: continue
-            val max = result.b().a(y_2.j) as Long? ?: continue
+            val avg = result.result.get(HeartRateRecord.BPM_AVG) as Long? ?: continue
+            val min = result.result.get(HeartRateRecord.BPM_MIN) as Long? ?: continue
+            val max = result.result.get(HeartRateRecord.BPM_MAX) as Long? ?: continue
             if (avg > 0 && min > 0 && max > 0) {
                 return Triple(avg.toDouble(), min.toDouble(), max.toDouble())
             }
@@ -123,7 +132,7 @@ object HealthAggregator {
     // Fallback: lê as amostras cruas de batimento e calcula média/mínima/máxima,
     // ignorando valores fora de 20..250 bpm.
     private suspend fun readHeartRateStats(
-        client: j0.a_2,
+        client: HealthConnectClient,
         start: LocalDateTime,
         end: LocalDateTime,
     ): Triple<Double, Double, Double>? {
@@ -134,12 +143,12 @@ object HealthAggregator {
         var token: String? = null
         // Runs at least once. Paging stops when the token from the response is null or empty.
         do {
-            val response = client.c(
-                d1.c_2(y_2::class, f1.a_2.e.b(start, end), pageToken = token)
+            val response = client.readRecords(
+                ReadRecordsRequest(HeartRateRecord::class, TimeRangeFilter.between(start, end), pageToken = token)
             )
-            for (record in response.b()) {
-                for (sample in record.e()) {
-                    val bpm = sample.a().toDouble()
+            for (record in response.records) {
+                for (sample in record.samples) {
+                    val bpm = sample.beatsPerMinute.toDouble()
                     // Both bounds are inclusive: 20 and 250 are kept, while 19.9 and 250.1 are
                     // dropped.
                     if (bpm !in 20.0..250.0) continue
@@ -149,7 +158,7 @@ object HealthAggregator {
                     if (bpm > max) max = bpm
                 }
             }
-            token = response.a()
+            token = response.pageToken
         } while (!token.isNullOrEmpty())
         // The MAX_VALUE sentinels never leave this function: with no sample inside 20..250 the
         // result is null.
@@ -160,10 +169,10 @@ object HealthAggregator {
     // Agregado diário de uma métrica, filtrado pelas origens atuais; em erro
     // regista a falha e devolve um array vazio.
     private suspend fun <T : Any> readMetricAggregate(
-        client: j0.a_2,
+        client: HealthConnectClient,
         start: LocalDateTime,
         end: LocalDateTime,
-        metric: k0.a_2<T>,
+        metric: AggregateMetric<T>,
         metricKey: String,
         unit: String,
         zone: ZoneId,
@@ -171,19 +180,19 @@ object HealthAggregator {
     ): JSONArray {
         val arr = JSONArray()
         try {
-            val results = client.e(
-                d1.a_2(
+            val results = client.aggregateGroupByPeriod(
+                AggregateGroupByPeriodRequest(
                     setOf(metric),
-                    f1.a_2.e.b(start, end),
+                    TimeRangeFilter.between(start, end),
                     Period.ofDays(1),
                     HealthStepsSync.currentSourceSet(),
                 )
             )
             for (result in results) {
                 // A result without this metric produces no record for its day.
-                val raw = result.b().a(metric) ?: continue
+                val raw = result.result.get(metric) ?: continue
                 val value = transform(raw)
-                val day = result.c().toLocalDate()
+                val day = result.startTime.toLocalDate()
                 arr.put(buildAggregateRecord(metricKey, value, unit, day, zone))
             }
         } catch (e: Exception) {
@@ -199,10 +208,10 @@ object HealthAggregator {
 
     // Percorre o intervalo dia a dia; null se algo falhar fora de readMetricAggregate.
     private suspend fun <T : Any> collectHourlyRecords(
-        client: j0.a_2,
+        client: HealthConnectClient,
         start: LocalDateTime,
         end: LocalDateTime,
-        metric: k0.a_2<T>,
+        metric: AggregateMetric<T>,
         metricKey: String,
         unit: String,
         zone: ZoneId,
@@ -242,7 +251,7 @@ object HealthAggregator {
     // dias sem dados ficam de fora. Erros ficam registados como falha,
     // distinta da ausência genuína.
     private suspend fun collectHeartRateRecords(
-        client: j0.a_2,
+        client: HealthConnectClient,
         start: LocalDateTime,
         end: LocalDateTime,
         zone: ZoneId,
@@ -266,7 +275,7 @@ object HealthAggregator {
                 // sem dados da origem filtrada: repete o agregado sem filtro de origem.
                 if (dayStats == null && origins.isNotEmpty()) {
                     dayStats = readActivitySummary(
-                        client, current, nextEnd, emptySet<Any>()
+                        client, current, nextEnd, emptySet<DataOrigin>()
                     )
                 }
             } catch (e: Exception) {
@@ -327,7 +336,7 @@ object HealthAggregator {
     // ----------------------------------------------------------------
 
     suspend fun buildDailyRecords(
-        client: j0.a_2,
+        client: HealthConnectClient,
         start: LocalDateTime,
         heartStart: LocalDateTime,
         end: LocalDateTime,
@@ -337,7 +346,7 @@ object HealthAggregator {
         // Failures from the previous run are cleared here. lastResults keeps its old value until
         // the end of this run.
         errorLog.clear()
-        val range = f1.a_2.e.b(start, end)
+        val range = TimeRangeFilter.between(start, end)
 
         // Each type is read in its own try, so one failure does not drop the other types. Pages
         // read before a throw are discarded together with arr, and the type is recorded once as
@@ -346,25 +355,25 @@ object HealthAggregator {
             val arr = JSONArray()
             var token: String? = null
             do {
-                val response = client.c(d1.c_2(f1_2::class, range, pageToken = token))
-                for (r in response.b()) {
+                val response = client.readRecords(ReadRecordsRequest(WeightRecord::class, range, pageToken = token))
+                for (r in response.records) {
                     arr.put(
                         buildMeasurementRecord(
-                            id = r.c().e(),
+                            id = r.metadata.id,
                             metric = "peso",
-                            value = r.i().g(),
+                            value = r.weight.inKilograms,
                             unit = "kg",
-                            recorded = r.b(),
+                            recorded = r.time,
                             zone = zone,
                         )
                     )
                 }
-                token = response.a()
+                token = response.pageToken
             } while (!token.isNullOrEmpty())
             arr
         } catch (e: Exception) {
-            Log.i(TAG, "Tipo ${f1_2::class.simpleName} indisponivel: ${e.message}")
-            errorLog.add("${f1_2::class.simpleName}(erro)")
+            Log.i(TAG, "Tipo ${WeightRecord::class.simpleName} indisponivel: ${e.message}")
+            errorLog.add("${WeightRecord::class.simpleName}(erro)")
             null
         }
         weights?.let { out.appendAll(it) }
@@ -373,25 +382,25 @@ object HealthAggregator {
             val arr = JSONArray()
             var token: String? = null
             do {
-                val response = client.c(d1.c_2(a0_2::class, range, pageToken = token))
-                for (r in response.b()) {
+                val response = client.readRecords(ReadRecordsRequest(HeightRecord::class, range, pageToken = token))
+                for (r in response.records) {
                     arr.put(
                         buildMeasurementRecord(
-                            id = r.c().e(),
+                            id = r.metadata.id,
                             metric = "altura",
-                            value = r.i().d(),
+                            value = r.height.inMeters,
                             unit = "m",
-                            recorded = r.b(),
+                            recorded = r.time,
                             zone = zone,
                         )
                     )
                 }
-                token = response.a()
+                token = response.pageToken
             } while (!token.isNullOrEmpty())
             arr
         } catch (e: Exception) {
-            Log.i(TAG, "Tipo ${a0_2::class.simpleName} indisponivel: ${e.message}")
-            errorLog.add("${a0_2::class.simpleName}(erro)")
+            Log.i(TAG, "Tipo ${HeightRecord::class.simpleName} indisponivel: ${e.message}")
+            errorLog.add("${HeightRecord::class.simpleName}(erro)")
             null
         }
         heights?.let { out.appendAll(it) }
@@ -400,25 +409,25 @@ object HealthAggregator {
             val arr = JSONArray()
             var token: String? = null
             do {
-                val response = client.c(d1.c_2(f_2::class, range, pageToken = token))
-                for (r in response.b()) {
+                val response = client.readRecords(ReadRecordsRequest(BodyFatRecord::class, range, pageToken = token))
+                for (r in response.records) {
                     arr.put(
                         buildMeasurementRecord(
-                            id = r.c().e(),
+                            id = r.metadata.id,
                             metric = "gordura_corporal",
-                            value = r.i().d(),
+                            value = r.percentage.value,
                             unit = "%",
-                            recorded = r.b(),
+                            recorded = r.time,
                             zone = zone,
                         )
                     )
                 }
-                token = response.a()
+                token = response.pageToken
             } while (!token.isNullOrEmpty())
             arr
         } catch (e: Exception) {
-            Log.i(TAG, "Tipo ${f_2::class.simpleName} indisponivel: ${e.message}")
-            errorLog.add("${f_2::class.simpleName}(erro)")
+            Log.i(TAG, "Tipo ${BodyFatRecord::class.simpleName} indisponivel: ${e.message}")
+            errorLog.add("${BodyFatRecord::class.simpleName}(erro)")
             null
         }
         bodyFat?.let { out.appendAll(it) }
@@ -427,25 +436,25 @@ object HealthAggregator {
             val arr = JSONArray()
             var token: String? = null
             do {
-                val response = client.c(d1.c_2(b1.c_2::class, range, pageToken = token))
-                for (r in response.b()) {
+                val response = client.readRecords(ReadRecordsRequest(BasalMetabolicRateRecord::class, range, pageToken = token))
+                for (r in response.records) {
                     arr.put(
                         buildMeasurementRecord(
-                            id = r.c().e(),
+                            id = r.metadata.id,
                             metric = "taxa_metabolica_basal",
-                            value = r.i().e(),
+                            value = r.basalMetabolicRate.inKilocaloriesPerDay,
                             unit = "kcal",
-                            recorded = r.b(),
+                            recorded = r.time,
                             zone = zone,
                         )
                     )
                 }
-                token = response.a()
+                token = response.pageToken
             } while (!token.isNullOrEmpty())
             arr
         } catch (e: Exception) {
-            Log.i(TAG, "Tipo ${b1.c_2::class.simpleName} indisponivel: ${e.message}")
-            errorLog.add("${b1.c_2::class.simpleName}(erro)")
+            Log.i(TAG, "Tipo ${BasalMetabolicRateRecord::class.simpleName} indisponivel: ${e.message}")
+            errorLog.add("${BasalMetabolicRateRecord::class.simpleName}(erro)")
             null
         }
         basalRates?.let { out.appendAll(it) }
@@ -454,26 +463,26 @@ object HealthAggregator {
             val arr = JSONArray()
             var token: String? = null
             do {
-                val response = client.c(d1.c_2(e_2::class, range, pageToken = token))
-                for (r in response.b()) {
+                val response = client.readRecords(ReadRecordsRequest(BloodPressureRecord::class, range, pageToken = token))
+                for (r in response.records) {
                     arr.put(
                         buildMeasurementRecord(
-                            id = r.c().e(),
+                            id = r.metadata.id,
                             metric = "pressao_arterial",
-                            value = r.l().d(),
-                            lower = r.j().d(),
+                            value = r.systolic.inMillimetersOfMercury,
+                            lower = r.diastolic.inMillimetersOfMercury,
                             unit = "mmHg",
-                            recorded = r.b(),
+                            recorded = r.time,
                             zone = zone,
                         )
                     )
                 }
-                token = response.a()
+                token = response.pageToken
             } while (!token.isNullOrEmpty())
             arr
         } catch (e: Exception) {
-            Log.i(TAG, "Tipo ${e_2::class.simpleName} indisponivel: ${e.message}")
-            errorLog.add("${e_2::class.simpleName}(erro)")
+            Log.i(TAG, "Tipo ${BloodPressureRecord::class.simpleName} indisponivel: ${e.message}")
+            errorLog.add("${BloodPressureRecord::class.simpleName}(erro)")
             null
         }
         pressures?.let { out.appendAll(it) }
@@ -482,25 +491,25 @@ object HealthAggregator {
             val arr = JSONArray()
             var token: String? = null
             do {
-                val response = client.c(d1.c_2(d_2::class, range, pageToken = token))
-                for (r in response.b()) {
+                val response = client.readRecords(ReadRecordsRequest(BloodGlucoseRecord::class, range, pageToken = token))
+                for (r in response.records) {
                     arr.put(
                         buildMeasurementRecord(
-                            id = r.c().e(),
+                            id = r.metadata.id,
                             metric = "glicose",
-                            value = r.i().e(),
+                            value = r.level.inMilligramsPerDeciliter,
                             unit = "mg/dL",
-                            recorded = r.b(),
+                            recorded = r.time,
                             zone = zone,
                         )
                     )
                 }
-                token = response.a()
+                token = response.pageToken
             } while (!token.isNullOrEmpty())
             arr
         } catch (e: Exception) {
-            Log.i(TAG, "Tipo ${d_2::class.simpleName} indisponivel: ${e.message}")
-            errorLog.add("${d_2::class.simpleName}(erro)")
+            Log.i(TAG, "Tipo ${BloodGlucoseRecord::class.simpleName} indisponivel: ${e.message}")
+            errorLog.add("${BloodGlucoseRecord::class.simpleName}(erro)")
             null
         }
         glucose?.let { out.appendAll(it) }
@@ -509,25 +518,25 @@ object HealthAggregator {
             val arr = JSONArray()
             var token: String? = null
             do {
-                val response = client.c(d1.c_2(m0_2::class, range, pageToken = token))
-                for (r in response.b()) {
+                val response = client.readRecords(ReadRecordsRequest(OxygenSaturationRecord::class, range, pageToken = token))
+                for (r in response.records) {
                     arr.put(
                         buildMeasurementRecord(
-                            id = r.c().e(),
+                            id = r.metadata.id,
                             metric = "oxigenacao",
-                            value = r.i().d(),
+                            value = r.percentage.value,
                             unit = "%",
-                            recorded = r.b(),
+                            recorded = r.time,
                             zone = zone,
                         )
                     )
                 }
-                token = response.a()
+                token = response.pageToken
             } while (!token.isNullOrEmpty())
             arr
         } catch (e: Exception) {
-            Log.i(TAG, "Tipo ${m0_2::class.simpleName} indisponivel: ${e.message}")
-            errorLog.add("${m0_2::class.simpleName}(erro)")
+            Log.i(TAG, "Tipo ${OxygenSaturationRecord::class.simpleName} indisponivel: ${e.message}")
+            errorLog.add("${OxygenSaturationRecord::class.simpleName}(erro)")
             null
         }
         oxygen?.let { out.appendAll(it) }
@@ -536,25 +545,25 @@ object HealthAggregator {
             val arr = JSONArray()
             var token: String? = null
             do {
-                val response = client.c(d1.c_2(e1_2::class, range, pageToken = token))
-                for (r in response.b()) {
+                val response = client.readRecords(ReadRecordsRequest(Vo2MaxRecord::class, range, pageToken = token))
+                for (r in response.records) {
                     arr.put(
                         buildMeasurementRecord(
-                            id = r.c().e(),
+                            id = r.metadata.id,
                             metric = "vo2_max",
-                            value = r.j(),
+                            value = r.vo2MillilitersPerMinuteKilogram,
                             unit = "ml/kg/min",
-                            recorded = r.b(),
+                            recorded = r.time,
                             zone = zone,
                         )
                     )
                 }
-                token = response.a()
+                token = response.pageToken
             } while (!token.isNullOrEmpty())
             arr
         } catch (e: Exception) {
-            Log.i(TAG, "Tipo ${e1_2::class.simpleName} indisponivel: ${e.message}")
-            errorLog.add("${e1_2::class.simpleName}(erro)")
+            Log.i(TAG, "Tipo ${Vo2MaxRecord::class.simpleName} indisponivel: ${e.message}")
+            errorLog.add("${Vo2MaxRecord::class.simpleName}(erro)")
             null
         }
         vo2?.let { out.appendAll(it) }
@@ -563,28 +572,28 @@ object HealthAggregator {
             val arr = JSONArray()
             var token: String? = null
             do {
-                val response = client.c(d1.c_2(y0_2::class, range, pageToken = token))
-                for (r in response.b()) {
+                val response = client.readRecords(ReadRecordsRequest(SleepSessionRecord::class, range, pageToken = token))
+                for (r in response.records) {
                     // Duração em minutos.
-                    val minutes = (r.h().epochSecond - r.a().epochSecond) / 60.0
+                    val minutes = (r.endTime.epochSecond - r.startTime.epochSecond) / 60.0
                     // Stamped with the same instant that is subtracted in the duration above.
                     arr.put(
                         buildMeasurementRecord(
-                            id = r.c().e(),
+                            id = r.metadata.id,
                             metric = "sono",
                             value = minutes,
                             unit = "min",
-                            recorded = r.a(),
+                            recorded = r.startTime,
                             zone = zone,
                         )
                     )
                 }
-                token = response.a()
+                token = response.pageToken
             } while (!token.isNullOrEmpty())
             arr
         } catch (e: Exception) {
-            Log.i(TAG, "Tipo ${y0_2::class.simpleName} indisponivel: ${e.message}")
-            errorLog.add("${y0_2::class.simpleName}(erro)")
+            Log.i(TAG, "Tipo ${SleepSessionRecord::class.simpleName} indisponivel: ${e.message}")
+            errorLog.add("${SleepSessionRecord::class.simpleName}(erro)")
             null
         }
         sleep?.let { out.appendAll(it) }
@@ -597,11 +606,11 @@ object HealthAggregator {
             client = client,
             start = heartStart,
             end = end,
-            metric = c1_2.i,
+            metric = TotalCaloriesBurnedRecord.ENERGY_TOTAL,
             metricKey = "calorias_totais",
             unit = "kcal",
             zone = zone,
-        ) { energy: g1.b_2 -> energy.g() }
+        ) { energy: Energy -> energy.inKilocalories }
             ?.let { out.appendAll(it) }
 
         // Published as a copy, so clearing errorLog on the next run does not change a list readers

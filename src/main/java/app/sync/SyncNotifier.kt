@@ -8,7 +8,7 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import app.i18n.LocaleManager
+import bilingual.LocaleManager
 import app.launcher.LauncherIconSwitcher
 import app.res.DrawableIds
 import app.res.StringIds
@@ -41,7 +41,7 @@ object SyncNotifier {
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
-                LocaleManager.getString(context, StringIds.syncChannelName),
+                LocaleManager.text(context, StringIds.syncChannelName),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
         )
@@ -81,10 +81,10 @@ object SyncNotifier {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val texto = LocaleManager.getString(context, StringIds.inviteText)
+            val texto = LocaleManager.text(context, StringIds.inviteText)
             val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(DrawableIds.smallIcon)
-                .setContentTitle(LocaleManager.getString(context, StringIds.inviteTitle))
+                .setContentTitle(LocaleManager.text(context, StringIds.inviteTitle))
                 .setContentText(texto)
                 // Estilo expandido para mostrar o texto completo ao abrir a notificacao.
                 .setStyle(NotificationCompat.BigTextStyle().bigText(texto))
@@ -125,10 +125,10 @@ object SyncNotifier {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val texto = LocaleManager.getString(context, StringIds.permissionLostText)
+            val texto = LocaleManager.text(context, StringIds.permissionLostText)
             val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(DrawableIds.smallIcon)
-                .setContentTitle(LocaleManager.getString(context, StringIds.permissionLostTitle))
+                .setContentTitle(LocaleManager.text(context, StringIds.permissionLostTitle))
                 .setContentText(texto)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(texto))
                 .setColor(LauncherIconSwitcher.colorResId(context))
@@ -165,10 +165,10 @@ object SyncNotifier {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val texto = LocaleManager.getString(context, StringIds.deviceRefusedText)
+            val texto = LocaleManager.text(context, StringIds.deviceRefusedText)
             val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(DrawableIds.smallIcon)
-                .setContentTitle(LocaleManager.getString(context, StringIds.deviceRefusedTitle))
+                .setContentTitle(LocaleManager.text(context, StringIds.deviceRefusedTitle))
                 .setContentText(texto)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(texto))
                 .setColor(LauncherIconSwitcher.colorResId(context))

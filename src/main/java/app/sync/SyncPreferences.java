@@ -3,18 +3,16 @@ package app.sync;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import f5.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-
-import n5.f_2;
-
-import s4.l0_2;
-import s4.n_2;
 
 /**
  * Every write uses apply(): memory updates at once, disk writes happen later.
@@ -25,7 +23,7 @@ public final class SyncPreferences {
     private final long retentionMillis;
 
     public SyncPreferences(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.prefs = context.getApplicationContext().getSharedPreferences("pelmedor_sync", 0);
         // 15 days: 15 × 86,400,000 ms = 1,296,000,000 ms.
         this.retentionMillis = 1296000000L;
@@ -78,11 +76,11 @@ public final class SyncPreferences {
     }
 
     /**
-     * False unless both the device token and the user id are non-null and f_2.H holds for neither.
+     * False unless both the device token and the user id are non-null and neither is blank.
      */
     public final boolean hasCredentials() {
         String str = getDeviceToken();
-        if (str == null || f_2.H(str) || (str = getUserId()) == null || f_2.H(str)) {
+        if (str == null || StringsKt.isBlank(str) || (str = getUserId()) == null || StringsKt.isBlank(str)) {
             return false;
         }
         return true;
@@ -90,12 +88,12 @@ public final class SyncPreferences {
 
     // Entries are stored as "<millis>|<id>"; returns the id parts.
     public final Set<String> getSentIds() {
-        Set<String> stored = this.prefs.getStringSet("ids_enviados", l0_2.d());
-        Set<String> set = stored == null ? l0_2.d() : stored;
+        Set<String> stored = this.prefs.getStringSet("ids_enviados", SetsKt.emptySet());
+        Set<String> set = stored == null ? SetsKt.emptySet() : stored;
         ArrayList arrayList = new ArrayList();
         for (String stored2 : set) {
-            m_2.c(stored2);
-            CharSequence id = f_2.d0(stored2, '|', "");
+            Intrinsics.checkNotNull(stored2);
+            CharSequence id = StringsKt.substringAfter(stored2, '|', "");
             // An empty id is treated as absent and skipped.
             if (((CharSequence) id).length() == 0) {
                 id = null;
@@ -104,11 +102,11 @@ public final class SyncPreferences {
                 arrayList.add(id);
             }
         }
-        return n_2.T(arrayList);
+        return CollectionsKt.toSet(arrayList);
     }
 
     public final void addSentIds(Collection<String> ids) {
-        m_2.f(ids, "ids");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         // Returns before pruning, so old entries stay until ids are actually added.
         if (ids.isEmpty()) {
             return;
@@ -116,13 +114,13 @@ public final class SyncPreferences {
         // One timestamp is shared by every id in this call.
         long now = System.currentTimeMillis();
         long fromMs = now - this.retentionMillis;
-        Set<String> old = this.prefs.getStringSet("ids_enviados", l0_2.d());
-        Set<String> set = old == null ? l0_2.d() : old;
+        Set<String> old = this.prefs.getStringSet("ids_enviados", SetsKt.emptySet());
+        Set<String> set = old == null ? SetsKt.emptySet() : old;
         ArrayList arrayList = new ArrayList();
         for (Object value : set) {
             String str = (String) value;
-            m_2.c(str);
-            Long timestamp = f_2.h(f_2.k0(str, '|', null, 2, null));
+            Intrinsics.checkNotNull(str);
+            Long timestamp = StringsKt.toLongOrNull(StringsKt.substringBefore(str, '|', str));
             // Keeps only entries younger than the retention window. A null timestamp counts as 0,
             // so such an entry is dropped. Example: now = 2,000,000,000,000 gives fromMs =
             // 1,998,704,000,000.
@@ -130,7 +128,7 @@ public final class SyncPreferences {
                 arrayList.add(value);
             }
         }
-        Collection set2 = n_2.S(arrayList);
+        Collection set2 = CollectionsKt.toMutableSet(arrayList);
         Iterator<String> it = ids.iterator();
         while (it.hasNext()) {
             // Resending an id adds a second entry with its own timestamp. The Set returned by
@@ -143,7 +141,7 @@ public final class SyncPreferences {
     }
 
     public final void saveLastResult(String resultado) {
-        m_2.f(resultado, "resultado");
+        Intrinsics.checkNotNullParameter(resultado, "resultado");
         // One edit, so the attempt time and the result are applied together.
         this.prefs.edit().putLong("ultima_tentativa_millis", System.currentTimeMillis()).putString("ultimo_resultado", resultado).apply();
     }

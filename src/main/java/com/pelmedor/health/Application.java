@@ -1,6 +1,6 @@
 package com.pelmedor.health;
 
-import language.BilingualText;
+import bilingual.LocaleManager;
 
 import app.sync.SyncNotifier;
 
@@ -9,7 +9,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         // Runs once per process, before any activity or service starts.
-        BilingualText.INSTANCE.init(this);
+        LocaleManager.init(this);
         SyncNotifier.INSTANCE.notifyInvite(this);
     }
 }

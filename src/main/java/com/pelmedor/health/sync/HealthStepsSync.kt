@@ -13,7 +13,7 @@ import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
-import app.locale.LocaleManager
+import bilingual.LocaleManager
 import app.sync.HealthAggregator
 import app.sync.SamsungHealthSync
 import org.json.JSONArray
@@ -285,7 +285,7 @@ object HealthStepsSync {
         val metrics = HealthAggregator.buildDailyRecords(
             client = client,
             start = start,
-            stepsStart = stepsFrom,
+            heartStart = stepsFrom,
             end = end,
             zone = zone,
         )
@@ -311,7 +311,7 @@ object HealthStepsSync {
     }
 
     /** Corpo do sync e os `source_record_id` novos enviados nele. */
-    class SyncPayload(val corpo: JSONObject, val novos: List<String>)
+    class SyncPayload(val payload: JSONObject, val newRecords: List<String>)
 
     /**
      * Remove os registros que o servidor ja conhece e anota em [sentIds] os ids

@@ -16,7 +16,7 @@ import app.sync.SyncNotifier
 import app.sync.SyncPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import locale.LocaleManager
+import bilingual.LocaleManager
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
@@ -58,7 +58,7 @@ class HealthSyncWorker(
 
         if (!HealthStepsSync.isHealthConnectAvailable(applicationContext)) {
             Log.i("HealthSync", "Health Connect indisponivel neste aparelho.")
-            prefs.saveLastResult(LocaleManager.pick(applicationContext, "Health Connect indisponível neste aparelho", "Health Connect unavailable on this device"))
+            prefs.saveLastResult(LocaleManager.text(applicationContext, "Health Connect indisponível neste aparelho", "Health Connect unavailable on this device"))
             return@withContext Result.success()
         }
 
@@ -68,7 +68,7 @@ class HealthSyncWorker(
             HealthStepsSync.healthConnectClient(applicationContext)
         } catch (e: Exception) {
             Log.w("HealthSync", "Nao foi possivel abrir o Health Connect", e)
-            prefs.saveLastResult(LocaleManager.pick(applicationContext, "não foi possível abrir o Health Connect", "couldn't open Health Connect"))
+            prefs.saveLastResult(LocaleManager.text(applicationContext, "não foi possível abrir o Health Connect", "couldn't open Health Connect"))
             return@withContext Result.success()
         }
 
@@ -86,7 +86,7 @@ class HealthSyncWorker(
         if (!HealthStepsSync.hasCorePermissions(client)) {
             Log.i("HealthSync", "Sem permissao de leitura — sincronizacao ignorada.")
             SyncNotifier.notifyPermissionLost(applicationContext)
-            prefs.saveLastResult(LocaleManager.pick(applicationContext, "falta autorizar a leitura dos dados de saúde", "health data reading still needs permission"))
+            prefs.saveLastResult(LocaleManager.text(applicationContext, "falta autorizar a leitura dos dados de saúde", "health data reading still needs permission"))
             return@withContext Result.success()
         }
 
@@ -95,7 +95,7 @@ class HealthSyncWorker(
         val envelope = HealthStepsSync.collectSyncPayload(client, prefs.lastSyncMillis, applicationContext, prefs.sentIds)
         if (envelope == null) {
             Log.i("HealthSync", "Nada novo para enviar.")
-            prefs.saveLastResult(LocaleManager.pick(applicationContext, "nada novo para enviar", "nothing new to send"))
+            prefs.saveLastResult(LocaleManager.text(applicationContext, "nada novo para enviar", "nothing new to send"))
             return@withContext Result.success()
         }
 
@@ -106,10 +106,10 @@ class HealthSyncWorker(
                 prefs.lastSyncMillis = System.currentTimeMillis()
                 // Record the sent ids only after a confirmed send.
                 prefs.addSentIds(envelope.newRecords)
-                val summary = buildSummary(result.json)
+                val summary = buildSummary(result.value)
                 prefs.lastSyncSummary = summary
-                prefs.saveLastResult("${LocaleManager.pick(applicationContext, "enviado", "sent")} — $summary")
-                Log.i("HealthSync", "Sincronizado: ${result.json}")
+                prefs.saveLastResult("${LocaleManager.text(applicationContext, "enviado", "sent")} — $summary")
+                Log.i("HealthSync", "Sincronizado: ${result.value}")
                 Result.success()
             }
             is PelmedorSyncClient.SyncResult.Failure -> {
@@ -117,12 +117,12 @@ class HealthSyncWorker(
                 // WorkManager. Other failures notify the user and end this run as a failure.
                 if (result.retryable) {
                     Log.w("HealthSync", "Falha temporaria: ${result.message}")
-                    prefs.saveLastResult("${LocaleManager.pick(applicationContext, "falha de rede", "network failure")} — ${result.message}")
+                    prefs.saveLastResult("${LocaleManager.text(applicationContext, "falha de rede", "network failure")} — ${result.message}")
                     Result.retry()
                 } else {
                     Log.w("HealthSync", "Falha definitiva: ${result.message}")
                     SyncNotifier.notifyDeviceRefused(applicationContext)
-                    prefs.saveLastResult("${LocaleManager.pick(applicationContext, "recusado pelo servidor", "rejected by the server")} — ${result.message}")
+                    prefs.saveLastResult("${LocaleManager.text(applicationContext, "recusado pelo servidor", "rejected by the server")} — ${result.message}")
                     Result.failure()
                 }
             }
@@ -138,22 +138,22 @@ class HealthSyncWorker(
             val o = JSONObject(json)
             val parts = mutableListOf<String>()
             val steps = o.optInt("steps_upserted")
-            if (steps > 0) parts.add(LocaleManager.pick(applicationContext, "$steps dia(s) de passos", "$steps day(s) of steps"))
+            if (steps > 0) parts.add(LocaleManager.text(applicationContext, "$steps dia(s) de passos", "$steps day(s) of steps"))
             val exercises = o.optInt("exercises_created")
-            if (exercises > 0) parts.add(LocaleManager.pick(applicationContext, "$exercises exercício(s)", "$exercises exercise(s)"))
+            if (exercises > 0) parts.add(LocaleManager.text(applicationContext, "$exercises exercício(s)", "$exercises exercise(s)"))
             // Created and duplicated counts are added together, so 2 + 1 is reported as 3.
             val metrics = o.optInt("metrics_created") + o.optInt("metrics_duplicated")
-            if (metrics > 0) parts.add(LocaleManager.pick(applicationContext, "$metrics medida(s)", "$metrics measurement(s)"))
+            if (metrics > 0) parts.add(LocaleManager.text(applicationContext, "$metrics medida(s)", "$metrics measurement(s)"))
             val byType = o.optJSONObject("metrics_by_type")
             if (byType != null && byType.length() > 0) {
                 // Keys are sorted so the output is stable. Example: {"weight":2,"hr":1} gives "hr
                 // 1, weight 2".
                 parts.add(byType.keys().asSequence().sorted().map { "$it ${byType.optInt(it)}" }.toList().joinToString(", "))
             }
-            if (parts.isEmpty()) LocaleManager.pick(applicationContext, "nada novo desde a última vez", "nothing new since last time") else parts.joinToString(" · ")
+            if (parts.isEmpty()) LocaleManager.text(applicationContext, "nada novo desde a última vez", "nothing new since last time") else parts.joinToString(" · ")
         } catch (e: Exception) {
             // Any parse error falls back to the generic word instead of failing the sync.
-            LocaleManager.pick(applicationContext, "concluída", "done")
+            LocaleManager.text(applicationContext, "concluída", "done")
         }
     }
 
@@ -180,9 +180,9 @@ class HealthSyncWorker(
         /** Makes sure the hourly periodic job exists and, if the last
          *  successful sync is older than 10 minutes, runs one immediate
          *  sync. KEEP-unique so an already queued sync isn't stacked. */
-        fun scheduleIfStale(context: Context) {
+        fun schedule(context: Context) {
             val prefs = SyncPreferences(context)
-            if (!prefs.hasCredentials) return
+            if (!prefs.hasCredentials()) return
             schedulePeriodic(context)
             // If the clock has moved backwards, this is negative and no immediate sync is queued.
             val sinceLast = System.currentTimeMillis() - prefs.lastSyncMillis
@@ -211,14 +211,14 @@ class HealthSyncWorker(
         /** One-shot sync now. REPLACE-unique: a pending immediate sync is
          *  replaced by this one. */
         fun enqueueNow(context: Context) {
-            if (!SyncPreferences(context).hasCredentials) return
+            if (!SyncPreferences(context).hasCredentials()) return
             val once = OneTimeWorkRequestBuilder<HealthSyncWorker>()
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
                 )
                 .build()
             // REPLACE cancels any pending NOW_TAG request, including one queued by
-            // scheduleIfStale.
+            // schedule.
             WorkManager.getInstance(context).enqueueUniqueWork(
                 NOW_TAG,
                 ExistingWorkPolicy.REPLACE,

@@ -16,8 +16,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.health.connect.client.PermissionController
 import androidx.lifecycle.lifecycleScope
-import app.i18n.LocaleManager
+import bilingual.LocaleManager
 import app.sync.HealthAggregator
+import com.pelmedor.health.R
 import app.sync.SamsungHealthSync
 import app.sync.SyncPreferences
 import java.text.DateFormat
@@ -386,7 +387,7 @@ class PairingActivity : AppCompatActivity() {
             textPressaoBody.text = getString(R.string.pressao_body)
         }
         lifecycleScope.launch {
-            val granted = SamsungHealthSync.hasPressureAccess(this@PairingActivity)
+            val granted = SamsungHealthSync.hasBloodPressurePermission(this@PairingActivity)
             groupPressao.visibility = if (granted) View.GONE else View.VISIBLE
         }
     }
@@ -394,7 +395,7 @@ class PairingActivity : AppCompatActivity() {
     private fun syncPressure() {
         buttonPressao.isEnabled = false
         lifecycleScope.launch {
-            val granted = SamsungHealthSync.requestPressureAccess(this@PairingActivity)
+            val granted = SamsungHealthSync.requestPermissions(this@PairingActivity)
             buttonPressao.isEnabled = true
             if (granted) {
                 groupPressao.visibility = View.GONE
@@ -418,7 +419,7 @@ class PairingActivity : AppCompatActivity() {
             when (HealthStepsSync.checkStepSource(client)) {
                 HealthStepsSync.StepSource.SAMSUNG, HealthStepsSync.StepSource.APARELHO -> {
                     showStringMessage(R.string.source_connected, success = true)
-                    HealthSyncWorker.runNow(this@PairingActivity)
+                    HealthSyncWorker.enqueueNow(this@PairingActivity)
                 }
                 else -> showStringMessage(R.string.source_not_connected, success = false)
             }
@@ -439,15 +440,15 @@ class PairingActivity : AppCompatActivity() {
                     val client = HealthStepsSync.healthConnectClient(this@PairingActivity)
                     if (!HealthStepsSync.hasCorePermissions(client)) {
                         prefs.saveLastResult(LocaleManager.text(this@PairingActivity, "falta autorizar a leitura dos dados de saúde", "health data reading still needs permission"))
-                        return@withContext SyncResult.Pending
+                        return@withContext SyncResult.Pending.instance
                     }
                     val payload = HealthStepsSync.collectSyncPayload(client, prefs.lastSyncMillis, applicationContext, prefs.sentIds)
                         ?: run {
                             prefs.saveLastResult(LocaleManager.text(this@PairingActivity, "nada novo para enviar", "nothing new to send"))
-                            return@withContext SyncResult.Cancelled
+                            return@withContext SyncResult.Cancelled.instance
                         }
 
-                    val response = PelmedorSyncClient.sendPayload(
+                    val response = PelmedorSyncClient.syncActivity(
                         prefs.userId!!,
                         prefs.deviceToken!!,
                         payload.payload
@@ -462,7 +463,7 @@ class PairingActivity : AppCompatActivity() {
                                 " · ${LocaleManager.text(this@PairingActivity, "falhou ao ler", "failed to read")}: ${failedKinds.joinToString(", ")}"
                             prefs.saveLastResult("${LocaleManager.text(this@PairingActivity, "enviado", "sent")} — ${formatSummary(response.value)}$failedSuffix")
                             Log.i("PelmedorSync", "Sincronizacao manual: ${response.value}")
-                            SyncResult.Success
+                            SyncResult.Success.instance
                         }
                         is PelmedorSyncClient.SyncResult.Failure -> {
                             val reason = if (response.retryable) {
@@ -556,7 +557,7 @@ class PairingActivity : AppCompatActivity() {
         val tokenAtual = prefs.deviceToken
         val tokenAntigoPendente = prefs.tokenToUnpair
         prefs.clear()
-        HealthSyncWorker.cancel(this)
+        HealthSyncWorker.cancelHourlySync(this)
 
         buttonDisconnect.isEnabled = false
         lifecycleScope.launch {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import idioma.BilingualText;
+import bilingual.LocaleManager;
 import recursos.LayoutRes;
 
 /**
@@ -15,7 +15,7 @@ public final class PermissionsRationaleActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context novo) {
-        super.attachBaseContext(BilingualText.LocaleManager.aplicarIdioma(novo));
+        super.attachBaseContext(LocaleManager.wrap(novo));
     }
 
     @Override

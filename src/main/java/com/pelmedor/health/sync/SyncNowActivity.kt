@@ -17,7 +17,7 @@ class SyncNowActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Unpaired devices go straight to pairing, and no sync is queued.
-        if (!SyncPreferences(this).hasCredentials) {
+        if (!SyncPreferences(this).hasCredentials()) {
             startActivity(
                 Intent(this, PairingActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
