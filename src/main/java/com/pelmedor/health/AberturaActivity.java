@@ -12,7 +12,7 @@ import com.pelmedor.health.lembrete.LembreteDeDose;
 import com.pelmedor.health.sync.HealthSyncWorker;
 import com.pelmedor.health.update.AppUpdater;
 
-import language.BilingualText;
+import bilingual.LocaleManager;
 
 import app.launcher.LauncherIconSwitcher;
 
@@ -47,16 +47,16 @@ public class AberturaActivity extends LauncherActivity {
             // The builder is only applied at build(), so these parameters are added all together
             // or not at all; a failure leaves just the base URL and "apk".
             uri = uri.buildUpon()
-                    .appendQueryParameter("icone", LauncherIconSwitcher.INSTANCE.currentIcon(this))
-                    .appendQueryParameter("cor_nativa", LauncherIconSwitcher.INSTANCE.currentColor(this))
+                    .appendQueryParameter("icone", LauncherIconSwitcher.INSTANCE.currentColor(this))
+                    .appendQueryParameter("cor_nativa", LauncherIconSwitcher.INSTANCE.savedColor(this))
                     .appendQueryParameter("dose", "1")
                     .appendQueryParameter("dica", "1")
                     .appendQueryParameter("run", "1")
                     .appendQueryParameter("precisao", "1")
                     .appendQueryParameter("parear", "1")
                     .appendQueryParameter("relogio", "1")
-                    .appendQueryParameter("idioma_nativo", BilingualText.INSTANCE.nativeLanguage(this))
-                    .appendQueryParameter("idioma_sistema", BilingualText.INSTANCE.systemLanguage())
+                    .appendQueryParameter("idioma_nativo", LocaleManager.language(this))
+                    .appendQueryParameter("idioma_sistema", LocaleManager.systemLanguage())
                     .appendQueryParameter("esquema", "pelmedor")
                     .build();
         } catch (Exception ignored) {
@@ -72,9 +72,9 @@ public class AberturaActivity extends LauncherActivity {
 
         // Reagenda os lembretes; uma falha interrompe os seguintes.
         try {
-            LembreteDeAgua.Companion.reschedule(this);
-            LembreteDeDose.Companion.reschedule(this);
-            LembreteDaDica.Companion.reschedule(this);
+            LembreteDeAgua.AguaHelper.reschedule(this);
+            LembreteDeDose.DoseHelper.rescheduleIfChanged(this);
+            LembreteDaDica.DicaHelper.reschedule(this);
         } catch (Exception ignored) { }
 
         // Atualização nativa, quando habilitada.

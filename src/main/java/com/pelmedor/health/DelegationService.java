@@ -2,7 +2,7 @@ package com.pelmedor.health;
 
 import com.google.androidbrowserhelper.locationdelegation.LocationDelegationExtraCommandHandler;
 
-public class DelegationService extends com.pelmedor.health.DelegationService {
+public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService {
 
     @Override
     public void onCreate() {

@@ -49,3 +49,14 @@ fun useTestWorkManager() {
 /** The states of the unique work [name], as WorkManager keeps them. */
 fun workStates(name: String): List<WorkInfo.State> =
     WorkManager.getInstance(appContext()).getWorkInfosForUniqueWork(name).get().map { it.state }
+
+/** Runs the main looper until [done] gives a value (work that a background thread posts back), for up to 10 s. */
+fun <T : Any> waitFor(what: String, done: () -> T?): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        done()?.let { return it }
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import com.pelmedor.health.R
-import locale.LocaleManager
+import bilingual.LocaleManager
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
