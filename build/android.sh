@@ -55,7 +55,7 @@ PROPS
 # The stand-in server's certificate, the trust store that accepts it, and the hosts file that
 # points the app's server names at this machine (see stubs/server).
 s=$t/standin
-hosts="water-sync.example api.nutri.example updates.example servidor.example sync.example"
+hosts="water-sync.example api.nutri.example updates.example servidor.example sync.example sync-api.example"
 if [ "$(cat "$s/hosts.list" 2>/dev/null)" != "$hosts" ]; then
   rm -rf "$s" && mkdir -p "$s"
   san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)

@@ -53,6 +53,7 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws Exception {
         if (running == null) {
             running = new StandInServer();
+            SyncApi.register(running);
             UpdatesApi.register(running);
         }
         return running;
