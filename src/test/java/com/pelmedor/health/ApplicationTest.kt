@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import app.sync.SyncPreferences
 import bilingual.LocaleManager
 import com.pelmedor.health.sync.FakeHealthConnect
-import com.pelmedor.health.sync.ShadowHealthConnect
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -12,10 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHealthConnect::class])
 class ApplicationTest {
     private val app = appContext() as Application
     private val manager = app.getSystemService(NotificationManager::class.java)

@@ -258,7 +258,7 @@ object HealthStepsSync {
      * Monta o payload de sync a partir de [sinceMillis] (com folga de 48h; sem
      * sync anterior, os ultimos 7 dias). Registros cujo id o servidor ja conhece
      * ([existingIds]) ficam de fora; os ids novos enviados vao em
-     * [SyncPayload.novos]. Retorna null quando nao ha nada a enviar.
+     * [SyncPayload.newRecords]. Retorna null quando nao ha nada a enviar.
      */
     suspend fun collectSyncPayload(
         client: HealthConnectClient,
@@ -296,7 +296,7 @@ object HealthStepsSync {
             appendAll(metrics, SamsungHealthSync.readRecords(context, end.minusDays(30), end, zone))
         }
         val sentIds = ArrayList<String>()
-        // Both calls append to the same sentIds, so SyncPayload.novos lists new exercise ids
+        // Both calls append to the same sentIds, so SyncPayload.newRecords lists new exercise ids
         // first, then new metric ids.
         val stableExercises = dropDuplicateRecords(exercises, existingIds, sentIds)
         val stableMetrics = dropDuplicateRecords(metrics, existingIds, sentIds)

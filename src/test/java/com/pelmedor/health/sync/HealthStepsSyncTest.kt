@@ -13,13 +13,11 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHealthConnect::class])
 class HealthStepsSyncTest {
     private val hc = FakeHealthConnect()
     private val z: ZoneOffset = ZoneOffset.UTC

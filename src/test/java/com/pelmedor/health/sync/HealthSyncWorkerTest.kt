@@ -19,13 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.StandInServer
 import standin.SyncApi
 import java.time.ZoneOffset
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHealthConnect::class])
 class HealthSyncWorkerTest {
     private val ctx = appContext()
     private val prefs = SyncPreferences(ctx)

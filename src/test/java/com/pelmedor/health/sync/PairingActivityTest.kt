@@ -23,14 +23,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import standin.SyncApi
 import java.time.ZoneOffset
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHealthConnect::class])
 class PairingActivityTest {
     private val prefs = SyncPreferences(appContext())
     private lateinit var hc: FakeHealthConnect

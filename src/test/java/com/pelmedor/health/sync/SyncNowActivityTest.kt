@@ -15,12 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.StandInServer
 import standin.SyncApi
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHealthConnect::class])
 class SyncNowActivityTest {
     @Before
     fun setUp() {
