@@ -11,9 +11,7 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResult
-import androidx.health.connect.client.aggregate.AggregationResultGroupedByDuration
 import androidx.health.connect.client.aggregate.AggregationResultGroupedByPeriod
-import androidx.health.connect.client.changes.Change
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.HeartRateRecord
@@ -24,26 +22,22 @@ import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.records.metadata.Metadata
-import androidx.health.connect.client.request.AggregateGroupByDurationRequest
 import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
 import androidx.health.connect.client.request.AggregateRequest
-import androidx.health.connect.client.request.ChangesTokenRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
-import androidx.health.connect.client.response.ChangesResponse
-import androidx.health.connect.client.response.InsertRecordsResponse
-import androidx.health.connect.client.response.ReadRecordResponse
 import androidx.health.connect.client.response.ReadRecordsResponse
 import androidx.health.connect.client.time.TimeRangeFilter
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.lang.reflect.Proxy
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.Period
 import java.time.ZoneId
 import kotlin.reflect.KClass
 
-class FakeHealthConnect : HealthConnectClient {
+class FakeHealthConnect : HealthConnectClient by unused {
     /** What the device holds, as the apps that wrote it left it. */
     val records = mutableListOf<Record>()
     val granted = mutableSetOf<String>()
@@ -122,16 +116,6 @@ class FakeHealthConnect : HealthConnectClient {
         return javaClass.getMethod("get$name\$connect_client_release").invoke(this) as V
     }
 
-    override suspend fun insertRecords(records: List<Record>): InsertRecordsResponse = unsupported()
-    override suspend fun updateRecords(records: List<Record>) = unsupported()
-    override suspend fun deleteRecords(recordType: KClass<out Record>, recordIdsList: List<String>, clientRecordIdsList: List<String>) = unsupported()
-    override suspend fun deleteRecords(recordType: KClass<out Record>, timeRangeFilter: TimeRangeFilter) = unsupported()
-    override suspend fun <T : Record> readRecord(recordType: KClass<T>, recordId: String): ReadRecordResponse<T> = unsupported()
-    override suspend fun aggregateGroupByDuration(request: AggregateGroupByDurationRequest): List<AggregationResultGroupedByDuration> = unsupported()
-    override suspend fun getChangesToken(request: ChangesTokenRequest): String = unsupported()
-    override suspend fun getChanges(changesToken: String): ChangesResponse = unsupported()
-    private fun unsupported(): Nothing = throw UnsupportedOperationException("not used by the app")
-
     companion object {
         /** Metadata of a record with [id] written by the app [origin]. */
         fun meta(id: String, origin: String) =
@@ -140,6 +124,11 @@ class FakeHealthConnect : HealthConnectClient {
         fun install(): FakeHealthConnect = FakeHealthConnect().also { ShadowHealthConnect.installed = it }
     }
 }
+
+/** The members the app never calls: each throws. */
+private val unused = Proxy.newProxyInstance(HealthConnectClient::class.java.classLoader, arrayOf(HealthConnectClient::class.java)) { _, m, _ ->
+    throw UnsupportedOperationException("${m.name} is not used by the app")
+} as HealthConnectClient
 
 /** Hands the installed [FakeHealthConnect] to HealthConnectClient's callers; none = unavailable. */
 @Implements(className = "androidx.health.connect.client.HealthConnectClient\$Companion", isInAndroidSdk = false)
