@@ -67,6 +67,18 @@ class PairingActivityTest {
     }
 
     @Test
+    fun linkWithATokenReplacesThePairingAndRevokesTheOldToken() {
+        HealthSyncWorkerTest.pair(appContext(), "u7")
+        val old = prefs.deviceToken!!
+        val fresh = (PelmedorSyncClient.pairDevice(SyncApi.newCode("u7"), "web") as PelmedorSyncClient.SyncResult.Success).value
+        openLink(PairingActivity::class.java, "pelmedor://parear?token=${fresh.deviceToken}&user=u7")
+        assertEquals(fresh.deviceToken, prefs.deviceToken)
+        waitFor("old token revoked") { true.takeIf { prefs.tokenToUnpair == null } }
+        assertFalse(SyncApi.isLive(old))
+        assertTrue(SyncApi.isLive(fresh.deviceToken))
+    }
+
+    @Test
     fun anEmptyARefusedOrAnUnansweredCodeIsSaid() {
         val a = Robolectric.buildActivity(PairingActivity::class.java).setup().get()
         a.findViewById<View>(R.id.buttonPair).performClick()
