@@ -1,5 +1,6 @@
 package com.pelmedor.health.sync
 
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
@@ -76,6 +77,18 @@ class PairingActivityTest {
         waitFor("old token revoked") { true.takeIf { prefs.tokenToUnpair == null } }
         assertFalse(SyncApi.isLive(old))
         assertTrue(SyncApi.isLive(fresh.deviceToken))
+    }
+
+    @Test
+    fun samsungBloodPressureCardAsksSamsungHealthOnce() {
+        HealthSyncWorkerTest.pair(appContext(), "u6")
+        shadowOf(appContext().packageManager).installPackage(
+            PackageInfo().apply { packageName = "com.sec.android.app.shealth" })
+        val a = Robolectric.buildActivity(PairingActivity::class.java).setup().get()
+        waitFor("card") { true.takeIf { a.findViewById<View>(R.id.groupPressao).visibility == View.VISIBLE } }
+        a.findViewById<View>(R.id.buttonPressao).performClick()
+        a.waitMessage("Blood pressure allowed.")
+        assertEquals(View.GONE, a.findViewById<View>(R.id.groupPressao).visibility)
     }
 
     @Test

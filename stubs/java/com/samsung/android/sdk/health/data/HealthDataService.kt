@@ -18,17 +18,18 @@ import com.samsung.android.sdk.health.data.request.ReadDataRequest
 object HealthDataService {
     private var store: HealthDataStore? = null
 
-    /** The one store of this process, over Samsung Health on this device. */
+    /** The store over Samsung Health on this device, one for the application. */
     @JvmStatic
     @Synchronized
     fun getStore(context: Context): HealthDataStore =
-        store ?: HealthDataStore(context.applicationContext).also { store = it }
+        store?.takeIf { it.context === context.applicationContext }
+            ?: HealthDataStore(context.applicationContext).also { store = it }
 }
 
 /** Answer of [HealthDataStore.readData]. */
 class DataResponse<T>(val dataList: List<T>)
 
-class HealthDataStore internal constructor(private val context: Context) {
+class HealthDataStore internal constructor(internal val context: Context) {
     private val granted = LinkedHashSet<Permission>()
 
     /** Points that Samsung Health recorded on this device. */
