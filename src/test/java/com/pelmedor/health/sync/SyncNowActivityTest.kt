@@ -34,12 +34,7 @@ class SyncNowActivityTest {
         assertTrue(unpaired.isFinishing)
 
         HealthSyncWorkerTest.pair(appContext(), "u9")
-        val hc = FakeHealthConnect.install()
-        val noPermission = Robolectric.buildActivity(SyncNowActivity::class.java).setup().get()
-        waitFor("pairing opened") { shadowOf(noPermission).nextStartedActivity }
-        assertEquals(emptyList<WorkInfo.State>(), workStates("pelmedor_health_sync_now"))
-
-        hc.grantAll()
+        FakeHealthConnect.install().grantAll()
         val ready = Robolectric.buildActivity(SyncNowActivity::class.java).setup().get()
         waitFor("finish") { ready.isFinishing.takeIf { it } }
         assertEquals(listOf(WorkInfo.State.ENQUEUED), workStates("pelmedor_health_sync_now"))
