@@ -79,6 +79,8 @@ public final class StandInServer {
         if (running == null) {
             running = new StandInServer();
             WatchApi.register(running);
+            SyncApi.register(running);
+            UpdatesApi.register(running);
         }
         // The requests go to the routes (and the state) of the sandbox that calls start().
         synchronized (System.getProperties()) {

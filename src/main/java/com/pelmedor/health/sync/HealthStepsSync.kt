@@ -13,7 +13,7 @@ import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
-import app.locale.LocaleManager
+import bilingual.LocaleManager
 import app.sync.HealthAggregator
 import app.sync.SamsungHealthSync
 import org.json.JSONArray
@@ -258,7 +258,7 @@ object HealthStepsSync {
      * Monta o payload de sync a partir de [sinceMillis] (com folga de 48h; sem
      * sync anterior, os ultimos 7 dias). Registros cujo id o servidor ja conhece
      * ([existingIds]) ficam de fora; os ids novos enviados vao em
-     * [SyncPayload.novos]. Retorna null quando nao ha nada a enviar.
+     * [SyncPayload.newRecords]. Retorna null quando nao ha nada a enviar.
      */
     suspend fun collectSyncPayload(
         client: HealthConnectClient,
@@ -285,7 +285,7 @@ object HealthStepsSync {
         val metrics = HealthAggregator.buildDailyRecords(
             client = client,
             start = start,
-            stepsStart = stepsFrom,
+            heartStart = stepsFrom,
             end = end,
             zone = zone,
         )
@@ -296,7 +296,7 @@ object HealthStepsSync {
             appendAll(metrics, SamsungHealthSync.readRecords(context, end.minusDays(30), end, zone))
         }
         val sentIds = ArrayList<String>()
-        // Both calls append to the same sentIds, so SyncPayload.novos lists new exercise ids
+        // Both calls append to the same sentIds, so SyncPayload.newRecords lists new exercise ids
         // first, then new metric ids.
         val stableExercises = dropDuplicateRecords(exercises, existingIds, sentIds)
         val stableMetrics = dropDuplicateRecords(metrics, existingIds, sentIds)
@@ -311,7 +311,7 @@ object HealthStepsSync {
     }
 
     /** Corpo do sync e os `source_record_id` novos enviados nele. */
-    class SyncPayload(val corpo: JSONObject, val novos: List<String>)
+    class SyncPayload(val payload: JSONObject, val newRecords: List<String>)
 
     /**
      * Remove os registros que o servidor ja conhece e anota em [sentIds] os ids
