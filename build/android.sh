@@ -22,6 +22,8 @@ unpack() { # aar file, class output
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions (OneTimeWorkRequestBuilder ...) through its .kotlin_module.
+    [ -f "$jar" ] && { unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true; }
   done
   return 0
 }
