@@ -11,7 +11,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
-import conta.Configuracoes;
+import session.AuthStore;
 
 import kotlin.coroutines.Continuation;
 
@@ -32,12 +32,12 @@ public final class ConsultaDaVoz extends CoroutineWorker {
         private Companion() {
         }
 
-        public final void schedule(Context context) {
+        public final void refresh(Context context) {
             PreferenciasDaVoz prefs = new PreferenciasDaVoz(context);
             RetryPolicy manutencao = RetryPolicy.padrao;
             long ultima = prefs.obterUltimaConsulta();
             long agora = System.currentTimeMillis();
-            boolean logado = new Configuracoes(context).estaLogado();
+            boolean logado = new AuthStore(context).isLoggedIn();
             // The policy decides from the last query time, the current time and the login state.
             // When it says no, nothing is enqueued.
             if (!manutencao.deveAgendar(ultima, agora, logado)) return;
@@ -47,7 +47,7 @@ public final class ConsultaDaVoz extends CoroutineWorker {
                     .build();
             // KEEP means that while a query with this name is pending or running, new requests are
             // dropped, so repeated calls never stack.
-            WorkManager.Companion.getInstance(context).enqueueUniqueWork("voz_consulta", ExistingWorkPolicy.KEEP, trabalho);
+            WorkManager.getInstance(context).enqueueUniqueWork("voz_consulta", ExistingWorkPolicy.KEEP, trabalho);
         }
     }
 

@@ -15,16 +15,16 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import aparencia.AppComponents;
+import common.AppComponents;
 import aparencia.Tema;
 
 import com.pelmedor.health.agua.WaterNotifier;
 import com.pelmedor.health.agua.WidgetDeAgua;
 import com.pelmedor.health.prato.Navegacao;
 
-import conta.Configuracoes;
+import session.AuthStore;
 
-import idioma.LocalizedStrings;
+import bilingual.LocaleManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -85,7 +85,7 @@ public final class VozActivity extends ComponentActivity {
         if (listening) return;
 
         WaterNotifier notifier = new WaterNotifier(this);
-        boolean logado = new Configuracoes(this).estaLogado();
+        boolean logado = new AuthStore(this).isLoggedIn();
         // Listening starts only when logged in and the notifier is not active. Otherwise the
         // activity shows a toast, opens "hidratacao" and closes.
         if (logado && !notifier.estaAtivo()) {
@@ -118,13 +118,13 @@ public final class VozActivity extends ComponentActivity {
     @Override
     protected void attachBaseContext(Context novo) {
         // Wraps the context in the chosen language, so every getString uses it.
-        super.attachBaseContext(LocalizedStrings.padrao.aplicar(novo));
+        super.attachBaseContext(LocaleManager.wrap(novo));
     }
 
     private final void startListening() {
         RetryPolicy retry = RetryPolicy.padrao;
-        LocalizedStrings strings = LocalizedStrings.padrao;
-        String codigoIdioma = retry.codigoDeIdioma(strings.idiomaDe(this));
+        LocaleManager strings = LocaleManager.INSTANCE;
+        String codigoIdioma = retry.codigoDeIdioma(strings.language(this));
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                 .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
                 .putExtra("android.speech.extra.LANGUAGE", codigoIdioma)
@@ -228,7 +228,7 @@ public final class VozActivity extends ComponentActivity {
 
             // 401: sync the notifier with the stored token, then leave for the hydration screen.
             if (resposta.codigo() == 401) {
-                new WaterNotifier(this).sincronizar(new Configuracoes(this).obterToken());
+                new WaterNotifier(this).setPending(new AuthStore(this).getToken());
                 Toast.makeText(getApplicationContext(), getString(StringRes.acessoIndisponivel), Toast.LENGTH_LONG).show();
                 Navegacao.padrao.abrir(this, "hidratacao");
                 finish();
@@ -386,7 +386,7 @@ public final class VozActivity extends ComponentActivity {
 
             // The local total and widget are updated right away, before the send is queued.
             new WaterNotifier(this).atualizarTotal(totalMl);
-            WidgetDeAgua.Companion.atualizar(this);
+            WidgetDeAgua.Companion.updateAllWidgets(this);
             EnvioDaVoz.Companion companion = EnvioDaVoz.Companion;
             companion.enqueue(this, corpo, envioId, totalMl);
 
@@ -431,7 +431,7 @@ public final class VozActivity extends ComponentActivity {
             modoEscuro = true;
         }
         Tema tema = Tema.padrao;
-        AppComponents appComponents = AppComponents.padrao;
+        AppComponents appComponents = AppComponents.INSTANCE;
         // App settings decide the theme, with the system night mode as an input.
         return tema.ehTemaEscuro(appComponents.ajustes(this), modoEscuro) ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
     }
