@@ -21,9 +21,9 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import res.IconRes
 import res.StringRes
-import i18n.LocalizedStrings
+import bilingual.LocaleManager as LocalizedStrings
 import org.json.JSONObject
-import device.DeviceId
+import session.AuthStore
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -148,7 +148,7 @@ class EnvioDeAgua(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
 
     override suspend fun doWork(): Result {
         val ctx = applicationContext
-        val token = DeviceId(ctx).read()
+        val token = AuthStore(ctx).token
         // A missing ml reads as 0.
         val ml = inputData.getInt(ML, 0)
         val envioId = inputData.getString(ENVIO)
@@ -163,7 +163,7 @@ class EnvioDeAgua(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
             )
             // Bloco já tratado por outro trabalho: nada a enviar.
             if (!notifier.beginSend(envioId)) return Result.success()
-            WidgetDeAgua.refresh(ctx)
+            WidgetDeAgua.Companion.updateAllWidgets(ctx)
         }
 
         // Without a token nothing is sent. The block is still promoted, as in every other terminal
@@ -172,7 +172,7 @@ class EnvioDeAgua(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
             if (envioId != null) {
                 notifier.promoteToResult(envioId, ml)
             }
-            WidgetDeAgua.refresh(ctx)
+            WidgetDeAgua.Companion.updateAllWidgets(ctx)
             return Result.failure()
         }
 
@@ -226,7 +226,7 @@ class EnvioDeAgua(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
                 LocalizedStrings.format(ctx, StringRes.waterSendFailed, ml)
             )
         }
-        WidgetDeAgua.refresh(ctx)
+        WidgetDeAgua.Companion.updateAllWidgets(ctx)
         return Result.success()
     }
 
@@ -247,7 +247,7 @@ class EnvioDeAgua(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
                 // Idioma das mensagens devolvidas pelo servidor.
                 setRequestProperty(
                     "X-Idioma",
-                    LocalizedStrings.localeFor(applicationContext, "pt", "en")
+                    LocalizedStrings.text(applicationContext, "pt", "en")
                 )
                 if (payload != null) {
                     doOutput = true

@@ -17,6 +17,7 @@ import androidx.work.WorkManager;
 
 import com.pelmedor.health.R;
 import com.pelmedor.health.juntos.WidgetDosTres;
+import com.pelmedor.health.lembrete.LembreteDeAgua;
 import com.pelmedor.health.voz.ConsultaDaVoz;
 
 import common.AppComponents;
@@ -25,7 +26,7 @@ import common.WidgetPalette;
 
 import extras.WidgetExtras;
 
-import i18n.LocalizedStrings;
+import bilingual.LocaleManager;
 
 import kotlin.Pair;
 import kotlin.text.StringsKt;
@@ -54,13 +55,13 @@ public class WidgetDeAgua extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        EnvioDeAgua.Companion.schedule(context);
+        EnvioDeAgua.Companion.schedulePeriodic(context);
     }
 
     @Override
     public void onDisabled(Context context) {
         // Só cancela o envio quando não resta nenhum widget de água instalado.
-        if (!Companion.hasAnyWidget(context)) EnvioDeAgua.Companion.cancel(context);
+        if (!Companion.hasAnyWidget(context)) EnvioDeAgua.Companion.cancelPeriodic(context);
     }
 
     @Override
@@ -91,7 +92,7 @@ public class WidgetDeAgua extends AppWidgetProvider {
                     // which lets undo find the work.
                     new WaterNotifier(context).addPending(clientId, ml, createdAt);
                     Companion.updateAllWidgets(context);
-                    EnvioDeAgua.Companion.enqueue(context, ml, clientId, createdAt);
+                    EnvioDeAgua.Companion.enqueueSend(context, ml, clientId, createdAt);
                 } else {
                     Companion.updateAllWidgets(context);
                 }
@@ -104,8 +105,8 @@ public class WidgetDeAgua extends AppWidgetProvider {
                 // refresh runs either way.
                 boolean removed = new WaterNotifier(context).remove(envioId);
                 if (removed) {
-                    WorkManager.getInstance(context).cancelWorkById(
-                            EnvioDeAgua.Companion.workIdFor(envioId));
+                    WorkManager.getInstance(context).cancelUniqueWork(
+                            EnvioDeAgua.Companion.workName(envioId));
                 }
                 Companion.updateAllWidgets(context);
             }
@@ -120,9 +121,9 @@ public class WidgetDeAgua extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
         // Reagenda envio, lembretes e consulta de voz a cada atualização.
-        EnvioDeAgua.Companion.schedule(context);
-        ReminderScheduler.INSTANCE.schedule(context, TimeFormatter.Trigger.PERIODICO);
-        ConsultaDaVoz.Companion.refresh(context);
+        EnvioDeAgua.Companion.schedulePeriodic(context);
+        LembreteDeAgua.AguaHelper.reschedule(context);
+        ConsultaDaVoz.Companion.schedule(context);
     }
 
     public static final class Companion {
@@ -165,12 +166,12 @@ public class WidgetDeAgua extends AppWidgetProvider {
                 Pair<String, Tone> statusMessage;
                 // Order of priority: signed out, just registered, still sending, last error, goal
                 // reached, amount remaining, and finally an empty message.
-                if (!canRegister) statusMessage = new Pair<>(LocalizedStrings.INSTANCE.get(context, R.string.water_signed_out), Tone.SUAVE);
-                else if (pendingEntry != null) statusMessage = new Pair<>(LocalizedStrings.INSTANCE.format(context, R.string.water_registered, pendingEntry.getMl()), Tone.SUAVE);
-                else if (dailyMl > 0) statusMessage = new Pair<>(LocalizedStrings.INSTANCE.format(context, R.string.water_sending, dailyMl), Tone.SUAVE);
+                if (!canRegister) statusMessage = new Pair<>(LocaleManager.text(context, R.string.water_signed_out), Tone.SUAVE);
+                else if (pendingEntry != null) statusMessage = new Pair<>(LocaleManager.format(context, R.string.water_registered, pendingEntry.getMl()), Tone.SUAVE);
+                else if (dailyMl > 0) statusMessage = new Pair<>(LocaleManager.format(context, R.string.water_sending, dailyMl), Tone.SUAVE);
                 else if (lastMessage != null && !StringsKt.isBlank(lastMessage)) statusMessage = new Pair<>(lastMessage, Tone.PERIGO);
-                else if (goalReached) statusMessage = new Pair<>(LocalizedStrings.INSTANCE.get(context, R.string.water_goal_reached), Tone.SUCESSO);
-                else if (remainingMl != null) statusMessage = new Pair<>(LocalizedStrings.INSTANCE.format(context, R.string.water_remaining, remainingMl), Tone.SUAVE);
+                else if (goalReached) statusMessage = new Pair<>(LocaleManager.text(context, R.string.water_goal_reached), Tone.SUCESSO);
+                else if (remainingMl != null) statusMessage = new Pair<>(LocaleManager.format(context, R.string.water_remaining, remainingMl), Tone.SUAVE);
                 else statusMessage = new Pair<>("", Tone.SUAVE);
                 // && binds tighter than ||: warn when signed out, when millilitres are sending
                 // with no undoable entry, or when there is a non-blank error.
@@ -253,10 +254,10 @@ public class WidgetDeAgua extends AppWidgetProvider {
 
         private static void bindPresetButton(Context context, RemoteViews views, Status status, ViewBinder binder, int viewId, int ml, boolean recommended, int requestCode, Class<?> widgetProvider) {
             views.setTextViewText(viewId, "+" + ml);
-            views.setContentDescription(viewId, LocalizedStrings.INSTANCE.format(context, R.string.water_add_description, ml));
+            views.setContentDescription(viewId, LocaleManager.format(context, R.string.water_add_description, ml));
             views.setInt(viewId, "setBackgroundResource", recommended ? R.drawable.water_button_recommended : R.drawable.water_button);
-            binder.tintBackground(views, viewId, args -> recommended ? args.primary() : args.button());
-            binder.tintText(views, viewId, args -> recommended ? args.onPrimary() : args.text());
+            binder.tintBackground(views, viewId, args -> recommended ? args.getPrimary() : args.getSurfaceVariant());
+            binder.tintText(views, viewId, args -> recommended ? args.getOnPrimary() : args.getText());
             // If registering is not possible, a tap opens the app instead.
             views.setOnClickPendingIntent(viewId, status.canRegister()
                     ? buildRegisterIntent(context, ml, requestCode, widgetProvider)
@@ -267,18 +268,18 @@ public class WidgetDeAgua extends AppWidgetProvider {
             Pair<String, Tone> status2 = status.statusMessage();
             CharSequence statusMessage = status2.getFirst();
             Tone tone = status2.getSecond();
-            binder.tintBackground(views, R.id.water_icon, WidgetPalette.Colors::iconColor);
-            binder.tintImage(views, R.id.water_bar, WidgetPalette.Colors::track);
+            binder.tintBackground(views, R.id.water_icon, WidgetPalette.Colors::getPrimary);
+            binder.tintImage(views, R.id.water_bar, WidgetPalette.Colors::getSurfaceVariant);
             binder.tintImage(views, R.id.water_ring, args ->
-                    status.goalReached() ? args.success() : args.primary());
+                    status.goalReached() ? args.getSuccess() : args.getPrimary());
             views.setInt(R.id.water_ring, "setImageLevel", TimeFormatter.INSTANCE.ringLevel(status.remainingMl()));
             views.setTextViewText(R.id.water_total, status.totalText());
-            binder.tintText(views, R.id.water_total, WidgetPalette.Colors::text);
+            binder.tintText(views, R.id.water_total, WidgetPalette.Colors::getText);
             views.setViewVisibility(R.id.water_goal, status.goalText() == null ? View.GONE : View.VISIBLE);
             if (status.goalText() != null) views.setTextViewText(R.id.water_goal, status.goalText());
-            binder.tintText(views, R.id.water_goal, WidgetPalette.Colors::textMuted);
+            binder.tintText(views, R.id.water_goal, WidgetPalette.Colors::getTextMuted);
             views.setTextViewText(R.id.water_status, statusMessage);
-            binder.tintText(views, R.id.water_status, args -> tone == Tone.PERIGO ? args.error() : tone == Tone.SUCESSO ? args.success() : args.textMuted());
+            binder.tintText(views, R.id.water_status, args -> tone == Tone.PERIGO ? args.getError() : tone == Tone.SUCESSO ? args.getSuccess() : args.getTextMuted());
             // The small layout shows either the reading or a non-empty warning, never both.
             if (layout == R.layout.widget_agua_rapida_pequena) {
                 boolean warning = status.showWarning() && statusMessage.length() > 0;
@@ -289,16 +290,16 @@ public class WidgetDeAgua extends AppWidgetProvider {
                 views.setViewVisibility(R.id.water_status, statusMessage.length() == 0 ? View.GONE : View.VISIBLE);
             }
             if (layout == R.layout.widget_agua || layout == R.layout.widget_agua_rapida) {
-                views.setTextViewText(R.id.water_label, LocalizedStrings.INSTANCE.get(context, R.string.water_label));
-                binder.tintText(views, R.id.water_label, WidgetPalette.Colors::primary);
+                views.setTextViewText(R.id.water_label, LocaleManager.text(context, R.string.water_label));
+                binder.tintText(views, R.id.water_label, WidgetPalette.Colors::getPrimary);
             }
             WaterNotifier.PendingEntry pendingEntry = status.pendingEntry();
             views.setViewVisibility(R.id.water_undo, pendingEntry != null ? View.VISIBLE : View.GONE);
             if (pendingEntry != null) {
-                views.setTextViewText(R.id.water_undo, LocalizedStrings.INSTANCE.get(context, R.string.water_undo));
-                views.setContentDescription(R.id.water_undo, LocalizedStrings.INSTANCE.format(context, R.string.water_undo_description, pendingEntry.getMl()));
-                binder.tintBackground(views, R.id.water_undo, args -> args.primaryContainer());
-                binder.tintText(views, R.id.water_undo, args -> args.primary());
+                views.setTextViewText(R.id.water_undo, LocaleManager.text(context, R.string.water_undo));
+                views.setContentDescription(R.id.water_undo, LocaleManager.format(context, R.string.water_undo_description, pendingEntry.getMl()));
+                binder.tintBackground(views, R.id.water_undo, args -> args.getContainer());
+                binder.tintText(views, R.id.water_undo, args -> args.getPrimary());
                 views.setOnClickPendingIntent(R.id.water_undo, buildUndoIntent(context, pendingEntry.getId()));
             }
             // The small layout has no extras area.
@@ -337,7 +338,7 @@ public class WidgetDeAgua extends AppWidgetProvider {
          * dropped.
          */
         private static String buildStatusText(Context context, Status status) {
-            String label = LocalizedStrings.INSTANCE.get(context, R.string.water_label);
+            String label = LocaleManager.text(context, R.string.water_label);
             List<String> parts = Arrays.asList(
                     label + ": " + status.totalText() + (status.goalText() == null ? "" : status.goalText()),
                     status.statusMessage().getFirst());
@@ -364,9 +365,9 @@ public class WidgetDeAgua extends AppWidgetProvider {
             // rescheduled either.
             if (!hasAnyWidget(context)) return;
             updateAllWidgets(context);
-            EnvioDeAgua.Companion.schedule(context);
+            EnvioDeAgua.Companion.schedulePeriodic(context);
             // Com algum widget instalado, a abertura do app também reagenda os lembretes.
-            ReminderScheduler.INSTANCE.schedule(context, TimeFormatter.Trigger.ABERTURA);
+            LembreteDeAgua.AguaHelper.reschedule(context);
         }
 
         public static void updateAllWidgets(Context context) {
@@ -376,7 +377,7 @@ public class WidgetDeAgua extends AppWidgetProvider {
             for (int id : getWidgetIds(context, WidgetDeAguaRapida.class)) manager.updateAppWidget(id, buildRapidaView(context));
             // Widgets of the three-in-one provider are refreshed too, since they also show water
             // data.
-            WidgetDosTres.Companion.updateAll(context);
+            WidgetDosTres.Companion.redraw(context);
         }
 
         private static int[] getWidgetIds(Context context, Class<?> provider) {
@@ -387,7 +388,7 @@ public class WidgetDeAgua extends AppWidgetProvider {
             // Locale-formatted with one decimal, e.g. 1500 → "1.5". The decimal separator follows
             // the locale.
             double liters = ml / 1000.0;
-            return String.format(LocalizedStrings.INSTANCE.locale(context), "%.1f", liters);
+            return String.format(LocaleManager.locale(context), "%.1f", liters);
         }
 
         /**

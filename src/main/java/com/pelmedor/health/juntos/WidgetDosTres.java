@@ -9,9 +9,8 @@ import android.widget.RemoteViews;
 
 import com.pelmedor.health.R;
 import com.pelmedor.health.agua.EnvioDeAgua;
-import com.pelmedor.health.agua.ReminderScheduler;
-import com.pelmedor.health.agua.TimeFormatter;
 import com.pelmedor.health.agua.WidgetDeAgua;
+import com.pelmedor.health.lembrete.LembreteDeAgua;
 import com.pelmedor.health.prato.WidgetDoPrato;
 import com.pelmedor.health.run.WidgetDoWalks;
 import com.pelmedor.health.voz.ConsultaDaVoz;
@@ -29,15 +28,15 @@ public final class WidgetDosTres extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         // The first instance placed starts the water sending job.
-        EnvioDeAgua.Companion.scheduleCatchUp(context);
+        EnvioDeAgua.Companion.schedulePeriodic(context);
     }
 
     @Override
     public void onDisabled(Context context) {
         // The water widget shares the same sending job: stop it only when no
         // water widget is left on the home screen.
-        if (!WidgetDeAgua.Companion.hasWidgets(context)) {
-            EnvioDeAgua.Companion.cancelCatchUp(context);
+        if (!WidgetDeAgua.Companion.hasAnyWidget(context)) {
+            EnvioDeAgua.Companion.cancelPeriodic(context);
         }
     }
 
@@ -49,9 +48,9 @@ public final class WidgetDosTres extends AppWidgetProvider {
         }
         // Every update re-schedules the water job and the reminder and refreshes the voice query,
         // not only the first.
-        EnvioDeAgua.Companion.scheduleCatchUp(context);
-        ReminderScheduler.Companion.schedule(context, TimeFormatter.Source.PERIODICO);
-        ConsultaDaVoz.Companion.refresh(context);
+        EnvioDeAgua.Companion.schedulePeriodic(context);
+        LembreteDeAgua.AguaHelper.reschedule(context);
+        ConsultaDaVoz.Companion.schedule(context);
     }
 
     public static final class Companion {
@@ -102,8 +101,8 @@ public final class WidgetDosTres extends AppWidgetProvider {
         public final RemoteViews buildViews(Context context) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_dos_tres);
             fillRow(views, R.id.dos_tres_prato, () -> WidgetDoPrato.Companion.buildButtonViews(context));
-            fillRow(views, R.id.dos_tres_walks, () -> WidgetDoWalks.Companion.buildRowViews(context));
-            fillRow(views, R.id.dos_tres_agua, () -> WidgetDeAgua.Companion.buildRowViews(context));
+            fillRow(views, R.id.dos_tres_walks, () -> WidgetDoWalks.Companion.buildCardViews(context));
+            fillRow(views, R.id.dos_tres_agua, () -> WidgetDeAgua.Companion.buildRapidaWideView(context));
             return views;
         }
     }
