@@ -88,7 +88,7 @@ public final class VozActivity extends ComponentActivity {
         boolean logado = new AuthStore(this).isLoggedIn();
         // Listening starts only when logged in and the notifier is not active. Otherwise the
         // activity shows a toast, opens "hidratacao" and closes.
-        if (logado && !notifier.estaAtivo()) {
+        if (logado && !notifier.isLocked()) {
             startListening();
         } else {
             Toast.makeText(getApplicationContext(), getString(StringRes.acessoIndisponivel), Toast.LENGTH_LONG).show();
@@ -385,7 +385,7 @@ public final class VozActivity extends ComponentActivity {
             JSONObject corpo = new JSONObject().put("envio_id", envioId).put("bebidas", bebidas).put("alimentos", alimentos);
 
             // The local total and widget are updated right away, before the send is queued.
-            new WaterNotifier(this).atualizarTotal(totalMl);
+            if (totalMl > 0) new WaterNotifier(this).addPending(envioId, totalMl, System.currentTimeMillis());
             WidgetDeAgua.Companion.updateAllWidgets(this);
             EnvioDaVoz.Companion companion = EnvioDaVoz.Companion;
             companion.enqueue(this, corpo, envioId, totalMl);
