@@ -53,6 +53,7 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws Exception {
         if (running == null) {
             running = new StandInServer();
+            PlateApi.register(running);
             VoiceApi.register(running);
             WaterApi.register(running);
         }

@@ -16,12 +16,12 @@ import androidx.core.content.FileProvider;
 
 import com.pelmedor.health.R;
 
-import i18n.LocalizedStrings;
+import bilingual.LocaleManager;
 
 import java.io.File;
 import java.util.UUID;
 
-import settings.AppSettings;
+import session.AuthStore;
 
 // Triggered by a widget tap, this brief activity opens only the camera.
 // It takes the photo, enqueues the shipment and disappears,
@@ -38,14 +38,14 @@ public final class CameraDoPratoActivity extends ComponentActivity {
         if (success && photo != null && photo.length() > 0) {
             // The random suffix gives each enqueued shipment a distinct id.
             String requestId = "w-" + UUID.randomUUID();
-            EnvioDoPrato.Companion.enqueue(this, photo, requestId);
+            EnvioDoPrato.UploadScheduler.enfileirarUpload(this, photo, requestId);
             // The toast wording depends on whether the finished shipment will be able to show an
             // alert.
             int ok = NotificationManagerCompat.from(this).areNotificationsEnabled()
                     ? R.string.foto_prato_ok : R.string.foto_prato_ok_sem_alerta;
             Toast.makeText(
                     getApplicationContext(),
-                    LocalizedStrings.Companion.get(this, ok),
+                    LocaleManager.text(this, ok),
                     Toast.LENGTH_LONG
             ).show();
         } else if (photo != null) {
@@ -82,13 +82,13 @@ public final class CameraDoPratoActivity extends ComponentActivity {
         }
 
         // Without configuration, the app is opened on the plate screen instead of the camera.
-        if (!new AppSettings(this).isConfigured()) {
+        if (!new AuthStore(this).isLoggedIn()) {
             Toast.makeText(
                     getApplicationContext(),
-                    LocalizedStrings.Companion.get(this, R.string.tempo_nao_configurado),
+                    LocaleManager.text(this, R.string.tempo_nao_configurado),
                     Toast.LENGTH_LONG
             ).show();
-            AppOpener.INSTANCE.open(this, "prato");
+            Navegacao.padrao.abrir(this, "prato");
             finish();
             return;
         }
@@ -132,10 +132,10 @@ public final class CameraDoPratoActivity extends ComponentActivity {
             if (photoFile != null) photoFile.delete();
             Toast.makeText(
                     getApplicationContext(),
-                    LocalizedStrings.Companion.get(this, R.string.prato_erro),
+                    LocaleManager.text(this, R.string.prato_erro),
                     Toast.LENGTH_LONG
             ).show();
-            AppOpener.INSTANCE.open(this, "prato");
+            Navegacao.padrao.abrir(this, "prato");
             finish();
         }
     }

@@ -16,9 +16,9 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import idioma.LocalizedStrings
+import bilingual.LocaleManager as LocalizedStrings
 import org.json.JSONObject
-import sessao.Sessao
+import session.AuthStore
 import textos.StringRes
 import java.io.BufferedReader
 import java.io.File
@@ -45,11 +45,11 @@ class EnvioDoPrato(
         // With no envio there is nothing to name in a notice, so the work just fails.
         val envio = inputData.getString("envio") ?: return Result.failure()
         val context = applicationContext
-        val token = Sessao(context).lerToken()
+        val token = AuthStore(context).token
         if (token.isNullOrBlank()) {
             // Sem token nao tem como subir nada: apaga o temporario e avisa.
             apagarTemporario()
-            AvisosDoPrato.avisarFalha(context, envio, LocalizedStrings.get(context, StringRes.SEM_ACESSO))
+            AvisosDoPrato.avisarFalha(context, envio, LocalizedStrings.text(context, StringRes.SEM_ACESSO))
             return Result.failure()
         }
         // One worker class serves both steps. The "consulta" flag set by enfileirarConsulta picks
@@ -72,7 +72,7 @@ class EnvioDoPrato(
             AvisosDoPrato.avisarFalha(
                 context,
                 envio,
-                LocalizedStrings.get(context, StringRes.FOTO_SUMIU),
+                LocalizedStrings.text(context, StringRes.FOTO_SUMIU),
             )
             return Result.failure()
         }
@@ -92,7 +92,7 @@ class EnvioDoPrato(
             if (runAttemptCount + 1 >= LIMITE_TENTATIVAS) {
                 // Tentativas esgotadas: desiste com mensagem.
                 apagarTemporario()
-                AvisosDoPrato.avisarFalha(context, envio, LocalizedStrings.get(context, StringRes.TENTATIVAS_ESGOTADAS))
+                AvisosDoPrato.avisarFalha(context, envio, LocalizedStrings.text(context, StringRes.TENTATIVAS_ESGOTADAS))
                 return Result.failure()
             }
             // 5xx, 408, 429 ou sem rede: o WorkManager repete sozinho, da
@@ -108,7 +108,7 @@ class EnvioDoPrato(
             AvisosDoPrato.avisarFalha(
                 context,
                 envio,
-                LocalizedStrings.pick(
+                LocalizedStrings.text(
                     context,
                     "Resposta inesperada do servidor.",
                     "Unexpected server response.",
@@ -141,7 +141,7 @@ class EnvioDoPrato(
                     AvisosDoPrato.avisarFalha(
                         context,
                         envio,
-                        LocalizedStrings.get(context, StringRes.ANALISE_SEM_ID),
+                        LocalizedStrings.text(context, StringRes.ANALISE_SEM_ID),
                     )
                 } else {
                     AvisosDoPrato.avisarPronto(context, envio, analise, itens, caloriasMedias)
@@ -157,7 +157,7 @@ class EnvioDoPrato(
                     context,
                     envio,
                     pedido.optString("mensagem").ifBlank {
-                        LocalizedStrings.pick(
+                        LocalizedStrings.text(
                             context,
                             "Resposta inesperada do servidor.",
                             "Unexpected server response.",
@@ -249,12 +249,12 @@ class EnvioDoPrato(
         val context = applicationContext
         // A 401 always shows the access message, even when the server sent a "detail".
         if (resposta.codigo == 401) {
-            return LocalizedStrings.get(context, StringRes.SEM_ACESSO)
+            return LocalizedStrings.text(context, StringRes.SEM_ACESSO)
         }
         val detalhe = runCatching { JSONObject(resposta.corpo).optString("detail") }
             .getOrNull()
             ?.takeIf { it.isNotBlank() }
-        return detalhe ?: LocalizedStrings.pick(
+        return detalhe ?: LocalizedStrings.text(
             context,
             "O servidor recusou a foto (erro ${resposta.codigo}).",
             "The server refused the photo (error ${resposta.codigo}).",
@@ -319,7 +319,7 @@ class EnvioDoPrato(
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty(
                 "X-Idioma",
-                LocalizedStrings.pick(applicationContext, "pt", "en"),
+                LocalizedStrings.text(applicationContext, "pt", "en"),
             )
         }
 

@@ -16,15 +16,15 @@ import com.pelmedor.health.R;
 import com.pelmedor.health.juntos.WidgetDosTres;
 import com.pelmedor.health.voz.ConsultaDaVoz;
 
-import i18n.LocalizedStrings;
+import bilingual.LocaleManager;
 
 import java.time.ZoneId;
 import java.util.Map;
 
-import theme.WidgetPalette;
-import theme.WidgetTheme;
+import common.WidgetPalette;
+import common.ViewBinder;
 
-import ui.WidgetFooter;
+import extras.WidgetExtras;
 
 // The plate widget: a tap opens the camera. WidgetDoPratoBotao is the same
 // widget without the sending status; WidgetDosTres takes the wide layout,
@@ -64,7 +64,7 @@ public class WidgetDoPrato
             SentTimeLabel labels = SentTimeLabel.INSTANCE;
             long now = System.currentTimeMillis();
             ZoneId zone = ZoneId.systemDefault();
-            LocalizedStrings strings = LocalizedStrings.Companion;
+            LocaleManager strings = LocaleManager.INSTANCE;
             SentTimeLabel.Label label = labels.label(timeMillis, now, zone, strings.locale(context));
             if (label instanceof SentTimeLabel.Label.Plain) {
                 return ((SentTimeLabel.Label.Plain) label).getText();
@@ -80,17 +80,17 @@ public class WidgetDoPrato
          * With showStatus false, shipment is null and sending is false, so no status is read from
          * ShipmentState.
          */
-        private RemoteViews buildLayout(Context context, WidgetTheme theme, int layout, boolean showStatus) {
+        private RemoteViews buildLayout(Context context, ViewBinder theme, int layout, boolean showStatus) {
             RemoteViews views = new RemoteViews(context.getPackageName(), layout);
-            LocalizedStrings strings = LocalizedStrings.Companion;
+            LocaleManager strings = LocaleManager.INSTANCE;
             ShipmentState.Shipment shipment = showStatus ? ShipmentState.INSTANCE.lastShipment(context) : null;
             boolean sending = showStatus && ShipmentState.INSTANCE.isSending(context);
             String time = shipment != null ? formatShipmentTime(context, shipment.getTimeMillis()) : null;
             String detail = shipment != null
                     ? strings.format(context, R.string.prato_detalhe, shipment.getDetail())
                     : null;
-            views.setTextViewText(R.id.prato_titulo, strings.get(context, R.string.prato_titulo));
-            views.setTextViewText(R.id.prato_subtitulo, strings.get(context, R.string.prato_subtitulo));
+            views.setTextViewText(R.id.prato_titulo, strings.text(context, R.string.prato_titulo));
+            views.setTextViewText(R.id.prato_subtitulo, strings.text(context, R.string.prato_subtitulo));
             theme.tintBackground(views, R.id.prato_raiz, it -> it.getBackground());
             if (layout == R.layout.widget_prato_alto) {
                 theme.tintImage(views, R.id.prato_icone, it -> it.getAccent());
@@ -104,7 +104,7 @@ public class WidgetDoPrato
                 views.setViewVisibility(R.id.prato_estado_linha,
                         shipment == null && !sending ? View.GONE : View.VISIBLE);
                 views.setTextViewText(R.id.prato_estado_titulo,
-                        strings.get(context, sending ? R.string.prato_enviando : R.string.prato_ultima_foto));
+                        strings.text(context, sending ? R.string.prato_enviando : R.string.prato_ultima_foto));
                 theme.tintText(views, R.id.prato_estado_titulo,
                         (WidgetPalette.Colors it) -> sending ? it.getAccent() : it.getTextMuted());
                 views.setViewVisibility(R.id.prato_ultima_foto, shipment == null ? View.GONE : View.VISIBLE);
@@ -136,13 +136,13 @@ public class WidgetDoPrato
                 // "<last photo> · <time> · <detail>". detail is non-null whenever time is, since
                 // both come from the shipment.
                 if (sending) {
-                    line = strings.get(context, R.string.prato_enviando);
+                    line = strings.text(context, R.string.prato_enviando);
                 } else if (time != null && wide) {
-                    line = strings.get(context, R.string.prato_ultima_foto) + " \u00b7 " + time + " \u00b7 " + detail;
+                    line = strings.text(context, R.string.prato_ultima_foto) + " \u00b7 " + time + " \u00b7 " + detail;
                 } else if (time != null) {
                     line = time + " \u00b7 " + detail;
                 } else if (!showStatus) {
-                    line = strings.get(context, R.string.prato_sem_estado);
+                    line = strings.text(context, R.string.prato_sem_estado);
                 }
                 // With status shown but no shipment yet, the line is hidden rather than left
                 // blank.
@@ -157,17 +157,17 @@ public class WidgetDoPrato
             }
             // The small layout has no footer.
             if (layout != R.layout.widget_prato) {
-                WidgetFooter.INSTANCE.draw(context, views, R.id.prato_rodape, theme);
+                WidgetExtras.INSTANCE.bind(context, views, R.id.prato_rodape, theme);
             }
             views.setContentDescription(R.id.prato_raiz,
-                    strings.get(context, showStatus ? R.string.prato_descricao : R.string.prato_descricao_botao));
+                    strings.text(context, showStatus ? R.string.prato_descricao : R.string.prato_descricao_botao));
             // The whole widget is one tap target that opens the camera.
             views.setOnClickPendingIntent(R.id.prato_raiz, cameraPendingIntent(context));
             return views;
         }
 
         public final RemoteViews buildViews(Context context, boolean showStatus) {
-            WidgetTheme theme = new WidgetTheme(context);
+            ViewBinder theme = new ViewBinder(context);
             RemoteViews views = buildLayout(context, theme, R.layout.widget_prato, showStatus);
             // Below Android 12 only the small layout is used, whatever the widget size.
             if (Build.VERSION.SDK_INT < 31) {
@@ -214,7 +214,7 @@ public class WidgetDoPrato
          * The wide layout with status, used as the plate row of WidgetDosTres.
          */
         public final RemoteViews buildButtonViews(Context context) {
-            return buildLayout(context, new WidgetTheme(context), R.layout.widget_prato_largo, true);
+            return buildLayout(context, new ViewBinder(context), R.layout.widget_prato_largo, true);
         }
     }
 }
