@@ -20,8 +20,9 @@ import org.json.JSONObject;
  * logging is on for the bearer token; POST {texto} understands a plain spoken amount of a drink
  * ("250 ml de água", "1 litro de chá", "300 ml of coffee") and answers "entendido" with a summary
  * and the drinks, or a question; POST of a confirmed record {envio_id, bebidas, alimentos} stores
- * it once per envio_id. A token the server does not know gets 401; voice logging off gets 404
- * with codigo "registro_por_voz_desligado". State is in memory; tests set it with {@link #ligar}.
+ * it once per envio_id, adding its water to the water API's day total. A token the server does
+ * not know gets 401; voice logging off gets 404 with codigo "registro_por_voz_desligado". State
+ * is in memory; tests set it with {@link #ligar}.
  */
 public final class VoiceApi {
     private static final Map<String, Boolean> ligado = new HashMap<>();
@@ -110,7 +111,17 @@ public final class VoiceApi {
                 return;
             }
             boolean novo = !registros.containsKey(envioId);
-            if (novo) registros.put(envioId, pedido.put("token", token));
+            if (novo) {
+                registros.put(envioId, pedido.put("token", token));
+                // The record's water joins the day's total of the water API, as one backend would.
+                int agua = 0;
+                JSONArray bebidas = pedido.getJSONArray("bebidas");
+                for (int i = 0; i < bebidas.length(); i++) {
+                    JSONObject b = bebidas.optJSONObject(i);
+                    if (b != null && "agua".equals(b.optString("beverage"))) agua += Math.max(0, b.optInt("amount_ml"));
+                }
+                if (agua > 0) WaterApi.add(token, envioId, agua);
+            }
             StandInServer.reply(ex, novo ? 201 : 200,
                     new JSONObject().put("status", novo ? "registrado" : "duplicado").put("envio_id", envioId).toString());
             return;

@@ -3,6 +3,8 @@ package common;
 import android.content.ComponentName;
 import android.content.Context;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.launcher.LauncherIconSwitcher;
 
 /**
@@ -17,5 +19,10 @@ public final class AppComponents {
     /** The launcher entry enabled now (LauncherActivity or LauncherAzul, as the chosen colour). */
     public ComponentName mainActivity(Context context) {
         return LauncherIconSwitcher.launcherComponent(context);
+    }
+
+    /** The app's own night-mode setting (AppCompatDelegate.MODE_NIGHT_*); unspecified follows the system. */
+    public int ajustes(Context context) {
+        return AppCompatDelegate.getDefaultNightMode();
     }
 }

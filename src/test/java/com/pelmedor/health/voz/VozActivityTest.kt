@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import preferencias.PreferenciasDaVoz
 import standin.StandInServer
 import standin.VoiceApi
+import standin.WaterApi
 
 @RunWith(RobolectricTestRunner::class)
 class VozActivityTest {
@@ -37,6 +38,7 @@ class VozActivityTest {
         useTestWorkManager()
         StandInServer.start()
         VoiceApi.reset()
+        WaterApi.reset()
         LocaleManager.setLocale(ctx, "pt")
     }
 
@@ -90,6 +92,7 @@ class VozActivityTest {
         assertEquals(listOf(id), VoiceApi.registros().map { it.getString("envio_id") })
         assertEquals(250, VoiceApi.registros()[0].getJSONArray("bebidas").getJSONObject(0).getInt("amount_ml"))
         assertEquals(0, notifier.pendingMl)
+        assertEquals(250, WaterApi.total("tok"))
     }
 
     @Test
