@@ -54,6 +54,7 @@ public final class StandInServer {
         if (running == null) {
             running = new StandInServer();
             PlateApi.register(running);
+            RunApi.register(running);
             VoiceApi.register(running);
             WaterApi.register(running);
         }

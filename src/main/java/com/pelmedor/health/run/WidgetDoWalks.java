@@ -22,8 +22,8 @@ import j4.Layouts;
 import j4.StringRes;
 import j4.ViewIds;
 
-import j5.DefaultConstructorMarker;
-import j5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -35,13 +35,12 @@ import java.util.Set;
 import k4.ResponsiveSupport;
 import k4.ResponsiveViews;
 
-import l4.AppComponents;
-import l4.WidgetBinder;
-import l4.WidgetTheme;
+import common.AppComponents;
+import common.ViewBinder;
 
-import m4.LocalizedStrings;
+import bilingual.LocaleManager;
 
-import o5.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import q4.RunPrefs;
 
@@ -50,11 +49,11 @@ import r4.DayDiff;
 import r4.DistanceFormat;
 import r4.SportsRegistry;
 
-import v4.Pair;
-import v4.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import w4.MapsKt;
-import w4.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class WidgetDoWalks extends AppWidgetProvider {
 
@@ -115,7 +114,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             }
             int nome = ((Number) spec.component1()).intValue();
             int icone = ((Number) spec.component2()).intValue();
-            return TuplesKt.to(LocalizedStrings.INSTANCE.string(context, nome), Integer.valueOf(icone));
+            return TuplesKt.to(LocaleManager.text(context, nome), Integer.valueOf(icone));
         }
 
         /* hoje, ontem ou ha N dias desde o ultimo uso */
@@ -134,12 +133,12 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             }
             int dias = days.intValue();
             if (dias == 0) {
-                return LocalizedStrings.INSTANCE.string(context, StringRes.semanaHoje);
+                return LocaleManager.text(context, StringRes.semanaHoje);
             }
             if (dias == 1) {
-                return LocalizedStrings.INSTANCE.string(context, StringRes.ontem);
+                return LocaleManager.text(context, StringRes.ontem);
             }
-            return LocalizedStrings.INSTANCE.formatString(context, StringRes.semanaDias, days);
+            return LocaleManager.format(context, StringRes.semanaDias, days);
         }
 
         /* mais usados na frente; com programa salvo, so os do programa (se sobrar algum) */
@@ -205,10 +204,10 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             // Request codes 4830 to 4843 are kept distinct so the different buttons do not
             // collapse into one PendingIntent.
             final PendingIntent abrirEsporte = PendingIntent.getActivity(context, 4830, abrir, flags);
-            String nomeEsporte = LocalizedStrings.INSTANCE.formatString(context, StringRes.widgetSport, new Object[]{nome});
-            String trocarEsporte = LocalizedStrings.INSTANCE.string(context, StringRes.widgetSwitchSport);
-            WidgetBinder binder = new WidgetBinder(context);
-            String ultimoUso = LocalizedStrings.INSTANCE.string(context, StringRes.widgetLastUse);
+            String nomeEsporte = LocaleManager.format(context, StringRes.widgetSport, new Object[]{nome});
+            String trocarEsporte = LocaleManager.text(context, StringRes.widgetSwitchSport);
+            ViewBinder binder = new ViewBinder(context);
+            String ultimoUso = LocaleManager.text(context, StringRes.widgetLastUse);
             String data = getLastUseLabel(context);
             String str;
             if (data != null) {
@@ -216,7 +215,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
                 // step is skipped because charAt(0) would throw.
                 if (data.length() > 0) {
                     /* primeira letra maiuscula no idioma do app */
-                    String primeira = String.valueOf(r5.a_2.d(data.charAt(0), LocalizedStrings.INSTANCE.locale(context)));
+                    String primeira = String.valueOf(kotlin.text.CharsKt.titlecase(data.charAt(0), LocaleManager.locale(context)));
                     String substring = data.substring(1);
                     Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     data = primeira + substring;
@@ -233,24 +232,24 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             String ultimoUsoComData = ultimoUso + str;
             RemoteViews views = new RemoteViews(context.getPackageName(), i);
             views.setTextViewText(ViewIds.lastUseText, ultimoUsoComData);
-            binder.bindBackground(views, ViewIds.root, it -> ((WidgetTheme.Palette) it).background());
-            binder.bindTextColor(views, ViewIds.lastUseText, it -> ((WidgetTheme.Palette) it).textPrimary());
-            binder.bindTextColor(views, ViewIds.sportName, it -> ((WidgetTheme.Palette) it).textSecondary());
+            binder.tintBackground(views, ViewIds.root, it -> it.getBackground());
+            binder.tintText(views, ViewIds.lastUseText, it -> it.getText());
+            binder.tintText(views, ViewIds.sportName, it -> it.getTextMuted());
             // The switch icon is tinted secondary on the wide layout and primary on every other
             // layout.
-            binder.bindImageTint(views, ViewIds.switchIcon, it -> i == Layouts.walksWide ? ((WidgetTheme.Palette) it).textSecondary() : ((WidgetTheme.Palette) it).textPrimary());
+            binder.tintImage(views, ViewIds.switchIcon, it -> i == Layouts.walksWide ? it.getTextMuted() : it.getText());
             // The chip, start button and switch button backgrounds are bound only on the wide
             // layout. Other layouts bind the small start button and the switch label instead.
             if (i == Layouts.walksWide) {
-                binder.bindBackground(views, ViewIds.sportChip, it -> ((WidgetTheme.Palette) it).surfaceVariant());
-                binder.bindImageTint(views, ViewIds.sportIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
-                binder.bindBackground(views, ViewIds.switchButton, it -> ((WidgetTheme.Palette) it).primary());
-                binder.bindBackground(views, ViewIds.startButton, it -> ((WidgetTheme.Palette) it).accent());
-                binder.bindTextColor(views, ViewIds.startButton, it -> ((WidgetTheme.Palette) it).onAccent());
+                binder.tintBackground(views, ViewIds.sportChip, it -> it.getSurfaceVariant());
+                binder.tintImage(views, ViewIds.sportIcon, it -> it.getText());
+                binder.tintBackground(views, ViewIds.switchButton, it -> it.getPrimary());
+                binder.tintBackground(views, ViewIds.startButton, it -> it.getAccent());
+                binder.tintText(views, ViewIds.startButton, it -> it.getOnAccent());
             } else {
-                binder.bindTextColor(views, ViewIds.switchLabel, it -> ((WidgetTheme.Palette) it).textPrimary());
-                binder.bindBackground(views, ViewIds.startButtonSmall, it -> ((WidgetTheme.Palette) it).accent());
-                binder.bindImageTint(views, ViewIds.startIcon, it -> ((WidgetTheme.Palette) it).onAccent());
+                binder.tintText(views, ViewIds.switchLabel, it -> it.getText());
+                binder.tintBackground(views, ViewIds.startButtonSmall, it -> it.getAccent());
+                binder.tintImage(views, ViewIds.startIcon, it -> it.getOnAccent());
             }
             // The sport icon is not set for walksSmall.
             if (i != Layouts.walksSmall) {
@@ -261,7 +260,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
                 views.setContentDescription(ViewIds.startButtonSmall, nomeEsporte);
                 views.setOnClickPendingIntent(ViewIds.startButtonSmall, abrirEsporte);
             } else {
-                views.setTextViewText(ViewIds.startButton, LocalizedStrings.INSTANCE.string(context, StringRes.widgetStart));
+                views.setTextViewText(ViewIds.startButton, LocaleManager.text(context, StringRes.widgetStart));
                 views.setContentDescription(ViewIds.startButton, nomeEsporte);
                 views.setOnClickPendingIntent(ViewIds.startButton, abrirEsporte);
             }
@@ -303,24 +302,24 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             // the flag is 0 because PendingIntents there are mutable without it.
             final PendingIntent escolher = PendingIntent.getActivity(context, 4832, listIntent, mutableFlag | 134217728);
             remoteViews.setPendingIntentTemplate(ViewIds.sportList, escolher);
-            remoteViews.setTextViewText(ViewIds.switchLabel, LocalizedStrings.INSTANCE.string(context, StringRes.widgetSwitchSport));
+            remoteViews.setTextViewText(ViewIds.switchLabel, LocaleManager.text(context, StringRes.widgetSwitchSport));
             remoteViews.setOnClickPendingIntent(ViewIds.switchButton, WidgetDoWalks.helper.getSwitchPendingIntent(context, "walks-trocar", 4831));
             return remoteViews;
         }
 
         private final void bindSharedActions(Context context, RemoteViews remoteViews) {
-            WidgetBinder binder = new WidgetBinder(context);
-            binder.bindBackground(remoteViews, ViewIds.root, it -> ((WidgetTheme.Palette) it).background());
-            binder.bindImageTint(remoteViews, ViewIds.headerIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
-            binder.bindTextColor(remoteViews, ViewIds.lastUseText, it -> ((WidgetTheme.Palette) it).textPrimary());
-            binder.bindImageTint(remoteViews, ViewIds.switchIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
-            binder.bindTextColor(remoteViews, ViewIds.switchLabel, it -> ((WidgetTheme.Palette) it).textPrimary());
+            ViewBinder binder = new ViewBinder(context);
+            binder.tintBackground(remoteViews, ViewIds.root, it -> it.getBackground());
+            binder.tintImage(remoteViews, ViewIds.headerIcon, it -> it.getText());
+            binder.tintText(remoteViews, ViewIds.lastUseText, it -> it.getText());
+            binder.tintImage(remoteViews, ViewIds.switchIcon, it -> it.getText());
+            binder.tintText(remoteViews, ViewIds.switchLabel, it -> it.getText());
             String dataDoUso = getLastUseLabel(context);
             // 8 is GONE and 0 is VISIBLE. The chip is hidden when there is no last-use label.
             remoteViews.setViewVisibility(ViewIds.lastUseChip, dataDoUso == null ? 8 : 0);
             if (dataDoUso != null) {
                 remoteViews.setTextViewText(ViewIds.lastUseChip, dataDoUso);
-                binder.bindTextColor(remoteViews, ViewIds.lastUseChip, it -> ((WidgetTheme.Palette) it).highlight());
+                binder.tintText(remoteViews, ViewIds.lastUseChip, it -> it.getAccent());
             }
         }
 
@@ -456,26 +455,26 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             String nome = (String) iconSport.component1();
             int icone = ((Number) iconSport.component2()).intValue();
             long decorrido = GravadorDoRun.Companion.elapsedMillis$default(GravadorDoRun.Companion, state, 0L, 2, null);
-            String distancia = DistanceFormat.INSTANCE.format(state.distance(), LocalizedStrings.INSTANCE.locale(context));
+            String distancia = DistanceFormat.INSTANCE.format(state.distance(), LocaleManager.locale(context));
             // The auto-paused text is shown only while the status is "pausado". Otherwise the
             // label is paused or recording.
-            String situacao = LocalizedStrings.INSTANCE.string(context, pausado && state.isAutoPaused() ? StringRes.widgetAutoPaused : pausado ? StringRes.widgetPaused : StringRes.widgetRecording);
-            String pausar = LocalizedStrings.INSTANCE.string(context, pausado ? StringRes.widgetResume : StringRes.widgetPause);
-            String terminar = LocalizedStrings.INSTANCE.string(context, StringRes.widgetFinish);
-            WidgetBinder binder = new WidgetBinder(context);
+            String situacao = LocaleManager.text(context, pausado && state.isAutoPaused() ? StringRes.widgetAutoPaused : pausado ? StringRes.widgetPaused : StringRes.widgetRecording);
+            String pausar = LocaleManager.text(context, pausado ? StringRes.widgetResume : StringRes.widgetPause);
+            String terminar = LocaleManager.text(context, StringRes.widgetFinish);
+            ViewBinder binder = new ViewBinder(context);
             RemoteViews views = new RemoteViews(context.getPackageName(), i);
-            binder.bindBackground(views, ViewIds.runRoot, it -> ((WidgetTheme.Palette) it).background());
-            binder.bindImageTint(views, ViewIds.sportIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
-            binder.bindTextColor(views, ViewIds.runStatus, it -> ((WidgetTheme.Palette) it).textPrimary());
-            binder.bindTextColor(views, ViewIds.runTimer, it -> ((WidgetTheme.Palette) it).textSecondary());
-            binder.bindTextColor(views, ViewIds.runDistance, it -> ((WidgetTheme.Palette) it).highlight());
-            binder.bindBackground(views, ViewIds.pauseButton, it -> ((WidgetTheme.Palette) it).primary());
-            binder.bindImageTint(views, ViewIds.pauseIcon, it -> ((WidgetTheme.Palette) it).textPrimary());
-            binder.bindBackground(views, ViewIds.finishButton, it -> ((WidgetTheme.Palette) it).accent());
-            binder.bindImageTint(views, ViewIds.finishIcon, it -> ((WidgetTheme.Palette) it).onAccent());
+            binder.tintBackground(views, ViewIds.runRoot, it -> it.getBackground());
+            binder.tintImage(views, ViewIds.sportIcon, it -> it.getText());
+            binder.tintText(views, ViewIds.runStatus, it -> it.getText());
+            binder.tintText(views, ViewIds.runTimer, it -> it.getTextMuted());
+            binder.tintText(views, ViewIds.runDistance, it -> it.getAccent());
+            binder.tintBackground(views, ViewIds.pauseButton, it -> it.getPrimary());
+            binder.tintImage(views, ViewIds.pauseIcon, it -> it.getText());
+            binder.tintBackground(views, ViewIds.finishButton, it -> it.getAccent());
+            binder.tintImage(views, ViewIds.finishIcon, it -> it.getOnAccent());
             if (i == Layouts.runLarge) {
-                binder.bindTextColor(views, ViewIds.pauseLabel, it -> ((WidgetTheme.Palette) it).textPrimary());
-                binder.bindTextColor(views, ViewIds.finishLabel, it -> ((WidgetTheme.Palette) it).onAccent());
+                binder.tintText(views, ViewIds.pauseLabel, it -> it.getText());
+                binder.tintText(views, ViewIds.finishLabel, it -> it.getOnAccent());
             }
             views.setImageViewResource(ViewIds.sportIcon, icone);
             views.setTextViewText(ViewIds.runStatus, i == Layouts.runLarge ? situacao + " · " + nome : situacao);
@@ -511,7 +510,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             Intrinsics.checkNotNullParameter(destino, "destino");
             // This targets the launcher component explicitly with ACTION_VIEW and starts it in a
             // new task.
-            return new Intent().setComponent(AppComponents.INSTANCE.launcher(context)).setAction("android.intent.action.VIEW").setData(buildAppUri(destino)).addFlags(268435456);
+            return new Intent().setComponent(AppComponents.INSTANCE.mainActivity(context)).setAction("android.intent.action.VIEW").setData(buildAppUri(destino)).addFlags(268435456);
         }
 
         public final Intent buildSportIntent(String tipo) {
@@ -529,7 +528,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             Intrinsics.checkNotNullParameter(context, "context");
             try {
                 if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
-                    WidgetDosTres.Companion.refreshAll(context);
+                    WidgetDosTres.Companion.redraw(context);
                     AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                     int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, (Class<?>) WidgetDoWalks.class));
                     for (int i : widgetIds) {
@@ -566,7 +565,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         public final void refreshAllWidgets(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             // This call is outside the try, so its exceptions reach the caller.
-            WidgetDosTres.Companion.refreshAll(context);
+            WidgetDosTres.Companion.redraw(context);
             try {
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, (Class<?>) WidgetDoWalks.class));

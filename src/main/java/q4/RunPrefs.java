@@ -1,0 +1,18 @@
+package q4;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/** Preferências do Walks: o programa de treino que o app deixou guardado no celular. */
+public final class RunPrefs {
+    private final SharedPreferences prefs;
+
+    public RunPrefs(Context context) {
+        this.prefs = context.getSharedPreferences("pelmedor_run_prefs", 0);
+    }
+
+    /** Os esportes do programa separados por vírgula, ou null sem programa. */
+    public final String schedule() {
+        return prefs.getString("programa", null);
+    }
+}
