@@ -123,7 +123,7 @@ public class WidgetDeAgua extends AppWidgetProvider {
         // Reagenda envio, lembretes e consulta de voz a cada atualização.
         EnvioDeAgua.Companion.schedulePeriodic(context);
         LembreteDeAgua.AguaHelper.reschedule(context);
-        ConsultaDaVoz.Companion.schedule(context);
+        ConsultaDaVoz.Companion.refresh(context);
     }
 
     public static final class Companion {

@@ -50,7 +50,7 @@ public final class WidgetDosTres extends AppWidgetProvider {
         // not only the first.
         EnvioDeAgua.Companion.schedulePeriodic(context);
         LembreteDeAgua.AguaHelper.reschedule(context);
-        ConsultaDaVoz.Companion.schedule(context);
+        ConsultaDaVoz.Companion.refresh(context);
     }
 
     public static final class Companion {
@@ -101,7 +101,7 @@ public final class WidgetDosTres extends AppWidgetProvider {
         public final RemoteViews buildViews(Context context) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_dos_tres);
             fillRow(views, R.id.dos_tres_prato, () -> WidgetDoPrato.Companion.buildButtonViews(context));
-            fillRow(views, R.id.dos_tres_walks, () -> WidgetDoWalks.Companion.buildCardViews(context));
+            fillRow(views, R.id.dos_tres_walks, () -> WidgetDoWalks.helper.buildCardViews(context));
             fillRow(views, R.id.dos_tres_agua, () -> WidgetDeAgua.Companion.buildRapidaWideView(context));
             return views;
         }
