@@ -1,11 +1,13 @@
 package com.pelmedor.health.voz
 
+import android.appwidget.AppWidgetManager
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.pelmedor.health.agua.WaterNotifier
+import com.pelmedor.health.agua.WidgetDeAgua
 import com.pelmedor.health.appContext
 import com.pelmedor.health.newWorker
 import com.pelmedor.health.useTestWorkManager
@@ -48,7 +50,8 @@ class VozWorkersTest {
 
     @Test
     fun consultaFollowsTheServerFlag() {
-        ConsultaDaVoz.Companion.refresh(ctx)
+        // A water widget's update starts the voice query.
+        WidgetDeAgua().onUpdate(ctx, AppWidgetManager.getInstance(ctx), intArrayOf())
         assertEquals(listOf(WorkInfo.State.ENQUEUED), workStates("voz_consulta"))
         VoiceApi.ligar("tok", true)
         consulta()
@@ -77,7 +80,8 @@ class VozWorkersTest {
         WaterNotifier(ctx).addPending(id, ml, System.currentTimeMillis())
         val agua = JSONObject().put("beverage", "agua").put("amount_ml", ml)
         val corpo = JSONObject().put("envio_id", id).put("bebidas", JSONArray().put(agua)).put("alimentos", JSONArray())
-        EnvioDaVoz.Companion.enqueue(ctx, corpo, id, ml)
+        // Kotlin reads JavaClass.Companion as the nested class; the Java field holds the instance.
+        (EnvioDaVoz::class.java.getField("Companion").get(null) as EnvioDaVoz.Companion).enqueue(ctx, corpo, id, ml)
         return runBlocking { newWorker(EnvioDaVoz::class.java, enqueuedInput("voz_envio_$id"), attempt).doWork() }
     }
 
