@@ -66,4 +66,5 @@ if [ "$(cat "$s/hosts.list" 2>/dev/null)" != "$hosts" ]; then
     -storetype PKCS12 -storepass standin
 fi
 echo "$hosts" > "$s/hosts.list"
-echo "127.0.0.1 localhost $hosts" > "$s/hosts"
+echo "127.0.0.1 localhost
+${2:-127.0.0.1} $hosts" > "$s/hosts"

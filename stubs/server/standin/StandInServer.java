@@ -20,7 +20,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN: the servers that the app calls over HTTPS cannot be had here, so this one small
- * server answers them all, from memory. It listens on 127.0.0.1:443; a run points the app's host
+ * server answers them all, from memory. It listens on 127.0.0.1:443 (-Dstandin.address moves it); a run points the app's host
  * names at it with -Djdk.net.hosts.file and trusts its certificate with -Djavax.net.ssl.trustStore
  * (build/android.sh makes both), so no URL in the app changes. Each API is a route: a host, a
  * path prefix and a handler; the routes are registered in {@link #start()}.
@@ -43,7 +43,8 @@ public final class StandInServer {
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
         int port = Integer.getInteger("standin.port", 443);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        String address = System.getProperty("standin.address", "127.0.0.1");
+        server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::dispatch);
         server.start();
