@@ -85,6 +85,6 @@ public final class RunApi {
         Map<String, JSONObject> daPessoa = atividades.computeIfAbsent(usuario, k -> new LinkedHashMap<>());
         boolean nova = !daPessoa.containsKey(envio);
         daPessoa.put(envio, a);
-        StandInServer.reply(ex, nova ? 201 : 200, new JSONObject().put("envio_id", envio).toString());
+        StandInServer.reply(ex, nova ? 201 : 200, "{\"envio_id\":" + JSONObject.quote(envio) + "}");
     }
 }

@@ -7,6 +7,12 @@ package com.pelmedor.health.run;
 public final class CardLayout {
     public static final Companion Companion = new Companion();
 
+    /** Margem do cartão em volta e a linha de cima (último uso e trocar esporte). */
+    private static final int MARGEM = 8;
+    private static final int CABECALHO = 32;
+    /** Recuo da pilha dentro do cartão. */
+    private static final int RECUO = 8;
+
     private CardLayout() {
     }
 
@@ -15,12 +21,6 @@ public final class CardLayout {
     }
 
     public static final class Companion {
-        /** Margem do cartão em volta e a linha de cima (último uso e trocar esporte). */
-        private static final int MARGEM = 8;
-        private static final int CABECALHO = 32;
-        /** Recuo da pilha dentro do cartão. */
-        private static final int RECUO = 8;
-
         private Companion() {
         }
 

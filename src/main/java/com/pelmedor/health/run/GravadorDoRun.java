@@ -54,9 +54,9 @@ public final class GravadorDoRun extends Service implements LocationListener {
     /** Uma gravação sem mudança por mais que isso é tida como largada (o serviço morreu). */
     private static final long ABANDONO_MS = 24L * 60 * 60 * 1000;
 
-    public static final class Companion {
-        private static final Regex ID = new Regex("[A-Za-z0-9_-]{8,64}");
+    private static final Regex ID = new Regex("[A-Za-z0-9_-]{8,64}");
 
+    public static final class Companion {
         private Companion() {
         }
 
@@ -76,7 +76,7 @@ public final class GravadorDoRun extends Service implements LocationListener {
                     && agora - state.updatedAt() < ABANDONO_MS;
         }
 
-        public static boolean isActive$default(Companion companion, RunListener state, long agora, int mask, Object marker) {
+        public final boolean isActive$default(Companion companion, RunListener state, long agora, int mask, Object marker) {
             return companion.isActive(state, (mask & 2) != 0 ? System.currentTimeMillis() : agora);
         }
 
@@ -86,7 +86,7 @@ public final class GravadorDoRun extends Service implements LocationListener {
             return state.accumulatedMillis() + aberto;
         }
 
-        public static long elapsedMillis$default(Companion companion, RunListener state, long agora, int mask, Object marker) {
+        public final long elapsedMillis$default(Companion companion, RunListener state, long agora, int mask, Object marker) {
             return companion.elapsedMillis(state, (mask & 2) != 0 ? System.currentTimeMillis() : agora);
         }
     }
