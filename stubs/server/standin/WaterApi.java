@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -70,6 +71,14 @@ public final class WaterApi {
     }
 
     private static synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            serve(ex);
+        } catch (JSONException e) {
+            StandInServer.reply(ex, 400, "{\"detail\":\"JSON\"}");
+        }
+    }
+
+    private static void serve(HttpExchange ex) throws IOException, JSONException {
         boolean en = "en".equals(ex.getRequestHeaders().getFirst("X-Idioma"));
         if (down) {
             StandInServer.reply(ex, 503, new JSONObject().put("detail", en ? "Unavailable." : "Indisponível.").toString());
