@@ -66,5 +66,6 @@ if [ "$(cat "$s/hosts.list" 2>/dev/null)" != "$hosts" ]; then
     -storetype PKCS12 -storepass standin
 fi
 echo "$hosts" > "$s/hosts.list"
-echo "127.0.0.1 localhost
-${2:-127.0.0.1} $hosts" > "$s/hosts"
+# One loopback address per build directory, so that two test runs can go at once.
+address=127.0.$(( $(printf '%s' "$t" | cksum | cut -d' ' -f1) % 250 + 1 )).1
+printf '127.0.0.1 localhost\n%s %s\n' "$address" "$hosts" > "$s/hosts"

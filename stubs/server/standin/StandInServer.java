@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,9 +22,11 @@ import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN: the servers that the app calls over HTTPS cannot be had here, so this one small
- * server answers them all, from memory. It listens on 127.0.0.1:443 (-Dstandin.address moves it); a run points the app's host
- * names at it with -Djdk.net.hosts.file and trusts its certificate with -Djavax.net.ssl.trustStore
- * (build/android.sh makes both), so no URL in the app changes. Each API is a route: a host, a
+ * server answers them all, from memory. A run points the app's host names at a loopback address of
+ * this machine with -Djdk.net.hosts.file and trusts the server's certificate with
+ * -Djavax.net.ssl.trustStore (build/android.sh makes both, with one address for each build
+ * directory, so two runs can go at once); the server listens there on port 443, so no URL in the
+ * app changes. Each API is a route: a host, a
  * path prefix and a handler; the routes are registered in {@link #start()}.
  */
 public final class StandInServer {
@@ -43,11 +47,21 @@ public final class StandInServer {
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
         int port = Integer.getInteger("standin.port", 443);
-        String address = System.getProperty("standin.address", "127.0.0.1");
-        server = HttpsServer.create(new InetSocketAddress(address, port), 0);
+        server = HttpsServer.create(new InetSocketAddress(address(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::dispatch);
         server.start();
+    }
+
+    /** The address that the hosts file gives the app's server names (its last line). */
+    private static String address() throws IOException {
+        String file = System.getProperty("jdk.net.hosts.file");
+        if (file == null) {
+            return "127.0.0.1";
+        }
+        String[] lines = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)
+                .trim().split("\n");
+        return lines[lines.length - 1].split("\\s+")[0];
     }
 
     /** Starts the server once for this JVM, with every API's routes. */
