@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -76,6 +77,14 @@ public final class VoiceApi {
     private static synchronized void handle(HttpExchange ex) throws IOException {
         // Closed without a response: the client's connection fails.
         if (fora) return;
+        try {
+            serve(ex);
+        } catch (JSONException e) {
+            StandInServer.reply(ex, 400, "{\"detail\":\"invalid JSON\"}");
+        }
+    }
+
+    private static void serve(HttpExchange ex) throws IOException, JSONException {
         String token = StandInServer.bearer(ex);
         boolean en = "en".equals(ex.getRequestHeaders().getFirst("X-Idioma"));
         if (token == null || !ligado.containsKey(token)) {
@@ -97,13 +106,7 @@ public final class VoiceApi {
                     .put("detail", en ? "Voice logging is off." : "O registro por voz está desligado.").toString());
             return;
         }
-        JSONObject pedido;
-        try {
-            pedido = new JSONObject(StandInServer.body(ex));
-        } catch (Exception e) {
-            StandInServer.reply(ex, 400, "{\"detail\":\"invalid JSON\"}");
-            return;
-        }
+        JSONObject pedido = new JSONObject(StandInServer.body(ex));
         if (pedido.has("envio_id")) {
             String envioId = pedido.optString("envio_id").trim();
             if (envioId.isEmpty() || pedido.optJSONArray("bebidas") == null) {
@@ -130,7 +133,7 @@ public final class VoiceApi {
     }
 
     /** Every "amount unit [de|of] drink" in [texto]; none understood gives a question. */
-    private static JSONObject entender(String texto, boolean en) {
+    private static JSONObject entender(String texto, boolean en) throws JSONException {
         JSONArray bebidas = new JSONArray();
         List<String> partes = new ArrayList<>();
         Matcher m = QUANTIDADE.matcher(texto.toLowerCase(Locale.ROOT));

@@ -58,7 +58,7 @@ class VozActivityTest {
 
     /** The dialog shown once the background send answers. */
     private fun answer(): AlertDialog {
-        val enviando = ctx.getString(R.string.voz_titulo_enviando)
+        val enviando = LocaleManager.text(ctx, R.string.voz_titulo_enviando)
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             val d = ShadowAlertDialog.getLatestAlertDialog()
@@ -108,7 +108,7 @@ class VozActivityTest {
         VoiceApi.fora(true)
         speak(activity, "1 litro de chá")
         val semConexao = answer()
-        assertEquals(ctx.getString(R.string.voz_erro_de_conexao), shadowOf(semConexao).message.toString())
+        assertEquals(LocaleManager.text(ctx, R.string.voz_erro_de_conexao), shadowOf(semConexao).message.toString())
         VoiceApi.fora(false)
         semConexao.click(DialogInterface.BUTTON_POSITIVE)
         assertTrue(shadowOf(answer()).message.toString().contains("1000 ml de chá"))
@@ -119,7 +119,7 @@ class VozActivityTest {
     fun signedOutOpensTheApp() {
         val activity = start()
         assertTrue(activity.isFinishing)
-        assertEquals(ctx.getString(R.string.voz_acesso_indisponivel), ShadowToast.getTextOfLatestToast())
+        assertEquals(LocaleManager.text(ctx, R.string.voz_acesso_indisponivel), ShadowToast.getTextOfLatestToast())
         assertEquals("hidratacao", shadowOf(activity).nextStartedActivity.data!!.getQueryParameter("ir"))
     }
 
