@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
@@ -76,6 +77,14 @@ public final class PlateApi {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
+        try {
+            answer(ex);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void answer(HttpExchange ex) throws IOException, JSONException {
         String token = StandInServer.bearer(ex);
         if (token == null || !tokens.contains(token)) {
             StandInServer.reply(ex, 401, "{\"detail\":\"Token invalido.\"}");
@@ -97,7 +106,7 @@ public final class PlateApi {
         }
     }
 
-    private static void upload(HttpExchange ex, boolean english) throws IOException {
+    private static void upload(HttpExchange ex, boolean english) throws IOException, JSONException {
         String envio = query(ex, "envio");
         byte[] body = ex.getRequestBody().readAllBytes();
         if (envio == null || envio.isBlank()) {
@@ -138,7 +147,7 @@ public final class PlateApi {
         StandInServer.reply(ex, 200, answer.put("envio", envio).toString());
     }
 
-    private static JSONObject state(Photo photo, boolean english) {
+    private static JSONObject state(Photo photo, boolean english) throws JSONException {
         if (System.currentTimeMillis() - photo.uploadedAt < analysisMillis) {
             return new JSONObject().put("estado", "na_fila");
         }

@@ -32,7 +32,7 @@ object SentTimeLabel {
             return Label.Relative("${passado / 60_000L} min")
         }
         val quando = Instant.ofEpochMilli(timeMillis).atZone(zone)
-        val formato = if (quando.toLocalDate() == Instant.ofEpochMilli(now).atZone(zone).toLocalDate()) {
+        val formato = if (quando.toLocalDate().isEqual(Instant.ofEpochMilli(now).atZone(zone).toLocalDate())) {
             DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)
         } else {
             DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
