@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -91,7 +92,7 @@ public final class GravadorDoRun extends Service implements LocationListener {
         }
     }
 
-    /** O último ponto que contou e quando houve movimento; só em memória. */
+    /** O último ponto que contou e quando houve movimento (relógio desde o boot); só em memória. */
     private Location ancora;
     private long ultimoMovimento;
     private boolean seguindo;
@@ -181,7 +182,7 @@ public final class GravadorDoRun extends Service implements LocationListener {
                 .putLong("atualizado_em", agora)
                 .commit();
         ancora = null;
-        ultimoMovimento = agora;
+        ultimoMovimento = SystemClock.elapsedRealtime();
         WidgetDoWalks.helper.recordSportUse(this, tipo);
     }
 
@@ -199,7 +200,7 @@ public final class GravadorDoRun extends Service implements LocationListener {
         e.putBoolean("auto", false).putLong("atualizado_em", agora).commit();
         // The distance picks up from wherever the next reading is.
         ancora = null;
-        ultimoMovimento = agora;
+        ultimoMovimento = SystemClock.elapsedRealtime();
     }
 
     private void pausar(boolean auto) {
@@ -244,12 +245,12 @@ public final class GravadorDoRun extends Service implements LocationListener {
         boolean gravando = "gravando".equals(state.status());
         if (ancora == null) {
             ancora = ponto;
-            ultimoMovimento = agora;
+            ultimoMovimento = SystemClock.elapsedRealtime();
             return;
         }
         float passo = ancora.distanceTo(ponto);
         if (passo < PASSO_MIN_M) {
-            if (gravando && agora - ultimoMovimento >= AUTO_PAUSA_MS) {
+            if (gravando && SystemClock.elapsedRealtime() - ultimoMovimento >= AUTO_PAUSA_MS) {
                 pausar(true);
                 atualizar();
             }
@@ -264,7 +265,7 @@ public final class GravadorDoRun extends Service implements LocationListener {
             estado().edit().putFloat("distancia", (float) (state.distance() + passo)).commit();
         }
         ancora = ponto;
-        ultimoMovimento = agora;
+        ultimoMovimento = SystemClock.elapsedRealtime();
         atualizar();
     }
 
