@@ -1,11 +1,13 @@
 package com.pelmedor.health.voz
 
 import android.appwidget.AppWidgetManager
+import android.view.View
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.pelmedor.health.R
 import com.pelmedor.health.agua.WaterNotifier
 import com.pelmedor.health.agua.WidgetDeAgua
 import com.pelmedor.health.appContext
@@ -17,12 +19,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import preferencias.PreferenciasDaVoz
 import standin.StandInServer
 import standin.VoiceApi
@@ -49,16 +53,19 @@ class VozWorkersTest {
     private fun consulta() = runBlocking { newWorker(ConsultaDaVoz::class.java).doWork() }
 
     @Test
-    fun consultaFollowsTheServerFlag() {
-        // A water widget's update starts the voice query.
-        WidgetDeAgua().onUpdate(ctx, AppWidgetManager.getInstance(ctx), intArrayOf())
+    fun consultaFollowsTheServerFlagAndTheWidgetsShowIt() {
+        // Placing a water widget runs its update, which starts the voice query.
+        val widgets = shadowOf(AppWidgetManager.getInstance(ctx))
+        val id = widgets.createWidget(WidgetDeAgua::class.java, R.layout.widget_agua)
         assertEquals(listOf(WorkInfo.State.ENQUEUED), workStates("voz_consulta"))
         VoiceApi.ligar("tok", true)
         consulta()
         assertTrue(prefs.estaLigado())
+        assertNotNull(widgets.getViewFor(id).findViewById<View>(R.id.widget_voz))
         VoiceApi.ligar("tok", false)
         consulta()
         assertFalse(prefs.estaLigado())
+        assertNull(widgets.getViewFor(id).findViewById<View>(R.id.widget_voz))
     }
 
     @Test
