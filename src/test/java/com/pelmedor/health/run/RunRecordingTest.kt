@@ -4,6 +4,7 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Application
+import android.app.Notification
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -13,6 +14,8 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import bilingual.LocaleManager
+import com.pelmedor.health.R
 import com.pelmedor.health.appContext
 import com.pelmedor.health.newWorker
 import com.pelmedor.health.openLink
@@ -80,6 +83,8 @@ class RunRecordingTest {
         assertEquals("com.pelmedor.health.run.INICIAR", started.action)
         assertEquals("gravando", state.status())
         assertEquals("corrida", state.sportType())
+        val notice = shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE)
+        assertEquals(LocaleManager.text(ctx, R.string.walks_corrida), notice.toString().substringAfter(" · "))
         at(0.0)
         at(100.0)
         assertEquals(0.100, km(), 0.002)
