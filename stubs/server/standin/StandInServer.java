@@ -36,6 +36,16 @@ public final class StandInServer {
     private final HttpsServer server;
 
     private StandInServer() throws Exception {
+        // Robolectric may load this class once per sandbox; they all share one listening server.
+        HttpsServer shared = (HttpsServer) System.getProperties().get("standin.server");
+        if (shared == null) {
+            shared = listen();
+            System.getProperties().put("standin.server", shared);
+        }
+        server = shared;
+    }
+
+    private static HttpsServer listen() throws Exception {
         String store = System.getProperty("standin.keystore", "target/standin/standin.p12");
         char[] pass = "standin".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -47,10 +57,10 @@ public final class StandInServer {
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
         int port = Integer.getInteger("standin.port", 443);
-        server = HttpsServer.create(new InetSocketAddress(address(), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this::dispatch);
         server.start();
+        return server;
     }
 
     /** The address that the hosts file gives the app's server names (its last line). */
@@ -72,6 +82,18 @@ public final class StandInServer {
             RunApi.register(running);
             VoiceApi.register(running);
             WaterApi.register(running);
+        }
+        // The requests go to the routes (and the state) of the sandbox that calls start().
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get("standin.owner") != running) {
+                try {
+                    running.server.removeContext("/");
+                } catch (IllegalArgumentException none) {
+                    // The first start: no context yet.
+                }
+                running.server.createContext("/", running::dispatch);
+                System.getProperties().put("standin.owner", running);
+            }
         }
         return running;
     }
