@@ -27,7 +27,8 @@ import javax.net.ssl.SSLContext;
  * -Djavax.net.ssl.trustStore (build/android.sh makes both, with one address for each build
  * directory, so two runs can go at once); the server listens there on port 443, so no URL in the
  * app changes. Each API is a route: a host, a
- * path prefix and a handler; the routes are registered in {@link #start()}.
+ * path prefix (where "*" stands for one path segment) and a handler; the routes are registered in
+ * {@link #start()}.
  */
 public final class StandInServer {
     private static StandInServer running;
@@ -81,6 +82,10 @@ public final class StandInServer {
             WatchApi.register(running);
             SyncApi.register(running);
             UpdatesApi.register(running);
+            PlateApi.register(running);
+            RunApi.register(running);
+            VoiceApi.register(running);
+            WaterApi.register(running);
         }
         // The requests go to the routes (and the state) of the sandbox that calls start().
         synchronized (System.getProperties()) {
@@ -109,7 +114,10 @@ public final class StandInServer {
         int longest = -1;
         synchronized (this) {
             for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
-                if (key.startsWith(route.getKey()) && route.getKey().length() > longest) {
+                boolean matches = java.util.regex.Pattern.compile(
+                        java.util.regex.Pattern.quote(route.getKey()).replace("*", "\\E[^/]+\\Q"))
+                        .matcher(key).lookingAt();
+                if (matches && route.getKey().length() > longest) {
                     handler = route.getValue();
                     longest = route.getKey().length();
                 }

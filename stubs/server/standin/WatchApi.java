@@ -38,7 +38,7 @@ public final class WatchApi {
 
     static void register(StandInServer s) {
         for (String host : new String[] {"servidor.example", "sync.example"}) {
-            s.route(host, "/user/", WatchApi::handle);
+            s.route(host, "/user/*/run/relogio", WatchApi::handle);
         }
     }
 
