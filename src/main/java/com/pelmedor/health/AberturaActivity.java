@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.google.androidbrowserhelper.trusted.LauncherActivity;
 
+import com.pelmedor.health.agua.WidgetDeAgua;
 import com.pelmedor.health.lembrete.LembreteDaDica;
 import com.pelmedor.health.lembrete.LembreteDeAgua;
 import com.pelmedor.health.lembrete.LembreteDeDose;
@@ -69,6 +70,8 @@ public class AberturaActivity extends LauncherActivity {
         super.onCreate(savedInstanceState);
         // Has its own try, so a failed sync schedule does not stop the reminders below.
         try { HealthSyncWorker.Companion.schedule(this); } catch (Exception ignored) { }
+        // With a water widget placed, redraws it and re-arms its sync and the water reminder.
+        try { WidgetDeAgua.Companion.refreshIfNeeded(this); } catch (Exception ignored) { }
 
         // Reagenda os lembretes; uma falha interrompe os seguintes.
         try {

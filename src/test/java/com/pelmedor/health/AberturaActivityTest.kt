@@ -2,13 +2,16 @@ package com.pelmedor.health
 
 import android.Manifest
 import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.launcher.LauncherIconSwitcher
 import app.sync.SyncPreferences
 import bilingual.LocaleManager
+import com.pelmedor.health.agua.WidgetDeAgua
 import com.pelmedor.health.update.AtualizacaoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +78,15 @@ class AberturaActivityTest {
         val offer = waitFor("the update screen") { started { it.component?.className == AtualizacaoActivity::class.java.name } }
         assertEquals(2L, offer.getLongExtra("version_code", 0))
         assertEquals("2.0", offer.getStringExtra("version_name"))
+    }
+
+    @Test
+    fun launcherRearmsThePlacedWaterWidgetsSync() {
+        shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(WidgetDeAgua::class.java, R.layout.widget_agua)
+        WorkManager.getInstance(ctx).cancelUniqueWork("agua_periodico")
+
+        openIcon("LauncherActivity")
+        assertTrue(WorkInfo.State.ENQUEUED in workStates("agua_periodico"))
     }
 
     @Test
