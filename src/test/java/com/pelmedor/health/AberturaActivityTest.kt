@@ -90,6 +90,20 @@ class AberturaActivityTest {
     }
 
     @Test
+    fun aNoticeOpensTheWebAppAtItsPage() {
+        val watchNotice = Intent(Intent.ACTION_VIEW, Uri.parse("https://servidor.example/app/?walks_relogio=1"))
+            .setPackage(ctx.packageName)
+        val target = ctx.packageManager.resolveActivity(watchNotice, 0)!!.activityInfo.name
+        assertEquals(AberturaActivity::class.java.name, target)
+
+        Robolectric.buildActivity(AberturaActivity::class.java, watchNotice).setup()
+        val url = started { it.action == Intent.ACTION_VIEW }!!.data!!
+        assertEquals("servidor.example", url.host)
+        assertEquals("1", url.getQueryParameter("walks_relogio"))
+        assertEquals("pelmedor", url.getQueryParameter("esquema"))
+    }
+
+    @Test
     fun launchUrlTellsTheIconShownApartFromTheSavedColourAndTheChosenLanguage() {
         assertTrue(LauncherIconSwitcher.INSTANCE.switchColor(ctx, "azul"))
         LocaleManager.setLocale(ctx, "en")

@@ -12,9 +12,10 @@ import android.util.Log;
 
 /**
  * STAND-IN: the Trusted Web Activity library is not served and the browser that shows the page is
- * a host program. This launcher reads the start URL from its own manifest entry
- * (meta-data {@link #METADATA_DEFAULT_URL}), lets a subclass change it through
- * {@link #getLaunchingUrl()}, hands it to a browser with an ordinary VIEW intent and closes.
+ * a host program. This launcher opens the https page it was started with (a notice or a link to a
+ * page of the web app), else the start URL of its own manifest entry (meta-data
+ * {@link #METADATA_DEFAULT_URL}), lets a subclass change it through {@link #getLaunchingUrl()},
+ * hands it to a browser with an ordinary VIEW intent and closes.
  */
 public class LauncherActivity extends Activity {
     public static final String METADATA_DEFAULT_URL = "android.support.customtabs.trusted.DEFAULT_URL";
@@ -33,8 +34,12 @@ public class LauncherActivity extends Activity {
         finish();
     }
 
-    /** The URL to open: the manifest's start URL, or null when the entry names none. */
+    /** The URL to open: the https page asked for, else the manifest's start URL, else null. */
     protected Uri getLaunchingUrl() {
+        Uri asked = getIntent() == null ? null : getIntent().getData();
+        if (asked != null && "https".equals(asked.getScheme())) {
+            return asked;
+        }
         try {
             ActivityInfo info = getPackageManager().getActivityInfo(
                     new ComponentName(this, getClass()), PackageManager.GET_META_DATA);
