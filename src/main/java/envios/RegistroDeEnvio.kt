@@ -34,7 +34,7 @@ class RegistroDeEnvio private constructor() {
                 NotificationCompat.Builder(contexto, CANAL)
                     .setSmallIcon(DrawableIds.iconeNotificacao)
                     .setContentTitle(
-                        LocaleManager.text(contexto, "O Nimbra recusou uma atividade do relógio", "Nimbra refused a watch activity"))
+                        LocaleManager.text(contexto, "O servidor recusou uma atividade do relógio", "The server refused a watch activity"))
                     .setContentText(motivo)
                     .addAction(0, LocaleManager.text(contexto, "Apagar", "Delete"), botao(contexto, envio, "APAGAR_RECUSADA"))
                     .addAction(0, LocaleManager.text(contexto, "Tentar de novo", "Try again"), botao(contexto, envio, "TENTAR_DE_NOVO"))

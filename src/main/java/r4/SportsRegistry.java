@@ -1,8 +1,8 @@
 package r4;
 
+import com.pelmedor.health.run.WidgetDoWalks;
+
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -10,15 +10,13 @@ import java.util.Map;
 public final class SportsRegistry {
     public static final SportsRegistry INSTANCE = new SportsRegistry();
 
-    private static final List<String> ESPORTES = Collections.unmodifiableList(Arrays.asList(
-            "caminhada", "corrida", "ciclismo", "trilha", "trail_run", "cadeira_de_rodas", "handbike",
-            "mountain_bike", "bicicleta_eletrica", "patins", "skate", "remo", "natacao_aguas_abertas"));
-
     private SportsRegistry() {
     }
 
+    /** The sports of the widget's table, in its order. */
+    @SuppressWarnings("unchecked")
     public final List<String> all() {
-        return ESPORTES;
+        return new ArrayList<>(WidgetDoWalks.getSports().keySet());
     }
 
     /**
@@ -26,7 +24,7 @@ public final class SportsRegistry {
      * do registro. Um último esporte fora do registro não entra.
      */
     public final List<String> orderedBy(String ultimo, Map<String, Integer> usos) {
-        List<String> ordem = new ArrayList<>(ESPORTES);
+        List<String> ordem = all();
         // A ordenação é estável: empates ficam na ordem do registro.
         ordem.sort((a, b) -> Integer.compare(usosDe(usos, b), usosDe(usos, a)));
         if (ultimo != null && ordem.remove(ultimo)) {

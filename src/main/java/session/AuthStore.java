@@ -1,22 +1,23 @@
 package session;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+
+import app.sync.SyncPreferences;
 
 /**
  * O token do aparelho com que os widgets falam com o servidor: o mesmo que o pareamento
- * (pelmedor://parear) guarda em app.sync.SyncPreferences ("pelmedor_sync", "device_token").
+ * (pelmedor://parear) guarda em app.sync.SyncPreferences.
  */
 public final class AuthStore {
-    private final SharedPreferences prefs;
+    private final SyncPreferences prefs;
 
     public AuthStore(Context context) {
-        this.prefs = context.getApplicationContext().getSharedPreferences("pelmedor_sync", 0);
+        this.prefs = new SyncPreferences(context);
     }
 
     /** Null when the device is not paired. */
     public String getToken() {
-        return prefs.getString("device_token", null);
+        return prefs.getDeviceToken();
     }
 
     public boolean isLoggedIn() {

@@ -227,6 +227,8 @@ class AtualizacaoActivity : AppCompatActivity() {
         return try {
             val dir = File(getExternalFilesDir(null), "updates")
             dir.mkdirs()
+            // A finished pre-download of this version (AppUpdater.preDownloadIfNeeded) is used as is.
+            File(dir, "release-$versionCode.apk").takeIf { it.exists() }?.let { return it }
             // This empties the whole folder, including older APKs and .part files left by early
             // returns, so at most one download lives here.
             dir.listFiles()?.forEach { it.delete() }

@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.coroutines.Continuation;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -84,9 +85,19 @@ public final class EnvioDaVoz extends CoroutineWorker {
         }
         WaterNotifier notifier = new WaterNotifier(context);
         if (ml > 0) {
-            // Undone on the widget before the send began: the record is dropped, nothing is sent.
-            if (!notifier.beginSend(envioId)) return ListenableWorker.Result.success();
-            WidgetDeAgua.Companion.updateAllWidgets(context);
+            if (notifier.beginSend(envioId)) {
+                WidgetDeAgua.Companion.updateAllWidgets(context);
+            } else {
+                // Undone on the widget before the send began: the drinks are dropped, and the
+                // record goes on only for its foods.
+                JSONArray alimentos = corpo.optJSONArray("alimentos");
+                if (alimentos == null || alimentos.length() == 0) return ListenableWorker.Result.success();
+                try {
+                    corpo.put("bebidas", new JSONArray());
+                } catch (JSONException e) {
+                    return ListenableWorker.Result.failure();
+                }
+            }
         }
 
         ApiClient.ApiResponse resposta = ApiClient.padrao.requisitar(context, "POST", "/device/voz", corpo);

@@ -83,13 +83,27 @@ class VozWorkersTest {
         assertFalse(prefs.estaLigado())
     }
 
-    private fun envio(id: String, ml: Int, attempt: Int = 0): ListenableWorker.Result {
+    private fun envio(id: String, ml: Int, attempt: Int = 0, alimentos: JSONArray = JSONArray(), desfeito: Boolean = false): ListenableWorker.Result {
         WaterNotifier(ctx).addPending(id, ml, System.currentTimeMillis())
         val agua = JSONObject().put("beverage", "agua").put("amount_ml", ml)
-        val corpo = JSONObject().put("envio_id", id).put("bebidas", JSONArray().put(agua)).put("alimentos", JSONArray())
+        val corpo = JSONObject().put("envio_id", id).put("bebidas", JSONArray().put(agua)).put("alimentos", alimentos)
         // Kotlin reads JavaClass.Companion as the nested class; the Java field holds the instance.
         (EnvioDaVoz::class.java.getField("Companion").get(null) as EnvioDaVoz.Companion).enqueue(ctx, corpo, id, ml)
+        if (desfeito) WaterNotifier(ctx).remove(id)
         return runBlocking { newWorker(EnvioDaVoz::class.java, enqueuedInput("voz_envio_$id"), attempt).doWork() }
+    }
+
+    @Test
+    fun anEntryUndoneOnTheWidgetDropsTheDrinksButStillSendsTheFoods() {
+        VoiceApi.ligar("tok", true)
+        envio("v-4", 250, desfeito = true)
+        assertTrue(VoiceApi.registros().isEmpty())
+
+        envio("v-5", 250, alimentos = JSONArray().put(JSONObject().put("nome", "arroz")), desfeito = true)
+        val registro = VoiceApi.registros().single()
+        assertEquals(0, registro.getJSONArray("bebidas").length())
+        assertEquals(1, registro.getJSONArray("alimentos").length())
+        assertEquals(0, WaterNotifier(ctx).pendingMl)
     }
 
     @Test
