@@ -21,7 +21,7 @@ public final class CorActivity extends Activity {
         try {
             Intent intent = getIntent();
             Uri uri = intent != null ? intent.getData() : null;
-            // A missing link or "valor" reaches normalizeColor as null; a null result means there
+            // A missing link or "valor" reaches normalize as null; a null result means there
             // is nothing to apply.
             String idCor = LauncherIconSwitcher.INSTANCE
                     .normalize(uri != null ? uri.getQueryParameter("valor") : null);
