@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,8 +20,9 @@ import org.json.JSONObject;
 /**
  * STAND-IN: the voice log API (https://api.nutri.example/device/voz). GET tells whether voice
  * logging is on for the bearer token; POST {texto} understands a plain spoken amount of a drink
- * ("250 ml de água", "1 litro de chá", "300 ml of coffee") and answers "entendido" with a summary
- * and the drinks, or a question; POST of a confirmed record {envio_id, bebidas, alimentos} stores
+ * ("250 ml de água", "1 litro de chá", "300 ml of coffee") and plain food words ("arroz com feijão",
+ * "bread and an apple") and answers "entendido" with a summary, the drinks and the meal's items,
+ * or a question when it finds neither; POST of a confirmed record {envio_id, bebidas, alimentos} stores
  * it once per envio_id, adding its water to the water API's day total. A token the server does
  * not know gets 401; voice logging off gets 404 with codigo "registro_por_voz_desligado". State
  * is in memory; tests set it with {@link #ligar}.
@@ -45,6 +47,11 @@ public final class VoiceApi {
             "agua", new String[] {"água", "water"}, "cafe", new String[] {"café", "coffee"},
             "cha", new String[] {"chá", "tea"}, "suco", new String[] {"suco", "juice"},
             "leite", new String[] {"leite", "milk"});
+    private static final Pattern PALAVRA = Pattern.compile("\\p{L}+", Pattern.UNICODE_CHARACTER_CLASS);
+    /** Spoken food words; an item carries the food as it was named. */
+    private static final Set<String> ALIMENTOS = Set.of(
+            "arroz", "feijão", "feijao", "maçã", "pão", "pao", "ovo", "frango", "carne", "salada", "batata", "banana",
+            "rice", "beans", "apple", "bread", "egg", "chicken", "meat", "salad", "potato");
 
     private VoiceApi() {
     }
@@ -132,7 +139,7 @@ public final class VoiceApi {
         StandInServer.reply(ex, 200, entender(pedido.optString("texto"), en).toString());
     }
 
-    /** Every "amount unit [de|of] drink" in [texto]; none understood gives a question. */
+    /** Every "amount unit [de|of] drink" and every food word in [texto]; none understood gives a question. */
     private static JSONObject entender(String texto, boolean en) throws JSONException {
         JSONArray bebidas = new JSONArray();
         List<String> partes = new ArrayList<>();
@@ -145,10 +152,18 @@ public final class VoiceApi {
             bebidas.put(new JSONObject().put("beverage", codigo).put("amount_ml", ml));
             partes.add(ml + " ml " + (en ? "of " : "de ") + NOMES.get(codigo)[en ? 1 : 0]);
         }
-        if (bebidas.length() == 0) {
+        JSONArray itens = new JSONArray();
+        Matcher p = PALAVRA.matcher(texto.toLowerCase(Locale.ROOT));
+        while (p.find()) {
+            if (!ALIMENTOS.contains(p.group())) continue;
+            itens.put(new JSONObject().put("food", p.group()));
+            partes.add(p.group());
+        }
+        if (bebidas.length() == 0 && itens.length() == 0) {
             return new JSONObject().put("status", "pergunta")
                     .put("pergunta", en ? "How much did you drink, and what?" : "Quanto você bebeu, e o quê?");
         }
-        return new JSONObject().put("status", "entendido").put("resumo", String.join(", ", partes)).put("bebidas", bebidas);
+        return new JSONObject().put("status", "entendido").put("resumo", String.join(", ", partes)).put("bebidas", bebidas)
+                .put("refeicao", new JSONObject().put("items", itens));
     }
 }

@@ -2,13 +2,19 @@ package com.pelmedor.health.voz
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.speech.RecognizerIntent
+import android.view.View
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import bilingual.LocaleManager
 import com.pelmedor.health.R
 import com.pelmedor.health.agua.WaterNotifier
+import com.pelmedor.health.agua.WidgetDeAgua
 import com.pelmedor.health.appContext
 import com.pelmedor.health.newWorker
 import com.pelmedor.health.useTestWorkManager
@@ -93,6 +99,31 @@ class VozActivityTest {
         assertEquals(250, VoiceApi.registros()[0].getJSONArray("bebidas").getJSONObject(0).getInt("amount_ml"))
         assertEquals(0, notifier.pendingMl)
         assertEquals(250, WaterApi.total("tok"))
+    }
+
+    @Test
+    fun aMealSpokenFromTheWidgetIsConfirmedAndSentToTheDiary() {
+        signIn("tok")
+        VoiceApi.ligar("tok", true)
+        PreferenciasDaVoz(ctx).definirLigado(true)
+        val widgets = shadowOf(AppWidgetManager.getInstance(ctx))
+        val widget = widgets.getViewFor(widgets.createWidget(WidgetDeAgua::class.java, R.layout.widget_agua))
+        widget.findViewById<View>(R.id.widget_voz)!!.performClick()
+        val abrir = shadowOf(ctx as Application).nextStartedActivity
+        val activity = Robolectric.buildActivity(VozActivity::class.java, abrir).setup().get()
+        speak(activity, "200 ml de suco e um prato de arroz com feijão")
+        val resumo = answer()
+        val mensagem = shadowOf(resumo).message.toString()
+        assertTrue(mensagem.contains("Registrar: 200 ml de suco, arroz, feijão"))
+        assertTrue(mensagem.endsWith(LocaleManager.text(ctx, R.string.voz_aviso_de_alimentos)))
+
+        resumo.click(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(LocaleManager.text(ctx, R.string.voz_alimentos_enviados), ShadowToast.getTextOfLatestToast())
+        val envio = WorkManager.getInstance(ctx).getWorkInfosByTag(EnvioDaVoz::class.java.name).get().single()
+        val input = WorkManagerImpl.getInstance(ctx).workDatabase.workSpecDao().getWorkSpec(envio.id.toString())!!.input
+        runBlocking { newWorker(EnvioDaVoz::class.java, input).doWork() }
+        val alimentos = VoiceApi.registros().single().getJSONArray("alimentos")
+        assertEquals(listOf("arroz", "feijão"), (0 until alimentos.length()).map { alimentos.getJSONObject(it).getString("food") })
     }
 
     @Test
