@@ -115,14 +115,14 @@ class LembreteDaDica(
                 val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(DrawableIds.icone)
                     .setColor(LauncherIconSwitcher.colorResId(context))
-                    .setContentTitle(context.getString(StringIds.tituloDica))
+                    .setContentTitle(LocaleManager.text(context, StringIds.tituloDica))
                     .setContentText(texto)
                     .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                     .setPublicVersion(
                         NotificationCompat.Builder(context, CHANNEL_ID)
                             .setSmallIcon(DrawableIds.icone)
                             .setColor(LauncherIconSwitcher.colorResId(context))
-                            .setContentTitle(context.getString(StringIds.tituloDica))
+                            .setContentTitle(LocaleManager.text(context, StringIds.tituloDica))
                             .setContentText(texto)
                             .build(),
                     )

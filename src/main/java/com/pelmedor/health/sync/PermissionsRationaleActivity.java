@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import bilingual.LocaleManager;
+import com.pelmedor.health.R;
 import recursos.LayoutRes;
 
 /**
@@ -22,5 +23,7 @@ public final class PermissionsRationaleActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.permissionsRationale);
+        // The manifest's label is read in the system's language; the bar follows the app's.
+        setTitle(R.string.rationale_title);
     }
 }

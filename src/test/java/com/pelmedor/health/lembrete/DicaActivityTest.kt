@@ -44,6 +44,15 @@ class DicaActivityTest {
     }
 
     @Test
+    fun theNoticeIsInTheAppLanguageOnAPhoneInEnglish() {
+        openLink(DicaActivity::class.java, "pelmedor://dica?hora=08:30&idioma=pt")
+        openLink(DicaActivity::class.java, "pelmedor://dica?testar=1")
+        val aviso = notices().single()
+        assertEquals("Dica do dia", aviso.extras.getString("android.title"))
+        assertEquals("Dica do dia", aviso.publicVersion.extras.getString("android.title"))
+    }
+
+    @Test
     fun theTipWindowOpensTenMinutesEarlyClosesAtTenPmAndEndsAfterTheLastDay() {
         prefs.setHora("09:00")
         prefs.setDataFim("2027-03-01")

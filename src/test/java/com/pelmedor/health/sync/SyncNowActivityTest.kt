@@ -3,6 +3,7 @@ package com.pelmedor.health.sync
 import android.content.Intent
 import android.widget.TextView
 import androidx.work.WorkInfo
+import bilingual.LocaleManager
 import com.pelmedor.health.appContext
 import com.pelmedor.health.useTestWorkManager
 import com.pelmedor.health.waitFor
@@ -48,5 +49,10 @@ class SyncNowActivityTest {
         val a = Robolectric.buildActivity(PermissionsRationaleActivity::class.java, intent).setup().get()
         val root = a.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
         assertEquals("Why we read your health data", (root.getChildAt(0) as TextView).text.toString())
+
+        // The app in Portuguese on a phone in English: the bar says what the heading says.
+        LocaleManager.setLocale(appContext(), "pt")
+        val pt = Robolectric.buildActivity(PermissionsRationaleActivity::class.java, intent).setup().get()
+        assertEquals("Por que lemos seus dados de saúde", pt.supportActionBar!!.title)
     }
 }
