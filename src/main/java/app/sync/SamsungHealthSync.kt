@@ -17,6 +17,7 @@ import com.samsung.android.sdk.health.data.request.LocalTimeFilter
 import com.samsung.android.sdk.health.data.request.ReadDataRequest
 import java.time.LocalDateTime
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -234,6 +235,7 @@ object SamsungHealthSync {
                     Log.i("PelmedorSync", "Samsung Health: ${type.name} deu $collected medida(s)")
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // Each failing type overwrites lastError, so it holds the last failure. Successful
                 // reads never clear it.
                 lastError = toUserMessage(e)

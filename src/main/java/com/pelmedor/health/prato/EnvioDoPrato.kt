@@ -232,8 +232,10 @@ class EnvioDoPrato(
                 return Result.success()
             }
             else -> {
-                // Estado desconhecido: consulta de novo mais tarde.
-                UploadScheduler.enfileirarConsulta(context, envio, desde, vez + 1)
+                // Estado desconhecido: consulta de novo mais tarde, ate o prazo.
+                if (!UploadScheduler.enfileirarConsulta(context, envio, desde, vez + 1)) {
+                    AvisosDoPrato.avisarDesistencia(context, envio)
+                }
                 return Result.success()
             }
         }

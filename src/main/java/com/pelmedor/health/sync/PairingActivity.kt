@@ -109,18 +109,22 @@ class PairingActivity : AppCompatActivity() {
         val deepToken = intent?.data?.getQueryParameter("token")
         val deepUser = intent?.data?.getQueryParameter("user")
         if (!deepToken.isNullOrBlank() && !deepUser.isNullOrBlank() && deepToken != prefs.deviceToken) {
-            savePairing(deepToken, deepUser)
-            if (HealthStepsSync.isHealthConnectAvailable(this)) {
-                permissionLauncher.launch(HealthStepsSync.requiredPermissions)
+            confirmLink {
+                savePairing(deepToken, deepUser)
+                registerDevice()
+                refreshUi()
+                if (HealthStepsSync.isHealthConnectAvailable(this)) {
+                    permissionLauncher.launch(HealthStepsSync.requiredPermissions)
+                }
             }
         }
         registerDevice()
         refreshUi()
 
-        // Vindo pelo link com o código, conecta sozinho na primeira abertura da tela
+        // Vindo pelo link com o código, conecta na primeira abertura da tela, depois que o usuário confirma
         val code = intent?.data?.getQueryParameter("code")
         if (fromDeepLink && !code.isNullOrBlank() && savedInstanceState == null) {
-            pairWithCode()
+            confirmLink { pairWithCode() }
         }
     }
 
@@ -153,6 +157,9 @@ class PairingActivity : AppCompatActivity() {
                     }
                 }
                 is PelmedorSyncClient.SyncResult.Failure -> {
+                    // Sem o par, volta à tela normal, com o código à mão para tentar de novo
+                    fromDeepLink = false
+                    refreshUi()
                     // retryable = o servidor não respondeu, em vez de recusar o código
                     val message = if (result.retryable) {
                         getString(R.string.error_server)
@@ -183,6 +190,8 @@ class PairingActivity : AppCompatActivity() {
             buttonPermissions.visibility = View.GONE
             groupWhat.visibility = View.GONE
             groupSamsung.visibility = View.GONE
+            groupStatus.visibility = View.GONE
+            groupPressao.visibility = View.GONE
             return
         }
 
@@ -535,6 +544,20 @@ class PairingActivity : AppCompatActivity() {
             .setMessage(R.string.disconnect_confirm_message)
             .setPositiveButton(R.string.button_disconnect_yes) { _, _ -> disconnect() }
             .setNegativeButton(R.string.reimport_reset_cancel, null)
+            .show()
+    }
+
+    // Um link de fora só pareia este aparelho depois que o usuário confirma; recusado, a tela fica como aberta à mão
+    private fun confirmLink(onConfirm: () -> Unit) {
+        AlertDialog.Builder(this)
+            .setTitle(R.string.link_confirm_title)
+            .setMessage(R.string.link_confirm_message)
+            .setPositiveButton(R.string.button_pair) { _, _ -> onConfirm() }
+            .setNegativeButton(R.string.reimport_reset_cancel) { _, _ ->
+                fromDeepLink = false
+                refreshUi()
+            }
+            .setCancelable(false)
             .show()
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import app.sync.SyncPreferences
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -34,6 +35,8 @@ class SyncNowActivity : ComponentActivity() {
                     HealthStepsSync.hasCorePermissions(
                         HealthStepsSync.healthConnectClient(this@SyncNowActivity),
                     )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any error while checking is treated as not ready, which routes the user to
                 // pairing.

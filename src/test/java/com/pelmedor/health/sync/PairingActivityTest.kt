@@ -2,6 +2,7 @@ package com.pelmedor.health.sync
 
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -46,11 +47,15 @@ class PairingActivityTest {
 
     private fun PairingActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun PairingActivity.waitMessage(message: String) = waitFor(message) { message.takeIf { text(R.id.textMessage) == it } }
-    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    private fun confirm(button: Int = AlertDialog.BUTTON_POSITIVE) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun linkWithACodePairsAsksForPermissionsAndShowsTheChecklist() {
         val a = openLink(PairingActivity::class.java, "pelmedor://parear?code=${SyncApi.newCode("u7")}")
+        confirm()
         waitFor("pairing") { prefs.userId }
         assertEquals("u7", prefs.userId)
         assertTrue(SyncApi.isLive(prefs.deviceToken))
@@ -73,10 +78,39 @@ class PairingActivityTest {
         val old = prefs.deviceToken!!
         val fresh = (PelmedorSyncClient.pairDevice(SyncApi.newCode("u7"), "web") as PelmedorSyncClient.SyncResult.Success).value
         openLink(PairingActivity::class.java, "pelmedor://parear?token=${fresh.deviceToken}&user=u7")
+        confirm()
         assertEquals(fresh.deviceToken, prefs.deviceToken)
         waitFor("old token revoked") { true.takeIf { prefs.tokenToUnpair == null } }
         assertFalse(SyncApi.isLive(old))
         assertTrue(SyncApi.isLive(fresh.deviceToken))
+    }
+
+    @Test
+    fun aLinkPairsNothingUntilTheUserConfirms() {
+        HealthSyncWorkerTest.pair(appContext(), "u7")
+        val mine = prefs.deviceToken
+        val other = (PelmedorSyncClient.pairDevice(SyncApi.newCode("u9"), "web") as PelmedorSyncClient.SyncResult.Success).value
+        openLink(PairingActivity::class.java, "pelmedor://parear?token=${other.deviceToken}&user=u9")
+        confirm(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(mine, prefs.deviceToken)
+        assertEquals(null, prefs.tokenToUnpair)
+
+        prefs.clear()
+        val code = SyncApi.newCode("u9")
+        val a = openLink(PairingActivity::class.java, "pelmedor://parear?code=$code")
+        confirm(AlertDialog.BUTTON_NEGATIVE)
+        assertFalse(prefs.hasCredentials())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.groupPairing).visibility)
+        assertEquals(code, a.text(R.id.inputCode))
+    }
+
+    @Test
+    fun aLinkWithARefusedCodeShowsTheCodeInputToTryAgain() {
+        val a = openLink(PairingActivity::class.java, "pelmedor://parear?code=000000")
+        confirm()
+        a.waitMessage("Invalid or already used code.")
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.groupPairing).visibility)
+        assertEquals("Not connected", a.text(R.id.textState))
     }
 
     @Test
