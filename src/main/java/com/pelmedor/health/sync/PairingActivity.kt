@@ -23,6 +23,7 @@ import app.sync.SamsungHealthSync
 import app.sync.SyncPreferences
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -484,6 +485,8 @@ class PairingActivity : AppCompatActivity() {
                             SyncResult.Failure(response.message)
                         }
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     val msg = e.message ?: LocaleManager.text(this@PairingActivity, "falha", "failure")
                     prefs.saveLastResult(LocaleManager.text(this@PairingActivity, "erro no aparelho", "device error") + " — $msg")
