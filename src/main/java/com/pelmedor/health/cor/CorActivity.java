@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import app.launcher.LauncherIconSwitcher;
 
 /**
@@ -33,8 +31,7 @@ public final class CorActivity extends Activity {
                 // unchanged.
                 LauncherIconSwitcher.INSTANCE.saveColor(this, idCor);
                 // icone=0: troca só as cores; o ícone do launcher não muda.
-                boolean somenteCores = Intrinsics.areEqual(
-                        uri != null ? uri.getQueryParameter("icone") : null, "0");
+                boolean somenteCores = "0".equals(uri != null ? uri.getQueryParameter("icone") : null);
                 // Any "icone" other than exactly "0", including a missing one, also changes the
                 // icon.
                 if (!somenteCores) {

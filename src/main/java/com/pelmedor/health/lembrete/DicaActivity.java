@@ -8,7 +8,6 @@ import android.util.Log;
 import androidx.activity.ComponentActivity;
 import androidx.work.ExistingPeriodicWorkPolicy;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -26,11 +25,9 @@ public final class DicaActivity extends ComponentActivity {
             Intent intent = getIntent();
             Uri uri = intent != null ? intent.getData() : null;
             String hora = uri != null ? uri.getQueryParameter("hora") : null;
-            if (Intrinsics.areEqual(
-                    uri != null ? uri.getQueryParameter("testar") : null, "1")) {
+            if ("1".equals(uri != null ? uri.getQueryParameter("testar") : null)) {
                 LembreteDaDica.DicaHelper.showNotification(this);
-            } else if (Intrinsics.areEqual(
-                    uri != null ? uri.getQueryParameter("ligado") : null, "0")) {
+            } else if ("0".equals(uri != null ? uri.getQueryParameter("ligado") : null)) {
                 LembreteDaDica.DicaHelper.disable(this);
             } else if (hora != null && !StringsKt.isBlank(hora)) {
                 // A missing "ate" or "idioma" is passed as null; the policy is always REPLACE.

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import androidx.activity.ComponentActivity;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -25,11 +24,9 @@ public final class DoseActivity extends ComponentActivity {
             Intent intent = getIntent();
             Uri uri = intent != null ? intent.getData() : null;
             String dia = uri != null ? uri.getQueryParameter("dia") : null;
-            if (Intrinsics.areEqual(
-                    uri != null ? uri.getQueryParameter("testar") : null, "1")) {
+            if ("1".equals(uri != null ? uri.getQueryParameter("testar") : null)) {
                 LembreteDeDose.DoseHelper.showNotification(this);
-            } else if (Intrinsics.areEqual(
-                    uri != null ? uri.getQueryParameter("ligado") : null, "0")) {
+            } else if ("0".equals(uri != null ? uri.getQueryParameter("ligado") : null)) {
                 LembreteDeDose.DoseHelper.disable(this);
             } else if (dia != null && !StringsKt.isBlank(dia)) {
                 // "hora" is optional and is passed as null when missing.

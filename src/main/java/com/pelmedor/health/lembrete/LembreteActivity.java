@@ -8,7 +8,6 @@ import android.util.Log;
 import androidx.activity.ComponentActivity;
 import androidx.work.ExistingPeriodicWorkPolicy;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -30,14 +29,14 @@ public final class LembreteActivity extends ComponentActivity {
             // A non-numeric min such as "abc" becomes null and falls back to 90 minutes.
             Long min = minStr != null ? StringsKt.toLongOrNull(minStr) : null;
             // testar=1 wins over ligado, so both together only fire the notification.
-            if (Intrinsics.areEqual(uri != null ? uri.getQueryParameter("testar") : null, "1")) {
+            if ("1".equals(uri != null ? uri.getQueryParameter("testar") : null)) {
                 // Teste: mostra a notificação na hora.
                 LembreteDeAgua.AguaHelper.showNotification(this);
-            } else if (Intrinsics.areEqual(ligado, "1")) {
+            } else if ("1".equals(ligado)) {
                 // Scheduling needs ligado=1; a link with only "min" does nothing.
                 LembreteDeAgua.AguaHelper
                         .schedule(this, min != null ? min : 90L, ExistingPeriodicWorkPolicy.REPLACE);
-            } else if (Intrinsics.areEqual(ligado, "0")) {
+            } else if ("0".equals(ligado)) {
                 LembreteDeAgua.AguaHelper.disable(this);
             }
         } catch (Exception e) {

@@ -83,7 +83,7 @@ class LembreteDaDica(
         private const val NOTIFICATION_ID = 4740
 
         /** Depois desta hora a dica nao e mais mostrada no dia. */
-        private val horaLembrete: LocalTime = LocalTime.of(22, 0)
+        private val horaLimite: LocalTime = LocalTime.of(22, 0)
 
         /** Folga antes da hora da dica em que o aviso ja pode sair (minutos). */
         private const val HORA_TOLERANCIA_MINUTOS = 10L
@@ -160,7 +160,7 @@ class LembreteDaDica(
             if (agora.isBefore(horaDica.minusMinutes(HORA_TOLERANCIA_MINUTOS))) return Acao.ESPERAR
 
             // Passou do horario limite: nao avisa mais hoje.
-            if (!agora.isBefore(horaLembrete)) return Acao.ESPERAR
+            if (!agora.isBefore(horaLimite)) return Acao.ESPERAR
 
             // Reached only inside [hora - 10 min, 22:00) on a day not yet stamped.
             return Acao.AVISAR

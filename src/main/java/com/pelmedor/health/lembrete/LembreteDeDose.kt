@@ -165,8 +165,7 @@ class LembreteDeDose(
 
         /** Desliga: flag nas preferencias e cancela o job. */
         fun disable(context: Context) {
-            val d = DosePrefs(context)
-            d.setAtivo(false)
+            DosePrefs(context).setAtivo(false)
             WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
             Log.i(TAG, "Aviso de dose desligado.")
         }
@@ -176,12 +175,12 @@ class LembreteDeDose(
          * sido avisado. Se o dia ja passou, [schedule] nao agenda.
          */
         fun rescheduleIfChanged(context: Context) {
-            val d = DosePrefs(context)
-            val dia = d.dia() ?: return
+            val prefs = DosePrefs(context)
+            val dia = prefs.dia() ?: return
             // Nothing is re-armed when the flag is off or the stored day was already notified.
-            if (!d.ativo() || d.diaAvisado() == dia) return
+            if (!prefs.ativo() || prefs.diaAvisado() == dia) return
             // schedule also handles a day already gone: it cancels the job and queues nothing.
-            schedule(context, dia, d.hora())
+            schedule(context, dia, prefs.hora())
         }
     }
 }
