@@ -1,6 +1,6 @@
 package com.pelmedor.health.sync;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Resultado de uma sincronização.
@@ -46,7 +46,7 @@ interface SyncResult {
                 return false;
             }
             SyncResult.Failure failure = (SyncResult.Failure) o;
-            if (!Intrinsics.areEqual(message, failure.message)) {
+            if (!Objects.equals(message, failure.message)) {
                 return false;
             }
             return true;
