@@ -100,7 +100,7 @@ class PairingActivity : AppCompatActivity() {
         buttonReler.setOnClickListener { showRelerDialog() }
         buttonDisconnect.setOnClickListener { showDisconnectDialog() }
         buttonSamsung.setOnClickListener { openSamsungHealth() }
-        buttonPressao.setOnClickListener { syncPressure() }
+        buttonPressao.setOnClickListener { requestPressurePermission() }
 
         fromDeepLink = intent?.data?.scheme == "pelmedor"
         intent?.data?.getQueryParameter("code")?.let { link ->
@@ -112,14 +112,14 @@ class PairingActivity : AppCompatActivity() {
         if (!deepToken.isNullOrBlank() && !deepUser.isNullOrBlank() && deepToken != prefs.deviceToken) {
             confirmLink {
                 savePairing(deepToken, deepUser)
-                registerDevice()
+                revokePendingToken()
                 refreshUi()
                 if (HealthStepsSync.isHealthConnectAvailable(this)) {
                     permissionLauncher.launch(HealthStepsSync.requiredPermissions)
                 }
             }
         }
-        registerDevice()
+        revokePendingToken()
         refreshUi()
 
         // Vindo pelo link com o código, conecta na primeira abertura da tela, depois que o usuário confirma
@@ -131,7 +131,7 @@ class PairingActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        runPendingSync()
+        checkStepSourceAfterSettings()
         refreshUi()
     }
 
@@ -150,7 +150,7 @@ class PairingActivity : AppCompatActivity() {
             when (result) {
                 is PelmedorSyncClient.SyncResult.Success -> {
                     savePairing(result.value.deviceToken, result.value.userId)
-                    registerDevice()
+                    revokePendingToken()
                     inputCode.setText("")
                     refreshUi()
                     if (HealthStepsSync.isHealthConnectAvailable(this@PairingActivity)) {
@@ -291,17 +291,17 @@ class PairingActivity : AppCompatActivity() {
     // Resume a resposta do servidor em uma linha legível
     private fun formatSummary(json: String): String {
         return try {
-            val obj = JSONObject(json)
+            val response = JSONObject(json)
             val parts = mutableListOf<String>()
-            val dias = obj.optInt("steps_upserted")
+            val dias = response.optInt("steps_upserted")
             if (dias > 0) parts.add(LocaleManager.text(this, "$dias dia(s) de passos", "$dias day(s) of steps"))
-            val treinos = obj.optInt("exercises_created")
+            val treinos = response.optInt("exercises_created")
             if (treinos > 0) parts.add(LocaleManager.text(this, "$treinos exercício(s)", "$treinos exercise(s)"))
-            val medidas = obj.optInt("metrics_created") + obj.optInt("metrics_duplicated")
+            val medidas = response.optInt("metrics_created") + response.optInt("metrics_duplicated")
             if (medidas > 0) parts.add(LocaleManager.text(this, "$medidas medida(s)", "$medidas measurement(s)"))
 
             // Quebra as medidas por tipo
-            val byType = obj.optJSONObject("metrics_by_type")
+            val byType = response.optJSONObject("metrics_by_type")
             if (byType != null && byType.length() > 0) {
                 val desc = byType.keys().asSequence().sorted().joinToString(", ") { key ->
                     "$key ${byType.optInt(key)}"
@@ -317,7 +317,7 @@ class PairingActivity : AppCompatActivity() {
 
     private fun openHealthConnectSettings() {
         val intents = listOf(
-            if (Build.VERSION.SDK_INT >= 34) Intent("android.health.connect.action.HEALTH_HOME_SETTINGS") else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) Intent("android.health.connect.action.HEALTH_HOME_SETTINGS") else null,
             Intent().setClassName("com.google.android.apps.healthdata", "com.google.android.apps.healthdata.SettingsActivity1"),
             Intent("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS"),
             packageManager.getLaunchIntentForPackage("com.google.android.apps.healthdata")
@@ -338,7 +338,7 @@ class PairingActivity : AppCompatActivity() {
         val healthConnectPkg = "com.google.android.apps.healthdata"
         val samsungPkg = "com.sec.android.app.shealth"
         val intents = mutableListOf<Intent>()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             intents.add(
                 Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS")
                     .putExtra(Intent.EXTRA_PACKAGE_NAME, samsungPkg)
@@ -365,7 +365,7 @@ class PairingActivity : AppCompatActivity() {
 
     private fun isSamsungHealthInstalled(): Boolean {
         return try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(
                     "com.sec.android.app.shealth",
                     PackageManager.PackageInfoFlags.of(0)
@@ -402,7 +402,7 @@ class PairingActivity : AppCompatActivity() {
         }
     }
 
-    private fun syncPressure() {
+    private fun requestPressurePermission() {
         buttonPressao.isEnabled = false
         lifecycleScope.launch {
             val granted = SamsungHealthSync.requestPermissions(this@PairingActivity)
@@ -417,7 +417,7 @@ class PairingActivity : AppCompatActivity() {
     }
 
     // Ao voltar dos ajustes abertos pelo botão do Samsung, confere de onde vêm os passos
-    private fun runPendingSync() {
+    private fun checkStepSourceAfterSettings() {
         if (!openedSettings) return
         openedSettings = false
         lifecycleScope.launch {
@@ -526,7 +526,7 @@ class PairingActivity : AppCompatActivity() {
     }
 
     // Revoga no servidor o token antigo que ficou pendente
-    private fun registerDevice() {
+    private fun revokePendingToken() {
         val stale = prefs.tokenToUnpair
         if (stale.isNullOrBlank()) return
         lifecycleScope.launch(Dispatchers.IO) {
