@@ -135,20 +135,20 @@ class HealthSyncWorker(
      */
     private fun buildSummary(json: String): String {
         return try {
-            val o = JSONObject(json)
+            val response = JSONObject(json)
             val parts = mutableListOf<String>()
-            val steps = o.optInt("steps_upserted")
+            val steps = response.optInt("steps_upserted")
             if (steps > 0) parts.add(LocaleManager.text(applicationContext, "$steps dia(s) de passos", "$steps day(s) of steps"))
-            val exercises = o.optInt("exercises_created")
+            val exercises = response.optInt("exercises_created")
             if (exercises > 0) parts.add(LocaleManager.text(applicationContext, "$exercises exercício(s)", "$exercises exercise(s)"))
             // Created and duplicated counts are added together, so 2 + 1 is reported as 3.
-            val metrics = o.optInt("metrics_created") + o.optInt("metrics_duplicated")
+            val metrics = response.optInt("metrics_created") + response.optInt("metrics_duplicated")
             if (metrics > 0) parts.add(LocaleManager.text(applicationContext, "$metrics medida(s)", "$metrics measurement(s)"))
-            val byType = o.optJSONObject("metrics_by_type")
+            val byType = response.optJSONObject("metrics_by_type")
             if (byType != null && byType.length() > 0) {
                 // Keys are sorted so the output is stable. Example: {"weight":2,"hr":1} gives "hr
                 // 1, weight 2".
-                parts.add(byType.keys().asSequence().sorted().map { "$it ${byType.optInt(it)}" }.toList().joinToString(", "))
+                parts.add(byType.keys().asSequence().sorted().map { "$it ${byType.optInt(it)}" }.joinToString(", "))
             }
             if (parts.isEmpty()) LocaleManager.text(applicationContext, "nada novo desde a última vez", "nothing new since last time") else parts.joinToString(" · ")
         } catch (e: Exception) {
@@ -158,8 +158,8 @@ class HealthSyncWorker(
     }
 
     companion object {
-        private const val PERIODIC_TAG = "pelmedor_health_sync"
-        private const val NOW_TAG = "pelmedor_health_sync_now"
+        private const val PERIODIC_WORK_NAME = "pelmedor_health_sync"
+        private const val NOW_WORK_NAME = "pelmedor_health_sync_now"
 
         /** Schedules the hourly periodic sync (network required); an
          *  existing schedule is kept. */
@@ -171,7 +171,7 @@ class HealthSyncWorker(
                 )
                 .build()
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-                PERIODIC_TAG,
+                PERIODIC_WORK_NAME,
                 ExistingPeriodicWorkPolicy.KEEP,
                 request,
             )
@@ -193,10 +193,10 @@ class HealthSyncWorker(
                         Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
                     )
                     .build()
-                // KEEP on the shared NOW_TAG means a pending manual sync from enqueueNow is never
+                // KEEP on the shared NOW_WORK_NAME means a pending manual sync from enqueueNow is never
                 // displaced here.
                 WorkManager.getInstance(context).enqueueUniqueWork(
-                    NOW_TAG,
+                    NOW_WORK_NAME,
                     ExistingWorkPolicy.KEEP,
                     once,
                 )
@@ -205,7 +205,7 @@ class HealthSyncWorker(
 
         /** Stops the hourly periodic sync. */
         fun cancelHourlySync(context: Context) {
-            WorkManager.getInstance(context).cancelUniqueWork(PERIODIC_TAG)
+            WorkManager.getInstance(context).cancelUniqueWork(PERIODIC_WORK_NAME)
         }
 
         /** One-shot sync now. REPLACE-unique: a pending immediate sync is
@@ -217,10 +217,10 @@ class HealthSyncWorker(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
                 )
                 .build()
-            // REPLACE cancels any pending NOW_TAG request, including one queued by
+            // REPLACE cancels any pending NOW_WORK_NAME request, including one queued by
             // schedule.
             WorkManager.getInstance(context).enqueueUniqueWork(
-                NOW_TAG,
+                NOW_WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 once,
             )
