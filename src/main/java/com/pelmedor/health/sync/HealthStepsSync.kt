@@ -298,15 +298,15 @@ object HealthStepsSync {
         val sentIds = ArrayList<String>()
         // Both calls append to the same sentIds, so SyncPayload.newRecords lists new exercise ids
         // first, then new metric ids.
-        val stableExercises = dropDuplicateRecords(exercises, existingIds, sentIds)
-        val stableMetrics = dropDuplicateRecords(metrics, existingIds, sentIds)
+        val newExercises = dropDuplicateRecords(exercises, existingIds, sentIds)
+        val newMetrics = dropDuplicateRecords(metrics, existingIds, sentIds)
         // Returns null only when all three arrays are empty after deduplication. Steps are never
         // deduplicated.
-        if (steps.length() == 0 && stableExercises.length() == 0 && stableMetrics.length() == 0) return null
+        if (steps.length() == 0 && newExercises.length() == 0 && newMetrics.length() == 0) return null
         val payload = JSONObject()
             .put("steps", steps)
-            .put("exercises", stableExercises)
-            .put("metrics", stableMetrics)
+            .put("exercises", newExercises)
+            .put("metrics", newMetrics)
         return SyncPayload(payload, sentIds)
     }
 
@@ -407,12 +407,12 @@ object HealthStepsSync {
         }
         Log.i(TAG, "Passos de ${source ?: "todas as fontes"}: ${days.size} dia(s); origens: $origins")
         // Distancia e calorias por dia; uma falha aqui nao derruba os passos.
-        val metersByDay = aggregateDistanceCalories(client, start, end)
+        val distanceCaloriesByDay = aggregateDistanceCalories(client, start, end)
         for ((day, count) in days) {
             val row = JSONObject().put("day", day).put("steps", count)
             // When a day has no distance or calorie total, the key is left out rather than written
             // as null.
-            metersByDay[day]?.let { (meters, kcal) ->
+            distanceCaloriesByDay[day]?.let { (meters, kcal) ->
                 meters?.let { row.put("distance_m", it) }
                 kcal?.let { row.put("active_kcal", it) }
             }
