@@ -105,8 +105,7 @@ class AtualizacaoActivity : AppCompatActivity() {
     private fun showUpdateDetails(notes: String) {
         botaoDepois.text = getString(R.string.update_agora_nao)
         textoTitulo.text = getString(R.string.update_nova_versao, versionName)
-        val texto = if (notes.isBlank()) getString(R.string.update_sem_notas) else notes
-        textoNotas.text = texto
+        textoNotas.text = if (notes.isBlank()) getString(R.string.update_sem_notas) else notes
         textoNotas.visibility = View.VISIBLE
         textoEstado.text = getString(
             R.string.update_disponivel_descricao,
@@ -284,8 +283,8 @@ class AtualizacaoActivity : AppCompatActivity() {
             if (!ok) return null
             // A null archive info, for an unparsable file, also fails this check. So any file that
             // is not an APK of this same package is deleted and never reaches the installer.
-            val arquivo = packageManager.getPackageArchiveInfo(target.path, 0)
-            if (arquivo?.packageName != packageName) {
+            val pacote = packageManager.getPackageArchiveInfo(target.path, 0)
+            if (pacote?.packageName != packageName) {
                 Log.w("SelfUpdate", "APK baixado nao pertence a este aplicativo")
                 target.delete()
                 return null
