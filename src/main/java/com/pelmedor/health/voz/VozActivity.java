@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,17 +28,11 @@ import session.AuthStore;
 import bilingual.LocaleManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
-import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.functions.Function1;
-import kotlin.ranges.IntRange;
-import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -105,9 +100,8 @@ public final class VozActivity extends ComponentActivity {
 
     @Override
     protected void onDestroy() {
-        AlertDialog alertDialog = dialog;
-        if (alertDialog != null) {
-            alertDialog.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
         // Interrupts a send still in flight. A response posted afterwards is ignored by the
         // finishing check in handleResponse.
@@ -144,13 +138,13 @@ public final class VozActivity extends ComponentActivity {
         }
     }
 
-    private static final void onSpeechResult(VozActivity activity, ActivityResult r) {
+    private static final void onSpeechResult(VozActivity activity, ActivityResult result) {
         // Cleared first, so a later recreation does not wait for a result that already arrived.
         activity.listening = false;
         RetryPolicy retry = RetryPolicy.padrao;
-        Intent data = r.getData();
+        Intent data = result.getData();
         ArrayList<String> results = data != null ? data.getStringArrayListExtra("android.speech.extra.RESULTS") : null;
-        String texto = results != null ? (String) CollectionsKt.firstOrNull(results) : null;
+        String texto = results != null && !results.isEmpty() ? results.get(0) : null;
         // Null covers a cancelled recognizer, missing data and text the policy rejects. All of
         // them close the activity silently.
         String reconhecido = retry.textoReconhecido(texto);
@@ -162,20 +156,17 @@ public final class VozActivity extends ComponentActivity {
     }
 
     private final void sendText(String texto) {
-        {
-            String titulo = getString(StringRes.tituloEnviando);
-            String mensagem = getString(StringRes.enviandoTexto, texto);
-            // Cancel closes the activity. A reply that arrives later is dropped because the
-            // activity is finishing.
-            showDialog(titulo, mensagem, builder -> configureCancelButton(this, builder));
-            // The request runs on the executor, and its result is posted back to the main looper.
-            executor.execute(() -> sendTextInBackground(this, texto));
-        }
+        String titulo = getString(StringRes.tituloEnviando);
+        String mensagem = getString(StringRes.enviandoTexto, texto);
+        // Cancel closes the activity. A reply that arrives later is dropped because the
+        // activity is finishing.
+        showDialog(titulo, mensagem, builder -> configureCancelButton(this, builder));
+        // The request runs on the executor, and its result is posted back to the main looper.
+        executor.execute(() -> sendTextInBackground(this, texto));
     }
 
-    private static final Unit configureCancelButton(VozActivity activity, AlertDialog.Builder b) {
+    private static final void configureCancelButton(VozActivity activity, AlertDialog.Builder b) {
         b.setNegativeButton(StringRes.cancelar, (di, i) -> onCancelOnly(activity, di, i));
-        return Unit.INSTANCE;
     }
 
     private static final void onCancelOnly(VozActivity activity, DialogInterface dialog, int which) {
@@ -200,12 +191,12 @@ public final class VozActivity extends ComponentActivity {
     private final void handleResponse(String texto, ApiClient.ApiResponse resposta) {
         // The reply can arrive after cancel or destruction. Showing a dialog then would attach a
         // window to a dead activity, so it is skipped.
-        boolean activityMorreu = (!isFinishing() && !isDestroyed()) ? false : true;
+        boolean activityMorreu = isFinishing() || isDestroyed();
         if (!activityMorreu) {
             JSONObject corpo = resposta.corpo();
             // The text counts as understood only on success with status exactly "entendido". Any
             // other successful status asks the user to speak again.
-            boolean entendido = resposta.sucesso() && Objects.equals(corpo != null ? corpo.optString("status") : null, "entendido");
+            boolean entendido = resposta.sucesso() && corpo != null && "entendido".equals(corpo.optString("status"));
             if (entendido) {
                 showResult(texto, corpo);
                 return;
@@ -237,7 +228,7 @@ public final class VozActivity extends ComponentActivity {
 
             // Only a 404 with this exact code turns the local flag off and refreshes widgets.
             // Other 404s fall through to the generic error.
-            if (resposta.codigo() == 404 && Objects.equals(corpo != null ? corpo.optString("codigo") : null, "registro_por_voz_desligado")) {
+            if (resposta.codigo() == 404 && corpo != null && "registro_por_voz_desligado".equals(corpo.optString("codigo"))) {
                 new PreferenciasDaVoz(this).definirLigado(false);
                 AtualizadorDaVoz.atualizar(this);
                 String titulo = getString(StringRes.tituloDaVoz);
@@ -259,28 +250,26 @@ public final class VozActivity extends ComponentActivity {
             }
 
             String titulo = getString(StringRes.tituloDaVoz);
-            String erro2 = resposta.erro();
-            if (erro2 == null) {
-                erro2 = getString(StringRes.erroPadrao);
+            String erro = resposta.erro();
+            if (erro == null) {
+                erro = getString(StringRes.erroPadrao);
             }
             // Any other error offers to speak again rather than resend the same text.
-            showDialog(titulo, erro2, builder -> configureRetryAgain(this, builder));
+            showDialog(titulo, erro, builder -> configureRetryAgain(this, builder));
         }
     }
 
-    private static final Unit configureOkButton(VozActivity activity, AlertDialog.Builder b) {
+    private static final void configureOkButton(VozActivity activity, AlertDialog.Builder b) {
         b.setPositiveButton(StringRes.ok, (di, i) -> onOkClick(activity, di, i));
-        return Unit.INSTANCE;
     }
 
     private static final void onOkClick(VozActivity activity, DialogInterface dialog, int which) {
         activity.finish();
     }
 
-    private static final Unit configureSendTextButtons(VozActivity activity, String texto, AlertDialog.Builder b) {
+    private static final void configureSendTextButtons(VozActivity activity, String texto, AlertDialog.Builder b) {
         b.setPositiveButton(StringRes.reenviar, (di, i) -> onSendTextConfirm(activity, texto, di, i));
         b.setNegativeButton(StringRes.cancelar, (di, i) -> onSendTextCancel(activity, di, i));
-        return Unit.INSTANCE;
     }
 
     private static final void onSendTextConfirm(VozActivity activity, String texto, DialogInterface dialog, int which) {
@@ -291,10 +280,9 @@ public final class VozActivity extends ComponentActivity {
         activity.finish();
     }
 
-    private static final Unit configureSpeechRetry(VozActivity activity, AlertDialog.Builder b) {
+    private static final void configureSpeechRetry(VozActivity activity, AlertDialog.Builder b) {
         b.setPositiveButton(StringRes.tentarDeNovo, (di, i) -> onRetryClick(activity, di, i));
         b.setNegativeButton(StringRes.cancelar, (di, i) -> onRetryCancel(activity, di, i));
-        return Unit.INSTANCE;
     }
 
     private static final void onRetryClick(VozActivity activity, DialogInterface dialog, int which) {
@@ -305,10 +293,9 @@ public final class VozActivity extends ComponentActivity {
         activity.finish();
     }
 
-    private static final Unit configureRetryAgain(VozActivity activity, AlertDialog.Builder b) {
+    private static final void configureRetryAgain(VozActivity activity, AlertDialog.Builder b) {
         b.setPositiveButton(StringRes.tentarDeNovo, (di, i) -> onRetryAgainClick(activity, di, i));
         b.setNegativeButton(StringRes.cancelar, (di, i) -> onRetryAgainCancel(activity, di, i));
-        return Unit.INSTANCE;
     }
 
     private static final void onRetryAgainClick(VozActivity activity, DialogInterface dialog, int which) {
@@ -337,11 +324,10 @@ public final class VozActivity extends ComponentActivity {
         showDialog(titulo, mensagem, builder -> configureResultButtons(this, bebidasParaEnviar, alimentosParaEnviar, builder));
     }
 
-    private static final Unit configureResultButtons(VozActivity activity, JSONArray bebidas, JSONArray alimentos, AlertDialog.Builder b) {
+    private static final void configureResultButtons(VozActivity activity, JSONArray bebidas, JSONArray alimentos, AlertDialog.Builder b) {
         b.setPositiveButton(StringRes.confirmar, (di, i) -> onConfirmSend(activity, bebidas, alimentos, di, i));
         b.setNeutralButton(StringRes.tentarDeNovo, (di, i) -> onTryAgain(activity, di, i));
         b.setNegativeButton(StringRes.cancelar, (di, i) -> onResultCancel(activity, di, i));
-        return Unit.INSTANCE;
     }
 
     private static final void onConfirmSend(VozActivity activity, JSONArray bebidas, JSONArray alimentos, DialogInterface dialog, int which) {
@@ -362,21 +348,17 @@ public final class VozActivity extends ComponentActivity {
             String uuid = UUID.randomUUID().toString();
             // One id per confirmation. It goes in the body and is also passed to enqueue.
             String envioId = retry.gerarEnvioId(uuid);
-            IntRange intervalos = RangesKt.until(0, bebidas.length());
-            ArrayList bebidasArray = new ArrayList();
+            ArrayList<JSONObject> bebidasArray = new ArrayList<>();
             // Non-object entries are skipped for the total, but the body below still carries the
             // untouched array.
-            for (Integer i : intervalos) {
-                JSONObject bebida = bebidas.optJSONObject(i.intValue());
+            for (int i = 0; i < bebidas.length(); i++) {
+                JSONObject bebida = bebidas.optJSONObject(i);
                 if (bebida != null) {
                     bebidasArray.add(bebida);
                 }
             }
-            int tamSelecionados = CollectionsKt.collectionSizeOrDefault(bebidasArray, 10);
-            ArrayList selecionados = new ArrayList(tamSelecionados);
-            Iterator iterator = bebidasArray.iterator();
-            while (iterator.hasNext()) {
-                JSONObject bebida = (JSONObject) iterator.next();
+            ArrayList<RetryPolicy.Bebida> selecionados = new ArrayList<>(bebidasArray.size());
+            for (JSONObject bebida : bebidasArray) {
                 // A missing amount counts as 0 ml. For example, 250 and a missing amount give a
                 // total of 250.
                 selecionados.add(new RetryPolicy.Bebida(bebida.optString("beverage"), bebida.optInt("amount_ml", 0)));
@@ -387,8 +369,7 @@ public final class VozActivity extends ComponentActivity {
             // The local total and widget are updated right away, before the send is queued.
             if (totalMl > 0) new WaterNotifier(this).addPending(envioId, totalMl, System.currentTimeMillis());
             WidgetDeAgua.Companion.updateAllWidgets(this);
-            EnvioDaVoz.Companion companion = EnvioDaVoz.Companion;
-            companion.enqueue(this, corpo, envioId, totalMl);
+            EnvioDaVoz.Companion.enqueue(this, corpo, envioId, totalMl);
 
             if (alimentos.length() > 0) {
                 Toast.makeText(getApplicationContext(), getString(StringRes.alimentosEnviados), Toast.LENGTH_SHORT).show();
@@ -400,22 +381,20 @@ public final class VozActivity extends ComponentActivity {
         }
     }
 
-    private final void showDialog(String titulo, String mensagem, Function1<AlertDialog.Builder, Unit> configurar) {
-        boolean activityMorreu = (!isFinishing() && !isDestroyed()) ? false : true;
+    private final void showDialog(String titulo, String mensagem, Consumer<AlertDialog.Builder> configurar) {
+        boolean activityMorreu = isFinishing() || isDestroyed();
         if (!activityMorreu) {
             // Only one dialog is shown at a time. The field always holds the visible one, which
             // onDestroy dismisses.
-            AlertDialog alertDialog = dialog;
-            if (alertDialog != null) {
-                alertDialog.dismiss();
+            if (dialog != null) {
+                dialog.dismiss();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme())
                     .setTitle(titulo)
                     .setMessage(mensagem)
                     .setOnCancelListener(di -> onDialogCancel(this, di));
-            configurar.invoke(builder);
-            AlertDialog novo = builder.show();
-            dialog = novo;
+            configurar.accept(builder);
+            dialog = builder.show();
         }
     }
 
@@ -424,16 +403,10 @@ public final class VozActivity extends ComponentActivity {
     }
 
     private final int getDialogTheme() {
-        // 48 masks the night-mode bits of uiMode, and 32 means night mode is on.
-        int uiMode = getResources().getConfiguration().uiMode & 48;
-        boolean modoEscuro = false;
-        if (uiMode == 32) {
-            modoEscuro = true;
-        }
-        Tema tema = Tema.padrao;
-        AppComponents appComponents = AppComponents.INSTANCE;
+        int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        boolean modoEscuro = uiMode == Configuration.UI_MODE_NIGHT_YES;
         // App settings decide the theme, with the system night mode as an input.
-        return tema.ehTemaEscuro(appComponents.ajustes(this), modoEscuro) ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
+        return Tema.padrao.ehTemaEscuro(AppComponents.INSTANCE.ajustes(this), modoEscuro) ? android.R.style.Theme_DeviceDefault_Dialog_Alert : android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
     }
 
     // Relanca a excecao checada sem embrulha-la, como se fosse nao checada.
