@@ -34,13 +34,13 @@ public final class ConsultaDaVoz extends CoroutineWorker {
 
         public final void refresh(Context context) {
             PreferenciasDaVoz prefs = new PreferenciasDaVoz(context);
-            RetryPolicy manutencao = RetryPolicy.padrao;
+            RetryPolicy politica = RetryPolicy.padrao;
             long ultima = prefs.obterUltimaConsulta();
             long agora = System.currentTimeMillis();
             boolean logado = new AuthStore(context).isLoggedIn();
             // The policy decides from the last query time, the current time and the login state.
             // When it says no, nothing is enqueued.
-            if (!manutencao.deveAgendar(ultima, agora, logado)) return;
+            if (!politica.deveAgendar(ultima, agora, logado)) return;
             // This runs only with a connected network.
             OneTimeWorkRequest trabalho = new OneTimeWorkRequest.Builder(ConsultaDaVoz.class)
                     .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
@@ -83,7 +83,6 @@ public final class ConsultaDaVoz extends CoroutineWorker {
         }
         // This always reports success, even on failure, so WorkManager never retries this request
         // itself.
-        ListenableWorker.Result resultado = ListenableWorker.Result.success();
-        return resultado;
+        return ListenableWorker.Result.success();
     }
 }
