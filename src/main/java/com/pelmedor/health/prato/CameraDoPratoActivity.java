@@ -1,6 +1,7 @@
 package com.pelmedor.health.prato;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,8 +28,6 @@ import session.AuthStore;
 // It takes the photo, enqueues the shipment and disappears,
 // never passing through the app.
 public final class CameraDoPratoActivity extends ComponentActivity {
-
-    private static final CameraDoPratoCompanion Companion = new CameraDoPratoCompanion();
 
     private final ActivityResultLauncher<Uri> takePictureLauncher = registerForActivityResult(
             new ActivityResultContracts.TakePicture(), success -> {
@@ -95,8 +94,8 @@ public final class CameraDoPratoActivity extends ComponentActivity {
 
         // Android 13+: without notification permission, the finished shipment
         // shows no alert. The photo is taken anyway.
-        if (Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // The permission result is ignored: the callback opens the camera either way.
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
@@ -137,12 +136,6 @@ public final class CameraDoPratoActivity extends ComponentActivity {
             ).show();
             Navegacao.padrao.abrir(this, "prato");
             finish();
-        }
-    }
-
-    private static final class CameraDoPratoCompanion {
-
-        private CameraDoPratoCompanion() {
         }
     }
 }
