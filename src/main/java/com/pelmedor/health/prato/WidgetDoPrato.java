@@ -35,20 +35,20 @@ public class WidgetDoPrato
     /**
      * Passed to buildViews as showStatus, so this widget draws the sending status.
      */
-    private final boolean buttonLayout;
+    private final boolean showStatus;
 
     public WidgetDoPrato() {
-        buttonLayout = true;
+        showStatus = true;
     }
 
-    protected boolean getButtonLayout() {
-        return buttonLayout;
+    protected boolean showsStatus() {
+        return showStatus;
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
         for (int id : appWidgetIds) {
-            manager.updateAppWidget(id, WidgetDoPrato.Companion.buildViews(context, getButtonLayout()));
+            manager.updateAppWidget(id, WidgetDoPrato.Companion.buildViews(context, showsStatus()));
         }
         ConsultaDaVoz.Companion.refresh(context);
     }
@@ -61,16 +61,14 @@ public class WidgetDoPrato
          * Anything that is neither Plain nor Relative is cast to Absolute.
          */
         private String formatShipmentTime(Context context, long timeMillis) {
-            SentTimeLabel labels = SentTimeLabel.INSTANCE;
             long now = System.currentTimeMillis();
             ZoneId zone = ZoneId.systemDefault();
-            LocaleManager strings = LocaleManager.INSTANCE;
-            SentTimeLabel.Label label = labels.label(timeMillis, now, zone, strings.locale(context));
+            SentTimeLabel.Label label = SentTimeLabel.INSTANCE.label(timeMillis, now, zone, LocaleManager.locale(context));
             if (label instanceof SentTimeLabel.Label.Plain) {
                 return ((SentTimeLabel.Label.Plain) label).getText();
             }
             if (label instanceof SentTimeLabel.Label.Relative) {
-                return strings.format(context, R.string.prato_enviada_ha,
+                return LocaleManager.format(context, R.string.prato_enviada_ha,
                         ((SentTimeLabel.Label.Relative) label).getValue());
             }
             return ((SentTimeLabel.Label.Absolute) label).getText();
@@ -170,7 +168,7 @@ public class WidgetDoPrato
             ViewBinder theme = new ViewBinder(context);
             RemoteViews views = buildLayout(context, theme, R.layout.widget_prato, showStatus);
             // Below Android 12 only the small layout is used, whatever the widget size.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 return views;
             }
             // Android 12+: the launcher picks the layout that fits the widget size (dp).

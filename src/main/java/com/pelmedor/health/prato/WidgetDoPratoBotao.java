@@ -5,10 +5,10 @@ public final class WidgetDoPratoBotao extends WidgetDoPrato {
     /**
      * Never assigned, so it stays false: onUpdate draws without the sending status.
      */
-    private boolean buttonLayout;
+    private boolean showStatus;
 
     @Override
-    protected boolean getButtonLayout() {
-        return buttonLayout;
+    protected boolean showsStatus() {
+        return showStatus;
     }
 }
