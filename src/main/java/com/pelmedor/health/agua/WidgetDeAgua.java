@@ -207,10 +207,10 @@ public class WidgetDeAgua extends AppWidgetProvider {
             // differ only by extra, so a shared code would make every button send the last amount.
             // 4849, 4870–4871 and 4880 are used elsewhere.
             int requestCode = 4850;
-            for (int field = 0; field < amountOptions().size(); field++) {
-                int ml = amountOptions().get(field);
+            for (int i = 0; i < amountOptions().size(); i++) {
+                int ml = amountOptions().get(i);
                 // quickAmounts and amountOptions are matched by index.
-                bindPresetButton(context, views, status, binder, quickAmounts.get(field), ml, ml == recommended, requestCode++, WidgetDeAgua.class);
+                bindPresetButton(context, views, status, binder, quickAmounts.get(i), ml, ml == recommended, requestCode++, WidgetDeAgua.class);
             }
             return views;
         }
@@ -256,8 +256,8 @@ public class WidgetDeAgua extends AppWidgetProvider {
             views.setTextViewText(viewId, "+" + ml);
             views.setContentDescription(viewId, LocaleManager.format(context, R.string.water_add_description, ml));
             views.setInt(viewId, "setBackgroundResource", recommended ? R.drawable.water_button_recommended : R.drawable.water_button);
-            binder.tintBackground(views, viewId, args -> recommended ? args.getPrimary() : args.getSurfaceVariant());
-            binder.tintText(views, viewId, args -> recommended ? args.getOnPrimary() : args.getText());
+            binder.tintBackground(views, viewId, colors -> recommended ? colors.getPrimary() : colors.getSurfaceVariant());
+            binder.tintText(views, viewId, colors -> recommended ? colors.getOnPrimary() : colors.getText());
             // If registering is not possible, a tap opens the app instead.
             views.setOnClickPendingIntent(viewId, status.canRegister()
                     ? buildRegisterIntent(context, ml, requestCode, widgetProvider)
@@ -265,13 +265,13 @@ public class WidgetDeAgua extends AppWidgetProvider {
         }
 
         private static void bindMainViews(Context context, RemoteViews views, Status status, ViewBinder binder, int layout) {
-            Pair<String, Tone> status2 = status.statusMessage();
-            CharSequence statusMessage = status2.getFirst();
-            Tone tone = status2.getSecond();
+            Pair<String, Tone> message = status.statusMessage();
+            CharSequence statusMessage = message.getFirst();
+            Tone tone = message.getSecond();
             binder.tintBackground(views, R.id.water_icon, WidgetPalette.Colors::getPrimary);
             binder.tintImage(views, R.id.water_bar, WidgetPalette.Colors::getSurfaceVariant);
-            binder.tintImage(views, R.id.water_ring, args ->
-                    status.goalReached() ? args.getSuccess() : args.getPrimary());
+            binder.tintImage(views, R.id.water_ring, colors ->
+                    status.goalReached() ? colors.getSuccess() : colors.getPrimary());
             views.setInt(R.id.water_ring, "setImageLevel", TimeFormatter.INSTANCE.ringLevel(status.remainingMl()));
             views.setTextViewText(R.id.water_total, status.totalText());
             binder.tintText(views, R.id.water_total, WidgetPalette.Colors::getText);
@@ -279,7 +279,7 @@ public class WidgetDeAgua extends AppWidgetProvider {
             if (status.goalText() != null) views.setTextViewText(R.id.water_goal, status.goalText());
             binder.tintText(views, R.id.water_goal, WidgetPalette.Colors::getTextMuted);
             views.setTextViewText(R.id.water_status, statusMessage);
-            binder.tintText(views, R.id.water_status, args -> tone == Tone.PERIGO ? args.getError() : tone == Tone.SUCESSO ? args.getSuccess() : args.getTextMuted());
+            binder.tintText(views, R.id.water_status, colors -> tone == Tone.PERIGO ? colors.getError() : tone == Tone.SUCESSO ? colors.getSuccess() : colors.getTextMuted());
             // The small layout shows either the reading or a non-empty warning, never both.
             if (layout == R.layout.widget_agua_rapida_pequena) {
                 boolean warning = status.showWarning() && statusMessage.length() > 0;
@@ -298,8 +298,8 @@ public class WidgetDeAgua extends AppWidgetProvider {
             if (pendingEntry != null) {
                 views.setTextViewText(R.id.water_undo, LocaleManager.text(context, R.string.water_undo));
                 views.setContentDescription(R.id.water_undo, LocaleManager.format(context, R.string.water_undo_description, pendingEntry.getMl()));
-                binder.tintBackground(views, R.id.water_undo, args -> args.getContainer());
-                binder.tintText(views, R.id.water_undo, args -> args.getPrimary());
+                binder.tintBackground(views, R.id.water_undo, WidgetPalette.Colors::getContainer);
+                binder.tintText(views, R.id.water_undo, WidgetPalette.Colors::getPrimary);
                 views.setOnClickPendingIntent(R.id.water_undo, buildUndoIntent(context, pendingEntry.getId()));
             }
             // The small layout has no extras area.
