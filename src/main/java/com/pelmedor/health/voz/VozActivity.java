@@ -116,9 +116,7 @@ public final class VozActivity extends ComponentActivity {
     }
 
     private final void startListening() {
-        RetryPolicy retry = RetryPolicy.padrao;
-        LocaleManager strings = LocaleManager.INSTANCE;
-        String codigoIdioma = retry.codigoDeIdioma(strings.language(this));
+        String codigoIdioma = RetryPolicy.padrao.codigoDeIdioma(LocaleManager.language(this));
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                 .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
                 .putExtra("android.speech.extra.LANGUAGE", codigoIdioma)
