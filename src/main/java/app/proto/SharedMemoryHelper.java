@@ -4,10 +4,8 @@ import android.os.Parcel;
 import android.os.SharedMemory;
 import android.system.OsConstants;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
@@ -21,30 +19,26 @@ public final class SharedMemoryHelper {
      * Maps the received region read-only, copies its bytes and hands them to parser. CloseableKt.closeFinally runs on
      * both paths, with the thrown error or with null.
      */
-    public final Object readSharedMemory(Parcel source, Function1 parser) {
+    public final Object readSharedMemory(Parcel source, Function1<? super byte[], ?> parser) {
         try {
-            Intrinsics.checkNotNullParameter(source, "source");
-            Intrinsics.checkNotNullParameter(parser, "parser");
-            SharedMemory createFromParcel = SharedMemory.CREATOR.createFromParcel(source);
-            SharedMemory sharedMemory = createFromParcel;
-            Object invoke;
+            SharedMemory sharedMemory = SharedMemory.CREATOR.createFromParcel(source);
+            Object result;
             try {
                 ByteBuffer buffer = sharedMemory.mapReadOnly();
-                Intrinsics.checkNotNullExpressionValue(buffer, "mapReadOnly(...)");
                 // Copies everything from the buffer's position to its limit into a new array
                 // before parsing.
-                byte[] bArr = new byte[buffer.remaining()];
-                buffer.get(bArr);
-                invoke = parser.invoke(bArr);
-            } catch (Throwable th) {
+                byte[] bytes = new byte[buffer.remaining()];
+                buffer.get(bytes);
+                result = parser.invoke(bytes);
+            } catch (Throwable error) {
                 try {
-                    throw th;
+                    throw error;
                 } finally {
-                    CloseableKt.closeFinally(createFromParcel, th);
+                    CloseableKt.closeFinally(sharedMemory, error);
                 }
             }
-            CloseableKt.closeFinally(createFromParcel, null);
-            return invoke;
+            CloseableKt.closeFinally(sharedMemory, null);
+            return result;
         } catch (Throwable undeclared) {
             // Checked exceptions from the parcel or the parser propagate as they are, without
             // being wrapped.
@@ -53,31 +47,26 @@ public final class SharedMemoryHelper {
     }
 
     /**
-     * i is passed unchanged to writeToParcel as the parcel flags.
+     * The parcel flags are passed unchanged to writeToParcel.
      */
-    public final void writeSharedMemory(String name, byte[] bytes, Parcel dest, int i) {
+    public final void writeSharedMemory(String name, byte[] bytes, Parcel dest, int flags) {
         try {
-            Intrinsics.checkNotNullParameter(name, "name");
-            Intrinsics.checkNotNullParameter(bytes, "bytes");
-            Intrinsics.checkNotNullParameter(dest, "dest");
-            SharedMemory memory = SharedMemory.create(name, bytes.length);
+            SharedMemory sharedMemory = SharedMemory.create(name, bytes.length);
             try {
-                SharedMemory sharedMemory = memory;
                 // Protection can only be narrowed, so the bytes must be written before the region
                 // is reduced to PROT_READ. Receivers then get a read-only region.
                 sharedMemory.setProtect(OsConstants.PROT_READ | OsConstants.PROT_WRITE);
                 sharedMemory.mapReadWrite().put(bytes);
                 sharedMemory.setProtect(OsConstants.PROT_READ);
-                sharedMemory.writeToParcel(dest, i);
-                Unit unit = Unit.INSTANCE;
-            } catch (Throwable th) {
+                sharedMemory.writeToParcel(dest, flags);
+            } catch (Throwable error) {
                 try {
-                    throw th;
+                    throw error;
                 } finally {
-                    CloseableKt.closeFinally(memory, th);
+                    CloseableKt.closeFinally(sharedMemory, error);
                 }
             }
-            CloseableKt.closeFinally(memory, null);
+            CloseableKt.closeFinally(sharedMemory, null);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
