@@ -3,15 +3,15 @@ package app.sync;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -23,8 +23,7 @@ public final class SyncPreferences {
     private final long retentionMillis;
 
     public SyncPreferences(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        this.prefs = context.getApplicationContext().getSharedPreferences("pelmedor_sync", 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences("pelmedor_sync", Context.MODE_PRIVATE);
         // 15 days: 15 × 86,400,000 ms = 1,296,000,000 ms.
         this.retentionMillis = 1296000000L;
     }
@@ -88,25 +87,23 @@ public final class SyncPreferences {
 
     // Entries are stored as "<millis>|<id>"; returns the id parts.
     public final Set<String> getSentIds() {
-        Set<String> stored = this.prefs.getStringSet("ids_enviados", SetsKt.emptySet());
-        Set<String> set = stored == null ? SetsKt.emptySet() : stored;
-        ArrayList arrayList = new ArrayList();
-        for (String stored2 : set) {
-            Intrinsics.checkNotNull(stored2);
-            CharSequence id = StringsKt.substringAfter(stored2, '|', "");
+        Set<String> stored = this.prefs.getStringSet("ids_enviados", Collections.emptySet());
+        Set<String> set = stored == null ? Collections.emptySet() : stored;
+        List<String> ids = new ArrayList<>();
+        for (String entry : set) {
+            String id = StringsKt.substringAfter(entry, '|', "");
             // An empty id is treated as absent and skipped.
-            if (((CharSequence) id).length() == 0) {
+            if (id.length() == 0) {
                 id = null;
             }
             if (id != null) {
-                arrayList.add(id);
+                ids.add(id);
             }
         }
-        return CollectionsKt.toSet(arrayList);
+        return new LinkedHashSet<>(ids);
     }
 
     public final void addSentIds(Collection<String> ids) {
-        Intrinsics.checkNotNullParameter(ids, "ids");
         // Returns before pruning, so old entries stay until ids are actually added.
         if (ids.isEmpty()) {
             return;
@@ -114,34 +111,31 @@ public final class SyncPreferences {
         // One timestamp is shared by every id in this call.
         long now = System.currentTimeMillis();
         long fromMs = now - this.retentionMillis;
-        Set<String> old = this.prefs.getStringSet("ids_enviados", SetsKt.emptySet());
-        Set<String> set = old == null ? SetsKt.emptySet() : old;
-        ArrayList arrayList = new ArrayList();
-        for (Object value : set) {
-            String str = (String) value;
-            Intrinsics.checkNotNull(str);
-            Long timestamp = StringsKt.toLongOrNull(StringsKt.substringBefore(str, '|', str));
+        Set<String> old = this.prefs.getStringSet("ids_enviados", Collections.emptySet());
+        Set<String> set = old == null ? Collections.emptySet() : old;
+        List<String> recent = new ArrayList<>();
+        for (String entry : set) {
+            Long timestamp = StringsKt.toLongOrNull(StringsKt.substringBefore(entry, '|', entry));
             // Keeps only entries younger than the retention window. A null timestamp counts as 0,
             // so such an entry is dropped. Example: now = 2,000,000,000,000 gives fromMs =
             // 1,998,704,000,000.
             if ((timestamp != null ? timestamp.longValue() : 0L) > fromMs) {
-                arrayList.add(value);
+                recent.add(entry);
             }
         }
-        Collection set2 = CollectionsKt.toMutableSet(arrayList);
+        Set<String> entries = new LinkedHashSet<>(recent);
         Iterator<String> it = ids.iterator();
         while (it.hasNext()) {
             // Resending an id adds a second entry with its own timestamp. The Set returned by
             // getSentIds lists the id once.
-            set2.add(now + "|" + it.next());
+            entries.add(now + "|" + it.next());
         }
         // Stores a new HashSet, not the instance read from getStringSet, which must not be
         // modified.
-        this.prefs.edit().putStringSet("ids_enviados", new HashSet(set2)).apply();
+        this.prefs.edit().putStringSet("ids_enviados", new HashSet<>(entries)).apply();
     }
 
     public final void saveLastResult(String resultado) {
-        Intrinsics.checkNotNullParameter(resultado, "resultado");
         // One edit, so the attempt time and the result are applied together.
         this.prefs.edit().putLong("ultima_tentativa_millis", System.currentTimeMillis()).putString("ultimo_resultado", resultado).apply();
     }
