@@ -1,6 +1,5 @@
 package app.random;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
@@ -10,8 +9,6 @@ public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
     @Override
     public Random getImpl() {
         // Each calling thread gets its own generator, so the result should stay on that thread.
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        Intrinsics.checkNotNullExpressionValue(current, "current(...)");
-        return current;
+        return ThreadLocalRandom.current();
     }
 }
