@@ -16,7 +16,7 @@ public interface NotificationSideChannel extends IInterface {
 
     String descriptor = "android$support$v4$app$INotificationSideChannel".replace('$', '.');
 
-    void notify(String pacote, int idNotificação, String tática, Notification notificação) throws RemoteException;
+    void notify(String pacote, int idNotificação, String tag, Notification notificação) throws RemoteException;
 
     abstract class NotificationParcels {
 
@@ -55,15 +55,15 @@ public interface NotificationSideChannel extends IInterface {
             }
 
             @Override
-            public void notify(String pacote, int idNotificação, String tática, Notification notificação) throws RemoteException {
+            public void notify(String pacote, int idNotificação, String tag, Notification notificação) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(NotificationSideChannel.descriptor);
                     parcel.writeString(pacote);
                     parcel.writeInt(idNotificação);
-                    parcel.writeString(tática);
+                    parcel.writeString(tag);
                     NotificationParcels.writeParcelable(parcel, notificação, 0);
-                    remote.transact(1, parcel, null, 1);
+                    remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     parcel.recycle();
                 }
