@@ -30,15 +30,15 @@ public class PackageInfoHelper {
     }
 
     /**
-     * Reports whether package str belongs to uid i; false on any mismatch.
+     * Reports whether package packageName belongs to uid; false on any mismatch.
      */
-    public final boolean isCallerPackage(int i, String str) {
-        if (Build.VERSION.SDK_INT < 19) {
-            // Scans every package that shares the uid; a null str or an unknown uid gives false.
-            String[] packagesForUid = this.context.getPackageManager().getPackagesForUid(i);
-            if (str != null && packagesForUid != null) {
-                for (int i2 = 0; i2 < packagesForUid.length; i2++) {
-                    if (str.equals(packagesForUid[i2])) {
+    public final boolean isCallerPackage(int uid, String packageName) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            // Scans every package that shares the uid; a null packageName or an unknown uid gives false.
+            String[] packagesForUid = this.context.getPackageManager().getPackagesForUid(uid);
+            if (packageName != null && packagesForUid != null) {
+                for (String sharedPackage : packagesForUid) {
+                    if (packageName.equals(sharedPackage)) {
                         return true;
                     }
                 }
@@ -48,9 +48,9 @@ public class PackageInfoHelper {
         try {
             // checkPackage throws SecurityException when the package does not belong to the uid,
             // and that becomes false.
-            AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager != null) {
-                appOpsManager.checkPackage(i, str);
+                appOpsManager.checkPackage(uid, packageName);
                 return true;
             }
             // A missing service throws instead of returning false, and this exception is not
