@@ -119,9 +119,9 @@ object HealthAggregator {
         for (result in results) {
             // A result missing any of the three values is skipped. The first result with all three
             // above zero is returned, so later results are never read.
-            val avg = result.result.get(HeartRateRecord.BPM_AVG) as Long? ?: continue
-            val min = result.result.get(HeartRateRecord.BPM_MIN) as Long? ?: continue
-            val max = result.result.get(HeartRateRecord.BPM_MAX) as Long? ?: continue
+            val avg = result.result.get(HeartRateRecord.BPM_AVG) ?: continue
+            val min = result.result.get(HeartRateRecord.BPM_MIN) ?: continue
+            val max = result.result.get(HeartRateRecord.BPM_MAX) ?: continue
             if (avg > 0 && min > 0 && max > 0) {
                 return Triple(avg.toDouble(), min.toDouble(), max.toDouble())
             }
