@@ -19,10 +19,9 @@ public class PackageInfoHelper {
     }
 
     public CharSequence getApplicationLabel(String str) throws PackageManager.NameNotFoundException {
-        Context context = this.context;
         // Fetches ApplicationInfo with flags 0 only to read its label; an unknown package throws
         // NameNotFoundException.
-        return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(str, 0));
+        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(str, 0));
     }
 
     public PackageInfo getPackageInfo(String str, int i) throws PackageManager.NameNotFoundException {
