@@ -102,7 +102,7 @@ object HealthAggregator {
 
     // Agregado diário de batimento (média/mínima/máxima) filtrado pelas origens
     // dadas; null se nenhum período tiver os três valores positivos.
-    private suspend fun readActivitySummary(
+    private suspend fun readHeartRateAggregate(
         client: HealthConnectClient,
         start: LocalDateTime,
         end: LocalDateTime,
@@ -207,7 +207,7 @@ object HealthAggregator {
     }
 
     // Percorre o intervalo dia a dia; null se algo falhar fora de readMetricAggregate.
-    private suspend fun <T : Any> collectHourlyRecords(
+    private suspend fun <T : Any> collectDailyRecords(
         client: HealthConnectClient,
         start: LocalDateTime,
         end: LocalDateTime,
@@ -265,16 +265,16 @@ object HealthAggregator {
         var oks = 0
         var current = start
         while (current.isBefore(end)) {
-            // Same slicing as collectHourlyRecords. Each slice is labelled with the local date of
+            // Same slicing as collectDailyRecords. Each slice is labelled with the local date of
             // its start.
             val nextEnd = current.plusDays(1).let { if (it.isBefore(end)) it else end }
             val day = current.toLocalDate()
             var dayStats: Triple<Double, Double, Double>? = null
             try {
-                dayStats = readActivitySummary(client, current, nextEnd, origins)
+                dayStats = readHeartRateAggregate(client, current, nextEnd, origins)
                 // sem dados da origem filtrada: repete o agregado sem filtro de origem.
                 if (dayStats == null && origins.isNotEmpty()) {
-                    dayStats = readActivitySummary(
+                    dayStats = readHeartRateAggregate(
                         client, current, nextEnd, emptySet<DataOrigin>()
                     )
                 }
@@ -602,7 +602,7 @@ object HealthAggregator {
         out.appendAll(collectHeartRateRecords(client, heartStart, end, zone))
 
         // Calorias totais por dia, a partir de heartStart.
-        collectHourlyRecords(
+        collectDailyRecords(
             client = client,
             start = heartStart,
             end = end,

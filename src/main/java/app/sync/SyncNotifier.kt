@@ -31,7 +31,7 @@ object SyncNotifier {
     private const val KEY_INVITED = "ja_convidou"
 
     // Avisos: no maximo 1x por dia.
-    private const val REFUSAL_COOLDOWN_MILLIS = 24 * 60 * 60 * 1000L
+    private const val WARNING_COOLDOWN_MILLIS = 24 * 60 * 60 * 1000L
 
     private fun ensureChannel(context: Context) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -114,7 +114,7 @@ object SyncNotifier {
             val agora = System.currentTimeMillis()
             // The cooldown is 24*60*60*1000 = 86,400,000 ms. If the clock goes backwards, the
             // difference is negative and the warning stays suppressed.
-            if (agora - prefs.permissionWarningMillis < REFUSAL_COOLDOWN_MILLIS) return
+            if (agora - prefs.permissionWarningMillis < WARNING_COOLDOWN_MILLIS) return
 
             ensureChannel(context)
 
@@ -154,7 +154,7 @@ object SyncNotifier {
         try {
             val prefs = SyncPreferences(context)
             val agora = System.currentTimeMillis()
-            if (agora - prefs.refusalWarningMillis < REFUSAL_COOLDOWN_MILLIS) return
+            if (agora - prefs.refusalWarningMillis < WARNING_COOLDOWN_MILLIS) return
 
             ensureChannel(context)
 
