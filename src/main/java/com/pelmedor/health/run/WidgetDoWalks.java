@@ -22,15 +22,15 @@ import j4.Layouts;
 import j4.StringRes;
 import j4.ViewIds;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import k4.ResponsiveSupport;
 import k4.ResponsiveViews;
@@ -40,8 +40,6 @@ import common.ViewBinder;
 
 import bilingual.LocaleManager;
 
-import kotlin.ranges.RangesKt;
-
 import q4.RunPrefs;
 
 import r4.ChildIndex;
@@ -50,19 +48,31 @@ import r4.DistanceFormat;
 import r4.SportsRegistry;
 
 import kotlin.Pair;
-import kotlin.TuplesKt;
-
-import kotlin.collections.MapsKt;
-import kotlin.collections.CollectionsKt;
 
 public final class WidgetDoWalks extends AppWidgetProvider {
 
-    public static final WidgetWalksHelper helper = new WidgetWalksHelper(null);
+    public static final WidgetWalksHelper helper = new WidgetWalksHelper();
 
     /* esporte -> (nome, icone) */
-    private static final Map sports = MapsKt.mapOf(TuplesKt.to("caminhada", TuplesKt.to(Integer.valueOf(StringRes.sportWalk), Integer.valueOf(IconRes.icWalk))), TuplesKt.to("corrida", TuplesKt.to(Integer.valueOf(StringRes.sportRun), Integer.valueOf(IconRes.icRun))), TuplesKt.to("ciclismo", TuplesKt.to(Integer.valueOf(StringRes.sportCycling), Integer.valueOf(IconRes.icCycling))), TuplesKt.to("trilha", TuplesKt.to(Integer.valueOf(StringRes.sportHiking), Integer.valueOf(IconRes.icHiking))), TuplesKt.to("trail_run", TuplesKt.to(Integer.valueOf(StringRes.sportTrailRun), Integer.valueOf(IconRes.icTrailRun))), TuplesKt.to("cadeira_de_rodas", TuplesKt.to(Integer.valueOf(StringRes.sportWheelchair), Integer.valueOf(IconRes.icWheelchair))), TuplesKt.to("handbike", TuplesKt.to(Integer.valueOf(StringRes.sportHandbike), Integer.valueOf(IconRes.icHandbike))), TuplesKt.to("mountain_bike", TuplesKt.to(Integer.valueOf(StringRes.sportMountainBike), Integer.valueOf(IconRes.icMountainBike))), TuplesKt.to("bicicleta_eletrica", TuplesKt.to(Integer.valueOf(StringRes.sportEBike), Integer.valueOf(IconRes.icEBike))), TuplesKt.to("patins", TuplesKt.to(Integer.valueOf(StringRes.sportSkating), Integer.valueOf(IconRes.icSkating))), TuplesKt.to("skate", TuplesKt.to(Integer.valueOf(StringRes.sportSkateboard), Integer.valueOf(IconRes.icSkateboard))), TuplesKt.to("remo", TuplesKt.to(Integer.valueOf(StringRes.sportRowing), Integer.valueOf(IconRes.icRowing))), TuplesKt.to("natacao_aguas_abertas", TuplesKt.to(Integer.valueOf(StringRes.sportOpenWaterSwim), Integer.valueOf(IconRes.icOpenWaterSwim))));
+    private static final Map<String, Pair<Integer, Integer>> sports = new LinkedHashMap<>();
 
-    public static final Map getSports() {
+    static {
+        sports.put("caminhada", new Pair<>(StringRes.sportWalk, IconRes.icWalk));
+        sports.put("corrida", new Pair<>(StringRes.sportRun, IconRes.icRun));
+        sports.put("ciclismo", new Pair<>(StringRes.sportCycling, IconRes.icCycling));
+        sports.put("trilha", new Pair<>(StringRes.sportHiking, IconRes.icHiking));
+        sports.put("trail_run", new Pair<>(StringRes.sportTrailRun, IconRes.icTrailRun));
+        sports.put("cadeira_de_rodas", new Pair<>(StringRes.sportWheelchair, IconRes.icWheelchair));
+        sports.put("handbike", new Pair<>(StringRes.sportHandbike, IconRes.icHandbike));
+        sports.put("mountain_bike", new Pair<>(StringRes.sportMountainBike, IconRes.icMountainBike));
+        sports.put("bicicleta_eletrica", new Pair<>(StringRes.sportEBike, IconRes.icEBike));
+        sports.put("patins", new Pair<>(StringRes.sportSkating, IconRes.icSkating));
+        sports.put("skate", new Pair<>(StringRes.sportSkateboard, IconRes.icSkateboard));
+        sports.put("remo", new Pair<>(StringRes.sportRowing, IconRes.icRowing));
+        sports.put("natacao_aguas_abertas", new Pair<>(StringRes.sportOpenWaterSwim, IconRes.icOpenWaterSwim));
+    }
+
+    public static final Map<String, Pair<Integer, Integer>> getSports() {
         return sports;
     }
 
@@ -93,10 +103,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         private WidgetWalksHelper() {
         }
 
-        public WidgetWalksHelper(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         public final String getLastSport(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             String last = context.getSharedPreferences("pelmedor_widget_walks", 0).getString("ultimo_esporte", null);
@@ -105,16 +111,16 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         /* esporte desconhecido cai em caminhada */
-        public final Pair resolveSportIcon(Context context, String tipo) {
+        public final Pair<String, Integer> resolveSportIcon(Context context, String tipo) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(tipo, "tipo");
-            Pair spec = (Pair) WidgetDoWalks.getSports().get(tipo);
+            Pair<Integer, Integer> spec = WidgetDoWalks.getSports().get(tipo);
             if (spec == null) {
-                spec = (Pair) MapsKt.getValue(WidgetDoWalks.getSports(), "caminhada");
+                spec = WidgetDoWalks.getSports().get("caminhada");
             }
-            int nome = ((Number) spec.component1()).intValue();
-            int icone = ((Number) spec.component2()).intValue();
-            return TuplesKt.to(LocaleManager.text(context, nome), Integer.valueOf(icone));
+            int nome = spec.component1();
+            int icone = spec.component2();
+            return new Pair<>(LocaleManager.text(context, nome), icone);
         }
 
         /* hoje, ontem ou ha N dias desde o ultimo uso */
@@ -142,57 +148,56 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         /* mais usados na frente; com programa salvo, so os do programa (se sobrar algum) */
-        public final List getAvailableSports(Context context) {
+        public final List<String> getAvailableSports(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             SharedPreferences prefs = context.getSharedPreferences("pelmedor_widget_walks", 0);
 
-            Iterable iterable = SportsRegistry.INSTANCE.all();
-            // Initial capacity is at least 16, sized from the registry when its size is known.
-            Map contagens = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10)), 16));
-            for (Object t : iterable) {
+            List<String> registrados = SportsRegistry.INSTANCE.all();
+            Map<String, Integer> contagens = new LinkedHashMap<>();
+            for (String esporte : registrados) {
                 // Sports never used count as 0.
-                contagens.put(t, Integer.valueOf(prefs.getInt("usos_" + (String) t, 0)));
+                contagens.put(esporte, prefs.getInt("usos_" + esporte, 0));
             }
 
-            List programa;
+            List<String> programa;
             try {
                 WidgetPlan.CachedSchedule s = IniciarPeloWidgetActivity.Companion.cachedSchedule(new RunPrefs(context));
                 programa = s != null ? s.entries() : null;
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 programa = null;
             }
 
-            Iterable iterable2 = SportsRegistry.INSTANCE.orderedBy(getLastSport(context), contagens);
-            List arrayList = new ArrayList();
-            for (Object t2 : iterable2) {
+            List<String> ordenados = SportsRegistry.INSTANCE.orderedBy(getLastSport(context), contagens);
+            List<String> disponiveis = new ArrayList<>();
+            for (String esporte : ordenados) {
                 // Registry entries missing from the sports map are dropped, because they have no
                 // name or icon.
-                if (WidgetDoWalks.getSports().containsKey((String) t2)) {
-                    arrayList.add(t2);
+                if (WidgetDoWalks.getSports().containsKey(esporte)) {
+                    disponiveis.add(esporte);
                 }
             }
             if (programa != null && !programa.isEmpty()) {
-                List doPrograma = new ArrayList();
-                for (Object t3 : arrayList) {
-                    if (programa.contains((String) t3)) {
-                        doPrograma.add(t3);
+                List<String> doPrograma = new ArrayList<>();
+                for (String esporte : disponiveis) {
+                    if (programa.contains(esporte)) {
+                        doPrograma.add(esporte);
                     }
                 }
                 // The schedule filter is applied only if it keeps at least one sport. Otherwise
                 // the full ordered list is returned.
                 if (!doPrograma.isEmpty()) {
-                    arrayList = doPrograma;
+                    disponiveis = doPrograma;
                 }
             }
-            return arrayList;
+            return disponiveis;
         }
 
         private final RemoteViews buildSummaryViews(Context context, int i) {
             Intent abrir;
             String tipo = getLastSport(context);
-            Pair iconSport = resolveSportIcon(context, tipo);
-            String nome = (String) iconSport.component1();
-            int icone = ((Number) iconSport.component2()).intValue();
+            Pair<String, Integer> iconSport = resolveSportIcon(context, tipo);
+            String nome = iconSport.component1();
+            int icone = iconSport.component2();
             // FLAG_ACTIVITY_NEW_TASK (268435456) is needed because the activity is started from a
             // widget, outside any task. The "tipo" extra carries the sport to start.
             final Intent intent = new Intent(context, IniciarPeloWidgetActivity.class);
@@ -323,24 +328,23 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             }
         }
 
-        private final List readWidgetSizes(Context context, int appWidgetId) {
+        private final List<SizeF> readWidgetSizes(Context context, int appWidgetId) {
             Bundle options = AppWidgetManager.getInstance(context).getAppWidgetOptions(appWidgetId);
             // No options bundle means no known sizes, so only the fixed entries are used.
             if (options == null) {
-                return CollectionsKt.emptyList();
+                return Collections.emptyList();
             }
             // The typed getter is used from API 33 on. Older releases need the untyped call.
-            List sizes = Build.VERSION.SDK_INT >= 33 ? options.getParcelableArrayList("appWidgetSizes", SizeF.class) : options.getParcelableArrayList("appWidgetSizes");
+            List<SizeF> sizes = Build.VERSION.SDK_INT >= 33 ? options.getParcelableArrayList("appWidgetSizes", SizeF.class) : options.getParcelableArrayList("appWidgetSizes");
             if (sizes != null && !sizes.isEmpty()) {
                 return sizes;
             }
             /* sem lista de tamanhos: usa retrato e paisagem pelos limites */
-            List bounds = CollectionsKt.listOf(new SizeF((float) options.getInt("appWidgetMinWidth"), (float) options.getInt("appWidgetMaxHeight")), new SizeF((float) options.getInt("appWidgetMaxWidth"), (float) options.getInt("appWidgetMinHeight")));
-            List validos = new ArrayList();
-            for (Object bound : bounds) {
-                SizeF size = (SizeF) bound;
+            List<SizeF> bounds = Arrays.asList(new SizeF((float) options.getInt("appWidgetMinWidth"), (float) options.getInt("appWidgetMaxHeight")), new SizeF((float) options.getInt("appWidgetMaxWidth"), (float) options.getInt("appWidgetMinHeight")));
+            List<SizeF> validos = new ArrayList<>();
+            for (SizeF size : bounds) {
                 if (size.getWidth() > 0.0f && size.getHeight() > 0.0f) {
-                    validos.add(bound);
+                    validos.add(size);
                 }
             }
             return validos;
@@ -358,7 +362,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             if (Build.VERSION.SDK_INT < 31) {
                 return helper.buildListViews(context, appWidgetId);
             }
-            Map views = new LinkedHashMap();
+            Map<SizeF, RemoteViews> views = new LinkedHashMap<>();
             // These three fixed entries cover the small, wide and card breakpoints, so reported
             // sizes below 100x130 add nothing new.
             SizeF pauseSize = new SizeF(100.0f, 40.0f);
@@ -368,7 +372,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             views.put(runSize, helper.buildSummaryViews(context, Layouts.walksWide));
             SizeF cardSize = new SizeF(100.0f, 130.0f);
             views.put(cardSize, helper.buildSizedViews(context, appWidgetId, cardSize));
-            List<SizeF> sizes = (List<SizeF>) helper.readWidgetSizes(context, appWidgetId);
+            List<SizeF> sizes = helper.readWidgetSizes(context, appWidgetId);
             for (SizeF e : sizes) {
                 // The cap counts the three fixed entries, so at most 13 reported sizes are added.
                 if (views.size() >= 16) {
@@ -378,11 +382,8 @@ public final class WidgetDoWalks extends AppWidgetProvider {
                 // example, 90x200 is skipped, and 100x130 matches the fixed card and is not built
                 // again.
                 if (!(e.getHeight() < 130.0f) && !(e.getWidth() < 100.0f)) {
-                    Set existing = views.keySet();
-                    Intrinsics.checkNotNullExpressionValue(existing, "<get-keys>(...)");
                     boolean already = false;
-                    for (Object key : existing) {
-                        SizeF known = (SizeF) key;
+                    for (SizeF known : views.keySet()) {
                         // Duplicates are detected by exact float equality of width and height.
                         if (known.getWidth() == e.getWidth() && known.getHeight() == e.getHeight()) {
                             already = true;
@@ -435,25 +436,25 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             if (Build.VERSION.SDK_INT < 31) {
                 return wideCard;
             }
-            Pair[] tamanhos = new Pair[3];
+            Map<SizeF, RemoteViews> tamanhos = new LinkedHashMap<>();
             RemoteViews smallCard = buildRunCard(context, Layouts.runSmall);
             ResponsiveSupport.ensure();
             // Uses the same breakpoints as the picker: 100x40 small, 100x130 large, 230x40 small.
-            tamanhos[0] = TuplesKt.to(new SizeF(100.0f, 40.0f), smallCard);
-            tamanhos[1] = TuplesKt.to(new SizeF(100.0f, 130.0f), wideCard);
-            tamanhos[2] = TuplesKt.to(new SizeF(230.0f, 40.0f), buildRunCard(context, Layouts.runSmall));
-            return ResponsiveViews.build(MapsKt.mapOf(tamanhos));
+            tamanhos.put(new SizeF(100.0f, 40.0f), smallCard);
+            tamanhos.put(new SizeF(100.0f, 130.0f), wideCard);
+            tamanhos.put(new SizeF(230.0f, 40.0f), buildRunCard(context, Layouts.runSmall));
+            return ResponsiveViews.build(tamanhos);
         }
 
         private final RemoteViews buildRunCard(Context context, int i) {
             RunListener state = new RunListener(context);
-            boolean pausado = Intrinsics.areEqual(state.status(), "pausado");
+            boolean pausado = "pausado".equals(state.status());
             String tipo = state.sportType();
             // If the recording has no sport type, the last used sport is shown. Unknown types fall
             // back to walking in resolveSportIcon.
-            Pair iconSport = resolveSportIcon(context, tipo == null ? getLastSport(context) : tipo);
-            String nome = (String) iconSport.component1();
-            int icone = ((Number) iconSport.component2()).intValue();
+            Pair<String, Integer> iconSport = resolveSportIcon(context, tipo == null ? getLastSport(context) : tipo);
+            String nome = iconSport.component1();
+            int icone = iconSport.component2();
             long decorrido = GravadorDoRun.Companion.elapsedMillis$default(GravadorDoRun.Companion, state, 0L, 2, null);
             String distancia = DistanceFormat.INSTANCE.format(state.distance(), LocaleManager.locale(context));
             // The auto-paused text is shown only while the status is "pausado". Otherwise the
