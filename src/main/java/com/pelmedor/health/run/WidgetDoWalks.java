@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.SizeF;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.pelmedor.health.juntos.WidgetDosTres;
@@ -105,7 +106,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
 
         public final String getLastSport(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
-            String last = context.getSharedPreferences("pelmedor_widget_walks", 0).getString("ultimo_esporte", null);
+            String last = context.getSharedPreferences("pelmedor_widget_walks", Context.MODE_PRIVATE).getString("ultimo_esporte", null);
             // A missing or no longer known sport falls back to walking.
             return (last != null && WidgetDoWalks.getSports().containsKey(last)) ? last : "caminhada";
         }
@@ -126,7 +127,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         /* hoje, ontem ou ha N dias desde o ultimo uso */
         public final String getLastUseLabel(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
-            long quando = context.getSharedPreferences("pelmedor_widget_walks", 0).getLong("ultimo_em", 0L);
+            long quando = context.getSharedPreferences("pelmedor_widget_walks", Context.MODE_PRIVATE).getLong("ultimo_em", 0L);
             DayDiff dayDiff = DayDiff.INSTANCE;
             Long lastUseMillis = Long.valueOf(quando);
             long currentTimeMillis = System.currentTimeMillis();
@@ -150,7 +151,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         /* mais usados na frente; com programa salvo, so os do programa (se sobrar algum) */
         public final List<String> getAvailableSports(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
-            SharedPreferences prefs = context.getSharedPreferences("pelmedor_widget_walks", 0);
+            SharedPreferences prefs = context.getSharedPreferences("pelmedor_widget_walks", Context.MODE_PRIVATE);
 
             List<String> registrados = SportsRegistry.INSTANCE.all();
             Map<String, Integer> contagens = new LinkedHashMap<>();
@@ -193,19 +194,17 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         private final RemoteViews buildSummaryViews(Context context, int i) {
-            Intent abrir;
             String tipo = getLastSport(context);
             Pair<String, Integer> iconSport = resolveSportIcon(context, tipo);
             String nome = iconSport.component1();
             int icone = iconSport.component2();
-            // FLAG_ACTIVITY_NEW_TASK (268435456) is needed because the activity is started from a
+            // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a
             // widget, outside any task. The "tipo" extra carries the sport to start.
-            final Intent intent = new Intent(context, IniciarPeloWidgetActivity.class);
-            abrir = intent.addFlags(268435456).putExtra("tipo", tipo);
-            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Extras do not take part in intent equality, so
+            Intent abrir = new Intent(context, IniciarPeloWidgetActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("tipo", tipo);
+            // Extras do not take part in intent equality, so
             // every summary layout shares request code 4830 and the last build's "tipo" replaces
             // earlier ones.
-            final int flags = 201326592;
+            final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // Request codes 4830 to 4843 are kept distinct so the different buttons do not
             // collapse into one PendingIntent.
             final PendingIntent abrirEsporte = PendingIntent.getActivity(context, 4830, abrir, flags);
@@ -284,10 +283,10 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             servico = new Intent(context, ServicoDaPilhaDoWalks.class).putExtra("appWidgetId", i);
             Intrinsics.checkNotNullExpressionValue(servico, "putExtra(...)");
 
-            // toUri(1) uses URI_INTENT_SCHEME. Putting the extras into the data makes intents for
+            // Putting the extras into the data makes intents for
             // different widget ids unequal, so each widget keeps its own list adapter instead of
             // sharing the first one.
-            servico.setData(Uri.parse(servico.toUri(1)));
+            servico.setData(Uri.parse(servico.toUri(Intent.URI_INTENT_SCHEME)));
             RemoteViews views = new RemoteViews(context.getPackageName(), Layouts.walksList);
             views.setRemoteAdapter(ViewIds.sportList, servico);
             helper.bindCommonViews(context, views);
@@ -298,14 +297,12 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             // The displayed child is picked from how many sports are available, so an empty list
             // can show a different child than a full one.
             remoteViews.setDisplayedChild(ViewIds.sportList, ChildIndex.INSTANCE.indexOf(getAvailableSports(context).size()));
-            Intent abrirLista = new Intent(context, IniciarPeloWidgetActivity.class).addFlags(268435456);
-            Intrinsics.checkNotNullExpressionValue(abrirLista, "addFlags(...)");
-            final Intent listIntent = abrirLista;
+            final Intent listIntent = new Intent(context, IniciarPeloWidgetActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             /* o template precisa ser mutavel para receber o esporte de cada item */
-            final int mutableFlag = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+            final int mutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             // FLAG_UPDATE_CURRENT keeps a single template under request code 4832. Below API 31
             // the flag is 0 because PendingIntents there are mutable without it.
-            final PendingIntent escolher = PendingIntent.getActivity(context, 4832, listIntent, mutableFlag | 134217728);
+            final PendingIntent escolher = PendingIntent.getActivity(context, 4832, listIntent, mutableFlag | PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setPendingIntentTemplate(ViewIds.sportList, escolher);
             remoteViews.setTextViewText(ViewIds.switchLabel, LocaleManager.text(context, StringRes.widgetSwitchSport));
             remoteViews.setOnClickPendingIntent(ViewIds.switchButton, WidgetDoWalks.helper.getSwitchPendingIntent(context, "walks-trocar", 4831));
@@ -320,8 +317,8 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             binder.tintImage(remoteViews, ViewIds.switchIcon, it -> it.getText());
             binder.tintText(remoteViews, ViewIds.switchLabel, it -> it.getText());
             String dataDoUso = getLastUseLabel(context);
-            // 8 is GONE and 0 is VISIBLE. The chip is hidden when there is no last-use label.
-            remoteViews.setViewVisibility(ViewIds.lastUseChip, dataDoUso == null ? 8 : 0);
+            // The chip is hidden when there is no last-use label.
+            remoteViews.setViewVisibility(ViewIds.lastUseChip, dataDoUso == null ? View.GONE : View.VISIBLE);
             if (dataDoUso != null) {
                 remoteViews.setTextViewText(ViewIds.lastUseChip, dataDoUso);
                 binder.tintText(remoteViews, ViewIds.lastUseChip, it -> it.getAccent());
@@ -335,7 +332,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
                 return Collections.emptyList();
             }
             // The typed getter is used from API 33 on. Older releases need the untyped call.
-            List<SizeF> sizes = Build.VERSION.SDK_INT >= 33 ? options.getParcelableArrayList("appWidgetSizes", SizeF.class) : options.getParcelableArrayList("appWidgetSizes");
+            List<SizeF> sizes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? options.getParcelableArrayList("appWidgetSizes", SizeF.class) : options.getParcelableArrayList("appWidgetSizes");
             if (sizes != null && !sizes.isEmpty()) {
                 return sizes;
             }
@@ -359,7 +356,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
                 return helper.buildRunWidgetViews(context);
             }
             // Size-mapped RemoteViews need API 31, so older releases get the single list layout.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 return helper.buildListViews(context, appWidgetId);
             }
             Map<SizeF, RemoteViews> views = new LinkedHashMap<>();
@@ -407,7 +404,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             servico = new Intent(context, ServicoDaPilhaDoWalks.class).putExtra("appWidgetId", appWidgetId).putExtra("cartao_largura", layoutSpec.cardWidth()).putExtra("cartao_altura", layoutSpec.cardHeight()).putExtra("cartao_dica", layoutSpec.hint()).putExtra("cartao_icone", layoutSpec.icon()).putExtra("cartao_nome", layoutSpec.name());
             Intrinsics.checkNotNullExpressionValue(servico, "putExtra(...)");
 
-            servico.setData(Uri.parse(servico.toUri(1)));
+            servico.setData(Uri.parse(servico.toUri(Intent.URI_INTENT_SCHEME)));
             RemoteViews views = new RemoteViews(context.getPackageName(), Layouts.walksCards);
             views.setRemoteAdapter(ViewIds.sportList, servico);
             // Unit 1 is COMPLEX_UNIT_DIP, so these values are in dp.
@@ -433,7 +430,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             Intrinsics.checkNotNullParameter(context, "context");
             RemoteViews wideCard = buildRunCard(context, Layouts.runLarge);
             // Below API 31 only the large recording card is shown, whatever the widget size.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 return wideCard;
             }
             Map<SizeF, RemoteViews> tamanhos = new LinkedHashMap<>();
@@ -479,7 +476,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             }
             views.setImageViewResource(ViewIds.sportIcon, icone);
             views.setTextViewText(ViewIds.runStatus, i == Layouts.runLarge ? situacao + " · " + nome : situacao);
-            views.setViewVisibility(ViewIds.recordingDot, pausado ? 8 : 0);
+            views.setViewVisibility(ViewIds.recordingDot, pausado ? View.GONE : View.VISIBLE);
             /* cronometro parado enquanto pausado */
             views.setChronometer(ViewIds.runTimer, SystemClock.elapsedRealtime() - decorrido, null, !pausado);
             views.setTextViewText(ViewIds.runDistance, distancia);
@@ -511,7 +508,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             Intrinsics.checkNotNullParameter(destino, "destino");
             // This targets the launcher component explicitly with ACTION_VIEW and starts it in a
             // new task.
-            return new Intent().setComponent(AppComponents.INSTANCE.mainActivity(context)).setAction("android.intent.action.VIEW").setData(buildAppUri(destino)).addFlags(268435456);
+            return new Intent().setComponent(AppComponents.INSTANCE.mainActivity(context)).setAction("android.intent.action.VIEW").setData(buildAppUri(destino)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         public final Intent buildSportIntent(String tipo) {
@@ -550,7 +547,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             if (str != null) {
                 if (WidgetDoWalks.getSports().containsKey(str)) {
                     try {
-                        SharedPreferences prefs = context.getSharedPreferences("pelmedor_widget_walks", 0);
+                        SharedPreferences prefs = context.getSharedPreferences("pelmedor_widget_walks", Context.MODE_PRIVATE);
                         // This records the last sport, adds one to its use count and stamps the
                         // time in one edit. apply() updates the in-memory preferences at once, so
                         // the redraw below already sees the new values.
@@ -586,9 +583,9 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         private final PendingIntent getSwitchPendingIntent(Context context, String str, int i) {
-            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The destination lives in the data URI, so
+            // The destination lives in the data URI, so
             // intents with different destinations stay distinct even under the same request code.
-            return PendingIntent.getActivity(context, i, buildOpenIntent(context, str), 134217728 | 67108864);
+            return PendingIntent.getActivity(context, i, buildOpenIntent(context, str), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         private final PendingIntent getServicePendingIntent(Context context, String str, int i) {
@@ -597,9 +594,8 @@ public final class WidgetDoWalks extends AppWidgetProvider {
 
             Intrinsics.checkNotNullExpressionValue(servico, "putExtra(...)");
 
-            // The command is started as a foreground service. The flags are FLAG_UPDATE_CURRENT |
-            // FLAG_IMMUTABLE.
-            return PendingIntent.getForegroundService(context, i, servico, 201326592);
+            // The command is started as a foreground service.
+            return PendingIntent.getForegroundService(context, i, servico, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
     }
 }
