@@ -1,6 +1,8 @@
 package com.pelmedor.health.run;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,11 +14,11 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -33,7 +35,7 @@ public final class RunActivity extends ComponentActivity {
 
     public static final Companion Companion = new Companion();
 
-    private static final Set tipos = SetsKt.setOf("caminhada", "corrida", "ciclismo", "trilha");
+    private static final Set<String> tipos = new LinkedHashSet<>(Arrays.asList("caminhada", "corrida", "ciclismo", "trilha"));
 
     // Intent montada com os extras, à espera do resultado das permissões;
     // null = nada pendente.
@@ -44,15 +46,15 @@ public final class RunActivity extends ComponentActivity {
             result -> onPermissionsResult(this, result));
 
     private final boolean isNotificationPrompted() {
-        return this.getSharedPreferences("pelmedor_run_perguntas", 0).getBoolean("notificacao", false);
+        return this.getSharedPreferences("pelmedor_run_perguntas", Context.MODE_PRIVATE).getBoolean("notificacao", false);
     }
 
     private final void markNotificationPrompted() {
-        this.getSharedPreferences("pelmedor_run_perguntas", 0).edit().putBoolean("notificacao", true).apply();
+        this.getSharedPreferences("pelmedor_run_perguntas", Context.MODE_PRIVATE).edit().putBoolean("notificacao", true).apply();
     }
 
     private static final void onPermissionsResult(RunActivity activity, Map<String, Boolean> r) {
-        boolean fine = Intrinsics.areEqual(r.get("android.permission.ACCESS_FINE_LOCATION"), Boolean.TRUE)
+        boolean fine = Boolean.TRUE.equals(r.get("android.permission.ACCESS_FINE_LOCATION"))
                 || activity.hasLocationPermission();
         if (fine) {
             Intent intent = activity.pendingIntent;
@@ -73,7 +75,7 @@ public final class RunActivity extends ComponentActivity {
     private final boolean hasLocationPermission() {
         // Basta ACCESS_FINE_LOCATION; COARSE não é verificada.
         return ContextCompat.checkSelfPermission(
-                this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -113,12 +115,12 @@ public final class RunActivity extends ComponentActivity {
                         String usuarioOk = usuario == null ? "" : usuario;
                         // Envio válido, usuário não vazio com até 80 caracteres e,
                         // ao iniciar, chave com pelo menos 20.
-                        if (!GravadorDoRun.Companion.idPattern().matches(envioOk) || StringsKt.isBlank(usuarioOk) || usuarioOk.length() > 80 || (Intrinsics.areEqual(acao, "iniciar") && chaveOk.length() < 20)) {
+                        if (!GravadorDoRun.Companion.idPattern().matches(envioOk) || StringsKt.isBlank(usuarioOk) || usuarioOk.length() > 80 || ("iniciar".equals(acao) && chaveOk.length() < 20)) {
                             Log.w("PelmedorRun", "pelmedor://run sem dados validos — ignorado.");
                             this.finishSilently();
                             return;
                         } else {
-                            Intent intent = new Intent(Intrinsics.areEqual(acao, "iniciar") ? "com.pelmedor.health.run.INICIAR" : "com.pelmedor.health.run.RETOMAR")
+                            Intent intent = new Intent("iniciar".equals(acao) ? "com.pelmedor.health.run.INICIAR" : "com.pelmedor.health.run.RETOMAR")
                                     .putExtra("envio", envioOk)
                                     .putExtra("chave", chaveOk)
                                     .putExtra("usuario", usuarioOk);
@@ -152,8 +154,8 @@ public final class RunActivity extends ComponentActivity {
                                 missing.add("android.permission.ACCESS_FINE_LOCATION");
                                 missing.add("android.permission.ACCESS_COARSE_LOCATION");
                             }
-                            if (Build.VERSION.SDK_INT >= 33) {
-                                if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                     missing.add("android.permission.POST_NOTIFICATIONS");
                                 }
                             }
