@@ -34,36 +34,26 @@ public final class RelogioActivity extends ComponentActivity {
             String acao = data == null ? null : data.getQueryParameter("acao");
 
             if (acao != null) {
-                switch (acao.hashCode()) {
-                    case 102970427:
-                        if (acao.equals("ligar")) {
-                            // Chave com 20 a 200 caracteres e usuário não vazio com até 80.
-                            String chave = data.getQueryParameter("chave");
-                            String usuario = data.getQueryParameter("usuario");
-                            String chaveSegura = chave == null ? "" : chave;
-                            String usuarioSeguro = usuario == null ? "" : usuario;
-                            boolean chaveValida = chaveSegura.length() >= 20 && chaveSegura.length() <= 200;
-                            boolean usuarioValido = !StringsKt.isBlank(usuarioSeguro) && usuarioSeguro.length() <= 80;
-                            if (!chaveValida || !usuarioValido) {
-                                Log.w(TAG, "pelmedor://relogio sem dados validos — ignorado.");
-                                break;
-                            }
-                            // Grava chave e usuário e dispara o envio.
-                            new RelogioPrefs(this).gravar(chaveSegura, usuarioSeguro);
-                            EnvioDoRelogio.Companion.enqueuePending(this);
-                            break;
-                        } else {
-                            Log.w(TAG, "pelmedor://relogio sem acao valida — ignorado.");
+                switch (acao) {
+                    case "ligar":
+                        // Chave com 20 a 200 caracteres e usuário não vazio com até 80.
+                        String chave = data.getQueryParameter("chave");
+                        String usuario = data.getQueryParameter("usuario");
+                        String chaveSegura = chave == null ? "" : chave;
+                        String usuarioSeguro = usuario == null ? "" : usuario;
+                        boolean chaveValida = chaveSegura.length() >= 20 && chaveSegura.length() <= 200;
+                        boolean usuarioValido = !StringsKt.isBlank(usuarioSeguro) && usuarioSeguro.length() <= 80;
+                        if (!chaveValida || !usuarioValido) {
+                            Log.w(TAG, "pelmedor://relogio sem dados validos — ignorado.");
                             break;
                         }
-                    case 1026255721:
-                        if (acao.equals("desligar")) {
-                            new RelogioPrefs(this).limpar();
-                            break;
-                        } else {
-                            Log.w(TAG, "pelmedor://relogio sem acao valida — ignorado.");
-                            break;
-                        }
+                        // Grava chave e usuário e dispara o envio.
+                        new RelogioPrefs(this).gravar(chaveSegura, usuarioSeguro);
+                        EnvioDoRelogio.Companion.enqueuePending(this);
+                        break;
+                    case "desligar":
+                        new RelogioPrefs(this).limpar();
+                        break;
                     default:
                         Log.w(TAG, "pelmedor://relogio sem acao valida — ignorado.");
                         break;
