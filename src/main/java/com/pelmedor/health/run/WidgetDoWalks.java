@@ -79,9 +79,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(manager, "manager");
-        Intrinsics.checkNotNullParameter(ids, "ids");
         for (int i : ids) {
             manager.updateAppWidget(i, helper.buildWidgetViews(context, i));
         }
@@ -92,8 +89,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int i, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(manager, "manager");
         manager.updateAppWidget(i, helper.buildWidgetViews(context, i));
         // A resize can select different size layouts, so the views are rebuilt and the list
         // reloaded for this one widget.
@@ -105,7 +100,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         public final String getLastSport(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             String last = context.getSharedPreferences("pelmedor_widget_walks", Context.MODE_PRIVATE).getString("ultimo_esporte", null);
             // A missing or no longer known sport falls back to walking.
             return (last != null && WidgetDoWalks.getSports().containsKey(last)) ? last : "caminhada";
@@ -126,7 +120,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
 
         /* hoje, ontem ou ha N dias desde o ultimo uso */
         public final String getLastUseLabel(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             long quando = context.getSharedPreferences("pelmedor_widget_walks", Context.MODE_PRIVATE).getLong("ultimo_em", 0L);
             DayDiff dayDiff = DayDiff.INSTANCE;
             Long lastUseMillis = Long.valueOf(quando);
@@ -150,7 +143,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
 
         /* mais usados na frente; com programa salvo, so os do programa (se sobrar algum) */
         public final List<String> getAvailableSports(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             SharedPreferences prefs = context.getSharedPreferences("pelmedor_widget_walks", Context.MODE_PRIVATE);
 
             List<String> registrados = SportsRegistry.INSTANCE.all();
@@ -349,7 +341,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
 
         /* um layout por tamanho, no maximo 16 */
         public final RemoteViews buildWidgetViews(Context context, int appWidgetId) {
-            Intrinsics.checkNotNullParameter(context, "context");
             // While a recording is active, the recording layouts replace the sport picker
             // completely.
             if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
@@ -418,7 +409,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         public final RemoteViews buildCardViews(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
                 return helper.buildRunCard(context, Layouts.runSmall);
             }
