@@ -8,10 +8,6 @@ import bilingual.LocaleManager;
 
 import common.ViewBinder;
 
-import j4.Layouts;
-import j4.StringRes;
-import j4.ViewIds;
-
 import java.util.ArrayList;
 import java.util.List;
 

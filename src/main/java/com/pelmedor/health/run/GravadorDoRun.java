@@ -24,14 +24,11 @@ import androidx.core.content.ContextCompat;
 
 import bilingual.LocaleManager;
 
-import j4.StringRes;
-
 import kotlin.text.Regex;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r4.DistanceFormat;
 
 /**
  * Serviço em primeiro plano do Modo Run: segue a localização enquanto grava, soma a distância,

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import q4.RunPrefs;
+import preferencias.RunPrefs;
 
 /**
  * Activity invisível que o widget do Walks abre com o esporte em {@code tipo}: abre o Walks no

@@ -18,11 +18,6 @@ import android.widget.RemoteViews;
 
 import com.pelmedor.health.juntos.WidgetDosTres;
 
-import j4.IconRes;
-import j4.Layouts;
-import j4.StringRes;
-import j4.ViewIds;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import java.time.ZoneId;
@@ -33,20 +28,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import k4.ResponsiveSupport;
-import k4.ResponsiveViews;
-
 import common.AppComponents;
 import common.ViewBinder;
 
 import bilingual.LocaleManager;
 
-import q4.RunPrefs;
-
-import r4.ChildIndex;
-import r4.DayDiff;
-import r4.DistanceFormat;
-import r4.SportsRegistry;
+import preferencias.RunPrefs;
 
 import kotlin.Pair;
 

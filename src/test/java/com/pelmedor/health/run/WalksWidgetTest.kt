@@ -119,19 +119,19 @@ class WalksWidgetTest {
     fun dayDifferenceCountsCalendarDaysInTheZone() {
         val zone = ZoneId.of("America/Sao_Paulo")
         val now = ZonedDateTime.of(2026, 3, 10, 0, 30, 0, 0, zone)
-        fun days(from: ZonedDateTime?) = r4.DayDiff.INSTANCE.daysBetween(from?.toInstant()?.toEpochMilli(), now.toInstant().toEpochMilli(), zone)
+        fun days(from: ZonedDateTime?) = DayDiff.INSTANCE.daysBetween(from?.toInstant()?.toEpochMilli(), now.toInstant().toEpochMilli(), zone)
         assertEquals(0, days(now.withHour(0)))
         assertEquals(1, days(now.minusHours(1)))
         assertEquals(9, days(now.minusDays(9)))
         assertEquals(null, days(null))
         assertEquals(null, days(now.plusDays(1)))
-        assertEquals(null, r4.DayDiff.INSTANCE.daysBetween(0L, now.toInstant().toEpochMilli(), zone))
+        assertEquals(null, DayDiff.INSTANCE.daysBetween(0L, now.toInstant().toEpochMilli(), zone))
     }
 
     @Test
     fun distanceIsMetresUnderAKilometreThenKilometresInTheAppLanguage() {
         val pt = Locale.forLanguageTag("pt-BR")
-        val f = r4.DistanceFormat.INSTANCE
+        val f = DistanceFormat.INSTANCE
         assertEquals(listOf("0 m", "999 m", "1,00 km", "1,25 km", "0 m"),
             listOf(0.0, 999.4, 999.6, 1250.0, -3.0).map { f.format(it, pt) })
         assertEquals("12.50 km", f.format(12_500.0, Locale.ENGLISH))

@@ -1,4 +1,4 @@
-package r4;
+package com.pelmedor.health.run;
 
 /** Qual cartão da pilha de esportes fica na frente. */
 public final class ChildIndex {

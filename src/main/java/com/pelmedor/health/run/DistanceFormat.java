@@ -1,4 +1,4 @@
-package r4;
+package com.pelmedor.health.run;
 
 import java.util.Locale;
 

@@ -1,6 +1,4 @@
-package r4;
-
-import com.pelmedor.health.run.WidgetDoWalks;
+package com.pelmedor.health.run;
 
 import java.util.ArrayList;
 import java.util.List;

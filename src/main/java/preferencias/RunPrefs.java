@@ -1,4 +1,4 @@
-package q4;
+package preferencias;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package j4;
+package com.pelmedor.health.run;
 
 import com.pelmedor.health.R;
 

@@ -1,4 +1,4 @@
-package k4;
+package com.pelmedor.health.run;
 
 import android.util.SizeF;
 import android.widget.RemoteViews;

@@ -1,4 +1,4 @@
-package r4;
+package com.pelmedor.health.run;
 
 import java.time.Instant;
 import java.time.LocalDate;
