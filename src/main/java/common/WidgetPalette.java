@@ -24,7 +24,7 @@ public final class WidgetPalette {
                 ContextCompat.getColor(context, R.color.widget_surface),
                 ContextCompat.getColor(context, R.color.widget_surface_variant),
                 ContextCompat.getColor(context, R.color.widget_container),
-                LauncherIconSwitcher.colorResId(context),
+                LauncherIconSwitcher.savedColorValue(context),
                 ContextCompat.getColor(context, R.color.widget_on_primary),
                 ContextCompat.getColor(context, R.color.widget_accent),
                 ContextCompat.getColor(context, R.color.widget_on_accent),

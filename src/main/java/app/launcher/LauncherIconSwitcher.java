@@ -62,7 +62,7 @@ public final class LauncherIconSwitcher {
         return normalize == null ? "magenta" : normalize;
     }
 
-    public static int colorResId(Context context) {
+    public static int savedColorValue(Context context) {
         return ContextCompat.getColor(context, "azul".equals(INSTANCE.savedColor(context)) ? ColorRes.azul : ColorRes.magenta);
     }
 

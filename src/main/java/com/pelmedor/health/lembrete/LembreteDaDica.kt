@@ -114,14 +114,14 @@ class LembreteDaDica(
                 val texto = LocaleManager.text(context, StringIds.textoDica)
                 val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(DrawableIds.icone)
-                    .setColor(LauncherIconSwitcher.colorResId(context))
+                    .setColor(LauncherIconSwitcher.savedColorValue(context))
                     .setContentTitle(LocaleManager.text(context, StringIds.tituloDica))
                     .setContentText(texto)
                     .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                     .setPublicVersion(
                         NotificationCompat.Builder(context, CHANNEL_ID)
                             .setSmallIcon(DrawableIds.icone)
-                            .setColor(LauncherIconSwitcher.colorResId(context))
+                            .setColor(LauncherIconSwitcher.savedColorValue(context))
                             .setContentTitle(LocaleManager.text(context, StringIds.tituloDica))
                             .setContentText(texto)
                             .build(),

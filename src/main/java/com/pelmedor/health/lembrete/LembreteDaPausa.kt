@@ -87,7 +87,7 @@ class LembreteDaPausa(
                 val texto = LocaleManager.text(context, StringIds.textoPausa)
                 val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(DrawableIds.icone)
-                    .setColor(LauncherIconSwitcher.colorResId(context))
+                    .setColor(LauncherIconSwitcher.savedColorValue(context))
                     .setContentTitle(LocaleManager.text(context, StringIds.tituloPausa))
                     .setContentText(texto)
                     .setAutoCancel(true)

@@ -124,7 +124,7 @@ class LembreteDeAgua(
                 val texto = LocaleManager.text(context, StringIds.textoAgua)
                 val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(DrawableIds.icone)
-                    .setColor(LauncherIconSwitcher.colorResId(context))
+                    .setColor(LauncherIconSwitcher.savedColorValue(context))
                     .setContentTitle(LocaleManager.text(context, StringIds.tituloAgua))
                     .setContentText(texto)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(texto))

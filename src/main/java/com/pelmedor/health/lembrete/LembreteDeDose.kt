@@ -133,7 +133,7 @@ class LembreteDeDose(
                 val texto = LocaleManager.text(context, StringIds.textoDose)
                 val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(DrawableIds.icone)
-                    .setColor(LauncherIconSwitcher.colorResId(context))
+                    .setColor(LauncherIconSwitcher.savedColorValue(context))
                     .setContentTitle(LocaleManager.text(context, StringIds.tituloDose))
                     .setContentText(texto)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(texto))

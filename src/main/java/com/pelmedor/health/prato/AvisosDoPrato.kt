@@ -71,7 +71,7 @@ object AvisosDoPrato {
             )
             val aviso = NotificationCompat.Builder(context, CANAL)
                 .setSmallIcon(R.drawable.ic_notificacao)
-                .setColor(LauncherIconSwitcher.colorResId(context))
+                .setColor(LauncherIconSwitcher.savedColorValue(context))
                 .setContentTitle(titulo)
                 .setContentText(texto)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(texto))

@@ -161,7 +161,7 @@ class OuvinteDoRelogio : WearableListenerService() {
           4752,
           NotificationCompat.Builder(contexto, CANAL)
               .setSmallIcon(DrawableIds.iconeNotificacao)
-              .setColor(LauncherIconSwitcher.colorResId(contexto))
+              .setColor(LauncherIconSwitcher.savedColorValue(contexto))
               .setContentTitle(
                   LocaleManager.text(contexto, "Ligue o relógio no Walks", "Connect your watch to Walks"))
               .setContentText(
