@@ -13,12 +13,11 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.SizeF;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import com.pelmedor.health.juntos.WidgetDosTres;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -75,11 +74,11 @@ public final class WidgetDoWalks extends AppWidgetProvider {
     }
 
     @Override
-    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int i, Bundle bundle) {
-        manager.updateAppWidget(i, helper.buildWidgetViews(context, i));
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager manager, int appWidgetId, Bundle newOptions) {
+        manager.updateAppWidget(appWidgetId, helper.buildWidgetViews(context, appWidgetId));
         // A resize can select different size layouts, so the views are rebuilt and the list
         // reloaded for this one widget.
-        manager.notifyAppWidgetViewDataChanged(new int[]{i}, ViewIds.sportList);
+        manager.notifyAppWidgetViewDataChanged(new int[]{appWidgetId}, ViewIds.sportList);
     }
 
     public static final class WidgetWalksHelper {
@@ -94,8 +93,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
 
         /* esporte desconhecido cai em caminhada */
         public final Pair<String, Integer> resolveSportIcon(Context context, String tipo) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(tipo, "tipo");
             Pair<Integer, Integer> spec = WidgetDoWalks.getSports().get(tipo);
             if (spec == null) {
                 spec = WidgetDoWalks.getSports().get("caminhada");
@@ -108,17 +105,12 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         /* hoje, ontem ou ha N dias desde o ultimo uso */
         public final String getLastUseLabel(Context context) {
             long quando = context.getSharedPreferences("pelmedor_widget_walks", Context.MODE_PRIVATE).getLong("ultimo_em", 0L);
-            DayDiff dayDiff = DayDiff.INSTANCE;
-            Long lastUseMillis = Long.valueOf(quando);
-            long currentTimeMillis = System.currentTimeMillis();
-            ZoneId zoneId = ZoneId.systemDefault();
-            Intrinsics.checkNotNullExpressionValue(zoneId, "systemDefault(...)");
             // A null result means there is no usable last-use time, and callers then show no date.
-            Integer days = dayDiff.daysBetween(lastUseMillis, currentTimeMillis, zoneId);
+            Integer days = DayDiff.INSTANCE.daysBetween(quando, System.currentTimeMillis(), ZoneId.systemDefault());
             if (days == null) {
                 return null;
             }
-            int dias = days.intValue();
+            int dias = days;
             if (dias == 0) {
                 return LocaleManager.text(context, StringRes.semanaHoje);
             }
@@ -172,7 +164,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             return disponiveis;
         }
 
-        private final RemoteViews buildSummaryViews(Context context, int i) {
+        private final RemoteViews buildSummaryViews(Context context, int layout) {
             String tipo = getLastSport(context);
             Pair<String, Integer> iconSport = resolveSportIcon(context, tipo);
             String nome = iconSport.component1();
@@ -180,9 +172,8 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a
             // widget, outside any task. The "tipo" extra carries the sport to start.
             Intent abrir = new Intent(context, IniciarPeloWidgetActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("tipo", tipo);
-            // Extras do not take part in intent equality, so
-            // every summary layout shares request code 4830 and the last build's "tipo" replaces
-            // earlier ones.
+            // Extras do not take part in intent equality, so every summary layout shares request
+            // code 4830 and the last build's "tipo" replaces earlier ones.
             final int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // Request codes 4830 to 4843 are kept distinct so the different buttons do not
             // collapse into one PendingIntent.
@@ -192,38 +183,33 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             ViewBinder binder = new ViewBinder(context);
             String ultimoUso = LocaleManager.text(context, StringRes.widgetLastUse);
             String data = getLastUseLabel(context);
-            String str;
+            String sufixo;
             if (data != null) {
                 // An empty label is still appended after the separator, but the capitalization
                 // step is skipped because charAt(0) would throw.
                 if (data.length() > 0) {
                     /* primeira letra maiuscula no idioma do app */
                     String primeira = String.valueOf(kotlin.text.CharsKt.titlecase(data.charAt(0), LocaleManager.locale(context)));
-                    String substring = data.substring(1);
-                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                    data = primeira + substring;
+                    data = primeira + data.substring(1);
                 }
                 // Example: "Last use" + " · " + "Yesterday". When there is no date, only the plain
                 // label remains.
-                str = " · " + data;
-                if (str == null) {
-                    str = "";
-                }
+                sufixo = " · " + data;
             } else {
-                str = "";
+                sufixo = "";
             }
-            String ultimoUsoComData = ultimoUso + str;
-            RemoteViews views = new RemoteViews(context.getPackageName(), i);
+            String ultimoUsoComData = ultimoUso + sufixo;
+            RemoteViews views = new RemoteViews(context.getPackageName(), layout);
             views.setTextViewText(ViewIds.lastUseText, ultimoUsoComData);
             binder.tintBackground(views, ViewIds.root, it -> it.getBackground());
             binder.tintText(views, ViewIds.lastUseText, it -> it.getText());
             binder.tintText(views, ViewIds.sportName, it -> it.getTextMuted());
             // The switch icon is tinted secondary on the wide layout and primary on every other
             // layout.
-            binder.tintImage(views, ViewIds.switchIcon, it -> i == Layouts.walksWide ? it.getTextMuted() : it.getText());
+            binder.tintImage(views, ViewIds.switchIcon, it -> layout == Layouts.walksWide ? it.getTextMuted() : it.getText());
             // The chip, start button and switch button backgrounds are bound only on the wide
             // layout. Other layouts bind the small start button and the switch label instead.
-            if (i == Layouts.walksWide) {
+            if (layout == Layouts.walksWide) {
                 binder.tintBackground(views, ViewIds.sportChip, it -> it.getSurfaceVariant());
                 binder.tintImage(views, ViewIds.sportIcon, it -> it.getText());
                 binder.tintBackground(views, ViewIds.switchButton, it -> it.getPrimary());
@@ -235,11 +221,11 @@ public final class WidgetDoWalks extends AppWidgetProvider {
                 binder.tintImage(views, ViewIds.startIcon, it -> it.getOnAccent());
             }
             // The sport icon is not set for walksSmall.
-            if (i != Layouts.walksSmall) {
+            if (layout != Layouts.walksSmall) {
                 views.setImageViewResource(ViewIds.sportIcon, icone);
             }
             views.setTextViewText(ViewIds.sportName, nome);
-            if (i == Layouts.walksSmall) {
+            if (layout == Layouts.walksSmall) {
                 views.setContentDescription(ViewIds.startButtonSmall, nomeEsporte);
                 views.setOnClickPendingIntent(ViewIds.startButtonSmall, abrirEsporte);
             } else {
@@ -247,7 +233,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
                 views.setContentDescription(ViewIds.startButton, nomeEsporte);
                 views.setOnClickPendingIntent(ViewIds.startButton, abrirEsporte);
             }
-            if (i == Layouts.walksWide) {
+            if (layout == Layouts.walksWide) {
                 views.setContentDescription(ViewIds.switchButton, trocarEsporte);
             } else {
                 views.setTextViewText(ViewIds.switchLabel, trocarEsporte);
@@ -257,14 +243,11 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         /* lista para Android anterior ao 12 */
-        private final RemoteViews buildListViews(Context context, int i) {
-            Intent servico;
-            servico = new Intent(context, ServicoDaPilhaDoWalks.class).putExtra("appWidgetId", i);
-            Intrinsics.checkNotNullExpressionValue(servico, "putExtra(...)");
+        private final RemoteViews buildListViews(Context context, int appWidgetId) {
+            Intent servico = new Intent(context, ServicoDaPilhaDoWalks.class).putExtra("appWidgetId", appWidgetId);
 
-            // Putting the extras into the data makes intents for
-            // different widget ids unequal, so each widget keeps its own list adapter instead of
-            // sharing the first one.
+            // Putting the extras into the data makes intents for different widget ids unequal, so
+            // each widget keeps its own list adapter instead of sharing the first one.
             servico.setData(Uri.parse(servico.toUri(Intent.URI_INTENT_SCHEME)));
             RemoteViews views = new RemoteViews(context.getPackageName(), Layouts.walksList);
             views.setRemoteAdapter(ViewIds.sportList, servico);
@@ -340,11 +323,11 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             Map<SizeF, RemoteViews> views = new LinkedHashMap<>();
             // These three fixed entries cover the small, wide and card breakpoints, so reported
             // sizes below 100x130 add nothing new.
-            SizeF pauseSize = new SizeF(100.0f, 40.0f);
-            views.put(pauseSize, helper.buildSummaryViews(context, Layouts.walksSmall));
+            SizeF smallSize = new SizeF(100.0f, 40.0f);
+            views.put(smallSize, helper.buildSummaryViews(context, Layouts.walksSmall));
 
-            SizeF runSize = new SizeF(230.0f, 40.0f);
-            views.put(runSize, helper.buildSummaryViews(context, Layouts.walksWide));
+            SizeF wideSize = new SizeF(230.0f, 40.0f);
+            views.put(wideSize, helper.buildSummaryViews(context, Layouts.walksWide));
             SizeF cardSize = new SizeF(100.0f, 130.0f);
             views.put(cardSize, helper.buildSizedViews(context, appWidgetId, cardSize));
             List<SizeF> sizes = helper.readWidgetSizes(context, appWidgetId);
@@ -375,21 +358,19 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         private final RemoteViews buildSizedViews(Context context, int appWidgetId, SizeF size) {
-            Intent servico;
             CardLayout.Spec layoutSpec = CardLayout.Companion.forSize(size.getWidth(), size.getHeight());
             // The card dimensions travel to the list service as extras, and toUri below folds them
             // into the data. Each size therefore gets its own adapter intent.
-            servico = new Intent(context, ServicoDaPilhaDoWalks.class).putExtra("appWidgetId", appWidgetId).putExtra("cartao_largura", layoutSpec.cardWidth()).putExtra("cartao_altura", layoutSpec.cardHeight()).putExtra("cartao_dica", layoutSpec.hint()).putExtra("cartao_icone", layoutSpec.icon()).putExtra("cartao_nome", layoutSpec.name());
-            Intrinsics.checkNotNullExpressionValue(servico, "putExtra(...)");
+            Intent servico = new Intent(context, ServicoDaPilhaDoWalks.class).putExtra("appWidgetId", appWidgetId).putExtra("cartao_largura", layoutSpec.cardWidth()).putExtra("cartao_altura", layoutSpec.cardHeight()).putExtra("cartao_dica", layoutSpec.hint()).putExtra("cartao_icone", layoutSpec.icon()).putExtra("cartao_nome", layoutSpec.name());
 
             servico.setData(Uri.parse(servico.toUri(Intent.URI_INTENT_SCHEME)));
             RemoteViews views = new RemoteViews(context.getPackageName(), Layouts.walksCards);
             views.setRemoteAdapter(ViewIds.sportList, servico);
-            // Unit 1 is COMPLEX_UNIT_DIP, so these values are in dp.
-            views.setViewLayoutWidth(ViewIds.card, layoutSpec.cardWidth(), 1);
-            views.setViewLayoutHeight(ViewIds.card, layoutSpec.cardHeight(), 1);
-            views.setViewLayoutWidth(ViewIds.sportList, layoutSpec.listWidth(), 1);
-            views.setViewLayoutHeight(ViewIds.sportList, layoutSpec.listHeight(), 1);
+            // These values are in dp.
+            views.setViewLayoutWidth(ViewIds.card, layoutSpec.cardWidth(), TypedValue.COMPLEX_UNIT_DIP);
+            views.setViewLayoutHeight(ViewIds.card, layoutSpec.cardHeight(), TypedValue.COMPLEX_UNIT_DIP);
+            views.setViewLayoutWidth(ViewIds.sportList, layoutSpec.listWidth(), TypedValue.COMPLEX_UNIT_DIP);
+            views.setViewLayoutHeight(ViewIds.sportList, layoutSpec.listHeight(), TypedValue.COMPLEX_UNIT_DIP);
             helper.bindCommonViews(context, views);
             helper.bindSharedActions(context, views);
             return views;
@@ -404,7 +385,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
 
         /* widget durante a gravacao */
         public final RemoteViews buildRunWidgetViews(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             RemoteViews wideCard = buildRunCard(context, Layouts.runLarge);
             // Below API 31 only the large recording card is shown, whatever the widget size.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -420,7 +400,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             return ResponsiveViews.build(tamanhos);
         }
 
-        private final RemoteViews buildRunCard(Context context, int i) {
+        private final RemoteViews buildRunCard(Context context, int layout) {
             RunListener state = new RunListener(context);
             boolean pausado = "pausado".equals(state.status());
             String tipo = state.sportType();
@@ -437,7 +417,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             String pausar = LocaleManager.text(context, pausado ? StringRes.widgetResume : StringRes.widgetPause);
             String terminar = LocaleManager.text(context, StringRes.widgetFinish);
             ViewBinder binder = new ViewBinder(context);
-            RemoteViews views = new RemoteViews(context.getPackageName(), i);
+            RemoteViews views = new RemoteViews(context.getPackageName(), layout);
             binder.tintBackground(views, ViewIds.runRoot, it -> it.getBackground());
             binder.tintImage(views, ViewIds.sportIcon, it -> it.getText());
             binder.tintText(views, ViewIds.runStatus, it -> it.getText());
@@ -447,19 +427,19 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             binder.tintImage(views, ViewIds.pauseIcon, it -> it.getText());
             binder.tintBackground(views, ViewIds.finishButton, it -> it.getAccent());
             binder.tintImage(views, ViewIds.finishIcon, it -> it.getOnAccent());
-            if (i == Layouts.runLarge) {
+            if (layout == Layouts.runLarge) {
                 binder.tintText(views, ViewIds.pauseLabel, it -> it.getText());
                 binder.tintText(views, ViewIds.finishLabel, it -> it.getOnAccent());
             }
             views.setImageViewResource(ViewIds.sportIcon, icone);
-            views.setTextViewText(ViewIds.runStatus, i == Layouts.runLarge ? situacao + " · " + nome : situacao);
+            views.setTextViewText(ViewIds.runStatus, layout == Layouts.runLarge ? situacao + " · " + nome : situacao);
             views.setViewVisibility(ViewIds.recordingDot, pausado ? View.GONE : View.VISIBLE);
             /* cronometro parado enquanto pausado */
             views.setChronometer(ViewIds.runTimer, SystemClock.elapsedRealtime() - decorrido, null, !pausado);
             views.setTextViewText(ViewIds.runDistance, distancia);
             views.setContentDescription(ViewIds.pauseButton, pausar);
             views.setContentDescription(ViewIds.finishButton, terminar);
-            if (i == Layouts.runLarge) {
+            if (layout == Layouts.runLarge) {
                 views.setTextViewText(ViewIds.pauseLabel, pausar);
                 views.setTextViewText(ViewIds.finishLabel, terminar);
             }
@@ -475,24 +455,17 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         private final Uri buildAppUri(String destino) {
             // The destination is encoded so it stays a single query value even if it contains "&"
             // or "=".
-            Uri parse = Uri.parse("https://walks-app.example/app/?ir=" + Uri.encode(destino));
-            Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-            return parse;
+            return Uri.parse("https://walks-app.example/app/?ir=" + Uri.encode(destino));
         }
 
         public final Intent buildOpenIntent(Context context, String destino) {
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(destino, "destino");
             // This targets the launcher component explicitly with ACTION_VIEW and starts it in a
             // new task.
             return new Intent().setComponent(AppComponents.INSTANCE.mainActivity(context)).setAction("android.intent.action.VIEW").setData(buildAppUri(destino)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         public final Intent buildSportIntent(String tipo) {
-            Intrinsics.checkNotNullParameter(tipo, "tipo");
-            Intent putExtra = new Intent().putExtra("tipo", tipo);
-            Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
-            return putExtra;
+            return new Intent().putExtra("tipo", tipo);
         }
 
         /**
@@ -500,7 +473,6 @@ public final class WidgetDoWalks extends AppWidgetProvider {
          * failed redraw never reaches the caller.
          */
         public final void refreshDistanceWidgets(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             try {
                 if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
                     WidgetDosTres.Companion.redraw(context);
@@ -517,18 +489,17 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             }
         }
 
-        public final void recordSportUse(Context context, String str) {
-            Intrinsics.checkNotNullParameter(context, "context");
+        public final void recordSportUse(Context context, String esporte) {
             // Null or unknown sports are ignored, so counters exist only for keys of the sports
             // map.
-            if (str != null) {
-                if (WidgetDoWalks.getSports().containsKey(str)) {
+            if (esporte != null) {
+                if (WidgetDoWalks.getSports().containsKey(esporte)) {
                     try {
                         SharedPreferences prefs = context.getSharedPreferences("pelmedor_widget_walks", Context.MODE_PRIVATE);
                         // This records the last sport, adds one to its use count and stamps the
                         // time in one edit. apply() updates the in-memory preferences at once, so
                         // the redraw below already sees the new values.
-                        prefs.edit().putString("ultimo_esporte", str).putInt("usos_" + str, prefs.getInt("usos_" + str, 0) + 1).putLong("ultimo_em", System.currentTimeMillis()).apply();
+                        prefs.edit().putString("ultimo_esporte", esporte).putInt("usos_" + esporte, prefs.getInt("usos_" + esporte, 0) + 1).putLong("ultimo_em", System.currentTimeMillis()).apply();
                         refreshAllWidgets(context);
                     } catch (Exception e) {
                         Log.w("WalksWidget", "Nao deu para anotar o esporte", e);
@@ -538,13 +509,11 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         public final void refreshAllWidgets(Context context) {
-            Intrinsics.checkNotNullParameter(context, "context");
             // This call is outside the try, so its exceptions reach the caller.
             WidgetDosTres.Companion.redraw(context);
             try {
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, (Class<?>) WidgetDoWalks.class));
-                Intrinsics.checkNotNull(widgetIds);
                 // With no placed widgets, both the redraw and the data-changed notification are
                 // skipped.
                 if (widgetIds.length != 0) {
@@ -559,20 +528,18 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             }
         }
 
-        private final PendingIntent getSwitchPendingIntent(Context context, String str, int i) {
-            // The destination lives in the data URI, so
-            // intents with different destinations stay distinct even under the same request code.
-            return PendingIntent.getActivity(context, i, buildOpenIntent(context, str), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        private final PendingIntent getSwitchPendingIntent(Context context, String destino, int requestCode) {
+            // The destination lives in the data URI, so intents with different destinations stay
+            // distinct even under the same request code.
+            return PendingIntent.getActivity(context, requestCode, buildOpenIntent(context, destino), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
-        private final PendingIntent getServicePendingIntent(Context context, String str, int i) {
+        private final PendingIntent getServicePendingIntent(Context context, String acao, int requestCode) {
             // The "do_widget" extra marks the command as coming from the widget.
-            Intent servico = new Intent(context, GravadorDoRun.class).setAction(str).putExtra("do_widget", true);
-
-            Intrinsics.checkNotNullExpressionValue(servico, "putExtra(...)");
+            Intent servico = new Intent(context, GravadorDoRun.class).setAction(acao).putExtra("do_widget", true);
 
             // The command is started as a foreground service.
-            return PendingIntent.getForegroundService(context, i, servico, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getForegroundService(context, requestCode, servico, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
     }
 }
