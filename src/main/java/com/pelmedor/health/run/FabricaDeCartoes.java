@@ -37,7 +37,7 @@ public final class FabricaDeCartoes implements RemoteViewsService.RemoteViewsFac
 
     @Override
     public void onDataSetChanged() {
-        esportes = new ArrayList<String>(WidgetDoWalks.helper.getAvailableSports(context));
+        esportes = new ArrayList<>(WidgetDoWalks.helper.getAvailableSports(context));
     }
 
     @Override
@@ -57,13 +57,13 @@ public final class FabricaDeCartoes implements RemoteViewsService.RemoteViewsFac
             return views;
         }
         String tipo = esportes.get(position);
-        Pair esporte = WidgetDoWalks.helper.resolveSportIcon(context, tipo);
-        String nome = (String) esporte.getFirst();
+        Pair<String, Integer> esporte = WidgetDoWalks.helper.resolveSportIcon(context, tipo);
+        String nome = esporte.getFirst();
         ViewBinder binder = new ViewBinder(context);
         binder.tintBackground(views, ViewIds.cardRoot, it -> it.getSurfaceVariant());
         binder.tintText(views, ViewIds.sportName, it -> it.getText());
         binder.tintText(views, ViewIds.cardHint, it -> it.getTextMuted());
-        views.setImageViewResource(ViewIds.sportIcon, ((Number) esporte.getSecond()).intValue());
+        views.setImageViewResource(ViewIds.sportIcon, esporte.getSecond());
         views.setTextViewText(ViewIds.sportName, nome);
         views.setTextViewText(ViewIds.cardHint, LocaleManager.text(context, StringRes.cardHint));
         // 8 is GONE and 0 is VISIBLE: a small card drops the hint, then the name, then the icon.

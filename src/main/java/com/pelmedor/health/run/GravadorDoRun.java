@@ -310,10 +310,10 @@ public final class GravadorDoRun extends Service implements LocationListener {
         boolean pausado = "pausado".equals(state.status());
         String situacao = LocaleManager.text(this, pausado && state.isAutoPaused() ? StringRes.widgetAutoPaused : pausado ? StringRes.widgetPaused : StringRes.widgetRecording);
         String tipo = state.sportType();
-        kotlin.Pair esporte = WidgetDoWalks.helper.resolveSportIcon(this, tipo == null ? "caminhada" : tipo);
+        kotlin.Pair<String, Integer> esporte = WidgetDoWalks.helper.resolveSportIcon(this, tipo == null ? "caminhada" : tipo);
         PendingIntent abrir = PendingIntent.getActivity(this, 4844, WidgetDoWalks.helper.buildOpenIntent(this, "walks-trocar"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification aviso = new NotificationCompat.Builder(this, CANAL)
-                .setSmallIcon(((Number) esporte.getSecond()).intValue())
+                .setSmallIcon(esporte.getSecond())
                 .setContentTitle(situacao + " · " + esporte.getFirst())
                 .setContentText(DistanceFormat.INSTANCE.format(state.distance(), LocaleManager.locale(this)))
                 .setContentIntent(abrir)

@@ -12,7 +12,6 @@ public final class SportsRegistry {
     }
 
     /** The sports of the widget's table, in its order. */
-    @SuppressWarnings("unchecked")
     public final List<String> all() {
         return new ArrayList<>(WidgetDoWalks.getSports().keySet());
     }
