@@ -22,8 +22,7 @@ public final class AcaoDaAtividadeRecusada extends BroadcastReceiver {
         // Ids that fail validation are dropped here, before the stack or the send record is
         // touched.
         if (!validador.valido(envio)) return;
-        EnvioDoRelogio.Companion empresa = EnvioDoRelogio.Companion;
-        PilhaDeEnvios pilha = empresa.pilha(contexto);
+        PilhaDeEnvios pilha = EnvioDoRelogio.Companion.pilha(contexto);
         try {
             String acao = intent.getAction();
             if (acao != null) switch (acao) {
@@ -33,7 +32,7 @@ public final class AcaoDaAtividadeRecusada extends BroadcastReceiver {
                 case "com.pelmedor.health.relogio.TENTAR_DE_NOVO":
                     // A resend happens only when the stack allows it for this id. Otherwise the
                     // button does nothing beyond clearing the record below.
-                    if (pilha.podeReenviar(envio)) empresa.reenviar(contexto, envio);
+                    if (pilha.podeReenviar(envio)) EnvioDoRelogio.Companion.reenviar(contexto, envio);
                     break;
             }
         } catch (Exception e) {

@@ -95,11 +95,11 @@ class OuvinteDoRelogio : WearableListenerService() {
         val ds: DataClient = Wearable.getDataClient(this)
         val pfd = Tasks.await(ds.getFdForAsset(arquivo), 30, TimeUnit.SECONDS)
         val json = pfd.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-        val obj = JSONObject(json)
+        val atividade = JSONObject(json)
         // O envio_id dentro do JSON precisa ser o mesmo do item.
-        if (obj.optString(KEY_ENVIO_ID) != idEnvio) continue
+        if (atividade.optString(KEY_ENVIO_ID) != idEnvio) continue
         // enqueue gets only the id, so the activity has to be saved first.
-        EnvioDoRelogio.save(this, idEnvio, obj)       // guarda no celular
+        EnvioDoRelogio.save(this, idEnvio, atividade)       // guarda no celular
         EnvioDoRelogio.enqueue(this, idEnvio)                 // coloca na fila
         sendStatusToWatch(
             this,

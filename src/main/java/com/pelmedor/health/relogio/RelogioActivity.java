@@ -19,12 +19,6 @@ public final class RelogioActivity extends ComponentActivity {
 
     private static final String TAG = "PelmedorRelogio";
 
-    private static final class Companion {
-        private Companion() {}
-    }
-
-    private static final Companion Companion = new Companion();
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
