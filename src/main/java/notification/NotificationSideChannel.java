@@ -21,10 +21,10 @@ public interface NotificationSideChannel extends IInterface {
     abstract class NotificationParcels {
 
         // Marca presença (1) ou ausência (0) antes do objeto.
-        private static void writeParcelable(Parcel parcel, Parcelable parcelable, int i) {
+        private static void writeParcelable(Parcel parcel, Parcelable parcelable, int flags) {
             if (parcelable != null) {
                 parcel.writeInt(1);
-                parcelable.writeToParcel(parcel, i);
+                parcelable.writeToParcel(parcel, flags);
             } else {
                 parcel.writeInt(0);
             }
@@ -50,8 +50,8 @@ public interface NotificationSideChannel extends IInterface {
 
             private IBinder remote;
 
-            Proxy(IBinder iBinder) {
-                this.remote = iBinder;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override

@@ -14,18 +14,18 @@ public class PackageInfoHelper {
         this.context = context;
     }
 
-    public ApplicationInfo getApplicationInfo(String str, int i) throws PackageManager.NameNotFoundException {
-        return this.context.getPackageManager().getApplicationInfo(str, i);
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public CharSequence getApplicationLabel(String str) throws PackageManager.NameNotFoundException {
+    public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
         // Fetches ApplicationInfo with flags 0 only to read its label; an unknown package throws
         // NameNotFoundException.
-        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(str, 0));
+        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    public PackageInfo getPackageInfo(String str, int i) throws PackageManager.NameNotFoundException {
-        return this.context.getPackageManager().getPackageInfo(str, i);
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     /**
