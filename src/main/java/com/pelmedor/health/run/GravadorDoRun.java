@@ -74,18 +74,10 @@ public final class GravadorDoRun extends Service implements LocationListener {
                     && agora - state.updatedAt() < ABANDONO_MS;
         }
 
-        public final boolean isActive$default(Companion companion, RunListener state, long agora, int mask, Object marker) {
-            return companion.isActive(state, (mask & 2) != 0 ? System.currentTimeMillis() : agora);
-        }
-
         /** Tempo gravado: o dos trechos fechados mais o do trecho aberto, se gravando. */
         public final long elapsedMillis(RunListener state, long agora) {
             long aberto = "gravando".equals(state.status()) ? Math.max(0L, agora - state.segmentStart()) : 0L;
             return state.accumulatedMillis() + aberto;
-        }
-
-        public final long elapsedMillis$default(Companion companion, RunListener state, long agora, int mask, Object marker) {
-            return companion.elapsedMillis(state, (mask & 2) != 0 ? System.currentTimeMillis() : agora);
         }
     }
 
@@ -95,7 +87,7 @@ public final class GravadorDoRun extends Service implements LocationListener {
     private boolean seguindo;
 
     private SharedPreferences estado() {
-        return getSharedPreferences("pelmedor_run", 0);
+        return getSharedPreferences("pelmedor_run", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -303,7 +295,7 @@ public final class GravadorDoRun extends Service implements LocationListener {
 
     private void mostrarAviso() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CANAL, LocaleManager.text(this, StringRes.runChannel), NotificationManager.IMPORTANCE_LOW));
         }
         RunListener state = new RunListener(this);
@@ -321,7 +313,7 @@ public final class GravadorDoRun extends Service implements LocationListener {
                 .setOnlyAlertOnce(true)
                 .build();
         try {
-            ServiceCompat.startForeground(this, AVISO, aviso, Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
+            ServiceCompat.startForeground(this, AVISO, aviso, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
         } catch (RuntimeException e) {
             // Android 14 refuses a location service without the permission.
             Log.w(TAG, "Aviso do Run nao subiu", e);

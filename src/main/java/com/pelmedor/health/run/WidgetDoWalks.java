@@ -313,7 +313,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         public final RemoteViews buildWidgetViews(Context context, int appWidgetId) {
             // While a recording is active, the recording layouts replace the sport picker
             // completely.
-            if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
+            if (GravadorDoRun.Companion.isActive(new RunListener(context), System.currentTimeMillis())) {
                 return helper.buildRunWidgetViews(context);
             }
             // Size-mapped RemoteViews need API 31, so older releases get the single list layout.
@@ -377,7 +377,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
         }
 
         public final RemoteViews buildCardViews(Context context) {
-            if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
+            if (GravadorDoRun.Companion.isActive(new RunListener(context), System.currentTimeMillis())) {
                 return helper.buildRunCard(context, Layouts.runSmall);
             }
             return helper.buildSummaryViews(context, Layouts.walksWide);
@@ -409,7 +409,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
             Pair<String, Integer> iconSport = resolveSportIcon(context, tipo == null ? getLastSport(context) : tipo);
             String nome = iconSport.component1();
             int icone = iconSport.component2();
-            long decorrido = GravadorDoRun.Companion.elapsedMillis$default(GravadorDoRun.Companion, state, 0L, 2, null);
+            long decorrido = GravadorDoRun.Companion.elapsedMillis(state, System.currentTimeMillis());
             String distancia = DistanceFormat.INSTANCE.format(state.distance(), LocaleManager.locale(context));
             // The auto-paused text is shown only while the status is "pausado". Otherwise the
             // label is paused or recording.
@@ -474,7 +474,7 @@ public final class WidgetDoWalks extends AppWidgetProvider {
          */
         public final void refreshDistanceWidgets(Context context) {
             try {
-                if (GravadorDoRun.Companion.isActive$default(GravadorDoRun.Companion, new RunListener(context), 0L, 2, null)) {
+                if (GravadorDoRun.Companion.isActive(new RunListener(context), System.currentTimeMillis())) {
                     WidgetDosTres.Companion.redraw(context);
                     AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                     int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, (Class<?>) WidgetDoWalks.class));
