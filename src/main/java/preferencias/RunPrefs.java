@@ -8,7 +8,7 @@ public final class RunPrefs {
     private final SharedPreferences prefs;
 
     public RunPrefs(Context context) {
-        this.prefs = context.getSharedPreferences("pelmedor_run_prefs", 0);
+        this.prefs = context.getSharedPreferences("pelmedor_run_prefs", Context.MODE_PRIVATE);
     }
 
     /** Os esportes do programa separados por vírgula, ou null sem programa. */

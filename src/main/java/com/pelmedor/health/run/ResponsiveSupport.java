@@ -8,7 +8,7 @@ public final class ResponsiveSupport {
     }
 
     public static void ensure() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             throw new UnsupportedOperationException("Layouts por tamanho pedem o Android 12 (API 31)");
         }
     }

@@ -11,7 +11,7 @@ public final class RunListener {
     private final SharedPreferences prefs;
 
     public RunListener(Context context) {
-        this.prefs = context.getSharedPreferences("pelmedor_run", 0);
+        this.prefs = context.getSharedPreferences("pelmedor_run", Context.MODE_PRIVATE);
     }
 
     /** "gravando", "pausado" ou null sem gravação. */
